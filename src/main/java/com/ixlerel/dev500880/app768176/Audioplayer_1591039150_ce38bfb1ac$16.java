@@ -1,0 +1,30 @@
+package com.ixlerel.dev500880.app768176;
+
+/**
+ * Callback for a live stream lookup started for one audio item.
+ */
+final class Audioplayer_1591039150_ce38bfb1ac$16 implements LiveStreamLookupTask.DownloadCallback {
+	final Audioplayer_1591039150_ce38bfb1ac this$0;
+	final AudioItem audioItem;
+	
+	Audioplayer_1591039150_ce38bfb1ac$16(Audioplayer_1591039150_ce38bfb1ac this$0, AudioItem audioItem) {
+		super();
+		this.this$0 = this$0;
+		this.audioItem = audioItem;
+	}
+	
+	@Override
+	public final void onResult(DownloadResult result) {
+		// Forwards the result together with the item it was requested for.
+		Audioplayer_1591039150_ce38bfb1ac.access$3300(this.this$0, audioItem, result);
+	}
+	
+	@Override
+	public final void onError(String html, int errorCode) {
+		// Only error codes -3 and -1 keep the returned HTML. Other errors are dropped without any
+		// UI change.
+		if (errorCode == -3 || errorCode == -1) {
+			this.this$0.lastHtml = html;
+		}
+	}
+}
