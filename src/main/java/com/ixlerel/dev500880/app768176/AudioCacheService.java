@@ -87,7 +87,7 @@ public class AudioCacheService extends Service implements CacheBinding {
      */
     private CacheBinding.StatusListener statusListener = new CacheBinding.StatusListener() {
         @Override
-        public void onStatusChanged(String filename, CacheItem.Status status) {
+        public void onStatusChanged(String filename, CacheItem.CacheStatus status) {
             lastChangedTime = System.currentTimeMillis();
 
             Intent intent = new Intent();
@@ -211,7 +211,7 @@ public class AudioCacheService extends Service implements CacheBinding {
 
                 final String toPath = intent.getStringExtra("com.ixlerel.dev500880.app768176.extra.TO_PATH");
 
-                cache.setStatus(fromUri, CacheItem.Status.DOWNLOADING);
+                cache.setStatus(fromUri, CacheItem.CacheStatus.DOWNLOADING);
                 addPending(fromUri);
 
                 broadcastDownloading(fromUri, toPath);
@@ -224,7 +224,7 @@ public class AudioCacheService extends Service implements CacheBinding {
                 if (isCurrent || cache.contains(fromUri)) {
                     final String toPath = intent.getStringExtra("com.ixlerel.dev500880.app768176.extra.TO_PATH");
                     cache.setCached(fromUri, true);
-                    cache.setStatus(fromUri, CacheItem.Status.DOWNLOADED);
+                    cache.setStatus(fromUri, CacheItem.CacheStatus.DOWNLOADED);
 
                     if (intent.getBooleanExtra("com.ixlerel.dev500880.app768176.extra.AUTOPLAY", false)) {
                         PendingIntent autoplayIntent = intent.getParcelableExtra("com.ixlerel.dev500880.app768176.extra.AUTOPLAY_INTENT");
@@ -326,7 +326,7 @@ public class AudioCacheService extends Service implements CacheBinding {
                 if ((fromUri == null) || (fromUri.length() <= 0)) return;
                 if (!isCurrent && !cache.contains(fromUri)) return;
 
-                cache.setStatus(fromUri, CacheItem.Status.CANCELLED);
+                cache.setStatus(fromUri, CacheItem.CacheStatus.CANCELLED);
 
                 if (isCurrent || isPending(fromUri)) {
                     if (pendingUris != null) {
@@ -351,7 +351,7 @@ public class AudioCacheService extends Service implements CacheBinding {
                 final String fromUri = intent.getStringExtra("com.ixlerel.dev500880.app768176.extra.FROM_URI");
                 if ((fromUri == null) || (fromUri.length() <= 0)) return;
                 if (!isCurrent && !cache.contains(fromUri)) return;
-                cache.setStatus(fromUri, CacheItem.Status.ERROR);
+                cache.setStatus(fromUri, CacheItem.CacheStatus.ERROR);
 
                 final String errorMessage = intent.getStringExtra("com.ixlerel.dev500880.app768176.extra.ERROR_MESSAGE");
                 if ((errorMessage != null) && (errorMessage.length() > 0)) {
@@ -654,6 +654,9 @@ public class AudioCacheService extends Service implements CacheBinding {
     @Override
     public void onCreate() {
         super.onCreate();
+
+        // The cache folder is found through the application context from here on.
+        Storage.init(this);
 
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
         notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
@@ -978,10 +981,10 @@ public class AudioCacheService extends Service implements CacheBinding {
     public void cancelDownload(String fromUri) {
         if ((cache == null) || (fromUri == null) || (fromUri.length() <= 0)) return;
 
-        final CacheItem.Status status = cache.getStatus(fromUri);
+        final CacheItem.CacheStatus status = cache.getStatus(fromUri);
         // Only queued or running downloads are cancelled. The current file name is sent so the
         // CANCELLED broadcast is matched as current.
-        if ((status == CacheItem.Status.QUEUED) || (status == CacheItem.Status.DOWNLOADING)) {
+        if ((status == CacheItem.CacheStatus.QUEUED) || (status == CacheItem.CacheStatus.DOWNLOADING)) {
             final Intent intent = new Intent("com.ixlerel.dev500880.app768176.FileDownloader.action.CANCEL", null, getApplicationContext(), FileDownloader.class);
 
             intent.putExtra("com.ixlerel.dev500880.app768176.extra.FROM_URI", fromUri);
@@ -1049,14 +1052,14 @@ public class AudioCacheService extends Service implements CacheBinding {
 
                 // A cached flag whose file is gone falls through and downloads again.
                 if ((new File(toPath)).exists()) {
-                    cache.setStatus(fromUri, CacheItem.Status.READY);
+                    cache.setStatus(fromUri, CacheItem.CacheStatus.READY);
                     broadcastAlreadyInCache(fromUri, toPath);
                     return true;
                 }
             }
 
             if (Storage.isAvailable()) {
-                cache.setStatus(fromUri, CacheItem.Status.QUEUED);
+                cache.setStatus(fromUri, CacheItem.CacheStatus.QUEUED);
 
                 final File directory = new File(cache.getDirectory());
                 directory.mkdirs();
@@ -1109,13 +1112,13 @@ public class AudioCacheService extends Service implements CacheBinding {
         }
     }
 
-    public void setItemIntStatus(final String filename, final int time, final CacheItem.Status status) {
+    public void setItemIntStatus(final String filename, final int time, final CacheItem.CacheStatus status) {
         if (cache != null) {
             cache.setValue(filename, time, status);
         }
     }
 
-    public void setItemStatus(final String filename, final CacheItem.Status status) {
+    public void setItemStatus(final String filename, final CacheItem.CacheStatus status) {
         if (cache != null) {
             cache.setStatus(filename, status);
         }
@@ -1147,7 +1150,7 @@ public class AudioCacheService extends Service implements CacheBinding {
                     public void onDeleteResult(boolean success) {
                         if (success) {
                             cache.setCached(fromUri, false);
-                            cache.setStatus(fromUri, CacheItem.Status.READY);
+                            cache.setStatus(fromUri, CacheItem.CacheStatus.READY);
 
                             broadcastDeleted(fromUri, path);
                         } else {
@@ -1157,7 +1160,7 @@ public class AudioCacheService extends Service implements CacheBinding {
                 }).execute(path);
             } else {
                 cache.setCached(fromUri, false);
-                cache.setStatus(fromUri, CacheItem.Status.READY);
+                cache.setStatus(fromUri, CacheItem.CacheStatus.READY);
             }
         }
 
@@ -1188,6 +1191,16 @@ public class AudioCacheService extends Service implements CacheBinding {
     public String getItemPath(String fromUri) {
         if (cache != null) {
             return cache.getPath(fromUri);
+        }
+        return "";
+    }
+
+    /**
+     * The path a cache file name has in the cache directory, e.g. for CacheItem.filename.
+     */
+    public String getCachePath(String filename) {
+        if (cache != null) {
+            return cache.getFilePath(filename);
         }
         return "";
     }

@@ -146,8 +146,8 @@ public class AudioCacheUpdater extends IntentService {
                             if (update) {
                                 // set new file data in map
                                 audioCacheMap.setPath(key, path);
-                                audioCacheMap.setDownloaded(key, true);
-                                audioCacheMap.setStatus(key, CacheItem.Status.DOWNLOADED);
+                                audioCacheMap.setCached(key, true);
+                                audioCacheMap.setStatus(key, CacheItem.CacheStatus.DOWNLOADED);
 
                                 // save map with modifications
                                 if (cacheFilename != null && cacheFilename.length() > 0) {

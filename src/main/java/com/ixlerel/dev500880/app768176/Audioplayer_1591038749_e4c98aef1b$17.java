@@ -36,7 +36,7 @@ final class Audioplayer_1591038749_e4c98aef1b$17 implements TrackInfoCallback
 		// Comment is always cleared. Title and URL always come from the item, never from the
 		// result.
 		player.infoComment = "";
-		player.infoUrl = item.url;
+		player.infoUrl = item.uri;
 		Audioplayer_1591038749_e4c98aef1b.access$5100(player);
 		player.trackInfoShown = true;
 		Audioplayer_1591038749_e4c98aef1b.access$5500(player);

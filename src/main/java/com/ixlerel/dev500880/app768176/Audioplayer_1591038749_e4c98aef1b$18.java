@@ -26,7 +26,7 @@ final class Audioplayer_1591038749_e4c98aef1b$18 implements Runnable
 		player.infoAlbum = "";
 		player.infoGenre = "";
 		player.infoComment = "";
-		player.infoUrl = item.url;
+		player.infoUrl = item.uri;
 		Audioplayer_1591038749_e4c98aef1b.access$5100(player);
 		player.trackInfoShown = true;
 		player.showDialog(2);

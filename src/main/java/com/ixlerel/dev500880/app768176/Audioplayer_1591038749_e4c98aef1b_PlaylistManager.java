@@ -51,8 +51,8 @@ public class Audioplayer_1591038749_e4c98aef1b_PlaylistManager extends IntentSer
      * runs on the worker thread.
      */
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
-    private volatile Playlist.FileLoader loader;
-    private volatile Playlist.Expander expander;
+    private volatile Playlist.PlaylistFile loader;
+    private volatile Playlist.PlaylistExpander expander;
     /**
      * Only ever set to true in the shown code. Once a CANCEL arrives, later EXPAND intents handled
      * by the same instance report CANCELLED_EXPANDING.
@@ -102,11 +102,11 @@ public class Audioplayer_1591038749_e4c98aef1b_PlaylistManager extends IntentSer
     @Override
     public void onDestroy() {
         // set cancellation mode for loader, but not if saving status is active
-        if (status != PlaylistStatus.SAVING &&  loader != null && (loader.isRunning() || loader.isWaiting())) {
-            loader.cancelMode = Playlist.FileLoader.CancelMode.CANCELLED;
+        if (status != PlaylistStatus.SAVING &&  loader != null && (loader.isRunning() || loader.isPending())) {
+            loader.state = Playlist.PlaylistFile.State.CANCELLED;
         }
         // set cancellation state for expander
-        if (expander != null && (expander.isRunning() || expander.isWaiting())) {
+        if (expander != null && (expander.isRunning() || expander.isPending())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -144,7 +144,7 @@ public class Audioplayer_1591038749_e4c98aef1b_PlaylistManager extends IntentSer
     // new one.
     Audioplayer_1591038749_e4c98aef1b_PlaylistManager.currentPlaylist = loadedPlaylist;
     broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-    broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.playlistId);
+    broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
     broadcaster.sendBroadcast(broadcastIntent);
 						}
                     } else {
@@ -170,7 +170,7 @@ public class Audioplayer_1591038749_e4c98aef1b_PlaylistManager extends IntentSer
                 Playlist playlist = Audioplayer_1591038749_e4c98aef1b_PlaylistManager.currentPlaylist;
                 String playlistId = null;
                 if (playlist != null) {
-                    playlistId = playlist.playlistId;
+                    playlistId = playlist.id;
                     // Missing extras default to 0, which is not a valid resource id. All four ids
                     // must be supplied or getStringArray throws.
                     final int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -184,11 +184,11 @@ public class Audioplayer_1591038749_e4c98aef1b_PlaylistManager extends IntentSer
                     Playlist expandedPlaylist = null;
 	                if (cancelled) {
 		                setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-		                broadcastError(null, playlist.playlistId);
+		                broadcastError(null, playlist.id);
 	                } else if (playlist != null) {
 						final Resources res = getResources();
                         if (res != null) {
-                            expander = new Playlist.Expander(playlist.playlistId, playlist.name);
+                            expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
                             if (expander != null) {
                                 final String[] files = res.getStringArray(filesResId);
                                 final String[] titles = res.getStringArray(titlesResId);
@@ -198,7 +198,7 @@ public class Audioplayer_1591038749_e4c98aef1b_PlaylistManager extends IntentSer
                                 expander.titleSource = playlist.titleSource;
                                 expander.descriptionSource = playlist.descriptionSource;
                                 expander.trackTypeSource = playlist.trackTypeSource;
-                                expandedPlaylist = expander.withResources(files, titles, descriptions, trackTypes).build();
+                                expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -216,7 +216,7 @@ public class Audioplayer_1591038749_e4c98aef1b_PlaylistManager extends IntentSer
                         broadcastIntent.setAction(ACTION_EXPANDED);
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         Audioplayer_1591038749_e4c98aef1b_PlaylistManager.currentPlaylist = expandedPlaylist;
-                        broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.playlistId);
+                        broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
                         broadcaster.sendBroadcast(broadcastIntent);
                         // Saving starts only after the EXPANDED broadcast. A save failure does not
                         // undo the expanded state.
@@ -256,7 +256,7 @@ public class Audioplayer_1591038749_e4c98aef1b_PlaylistManager extends IntentSer
                 cancelled = true;
                 // playlist file loader
                 if (loader != null) {
-                    loader.cancelMode = Playlist.FileLoader.CancelMode.CANCELLED;
+                    loader.state = Playlist.PlaylistFile.State.CANCELLED;
                 }
                 // playlist expander
                 if (expander != null) {
@@ -284,17 +284,17 @@ public class Audioplayer_1591038749_e4c98aef1b_PlaylistManager extends IntentSer
      */
     private Playlist loadPlaylist(String filename, long maxAgeInMilliSecs) {
         Playlist resultPlaylist = null;
-        loader = new Playlist.FileLoader();
+        loader = new Playlist.PlaylistFile();
         if (loader != null) {
             try {
                 // Taken before loading, so the time spent loading does not count toward the file's
                 // age.
                 final long now = System.currentTimeMillis();
-                loader.load(this, filename);
-	            if (loader.isCancelled() || loader.isDone()) {
+                loader.open(this, filename);
+	            if (loader.isCancelled() || loader.isFailed()) {
 		            return null;
 	            }
-                final long ageInMilliSecs = now - loader.lastModified;
+                final long ageInMilliSecs = now - loader.timestamp;
                 // Example: max age 86400000 and a file modified 2 h ago gives age 7200000, so it
                 // is FRESH. A modification time in the future gives a negative age and counts as
                 // STALE.
@@ -324,7 +324,7 @@ public class Audioplayer_1591038749_e4c98aef1b_PlaylistManager extends IntentSer
             setStatus(PlaylistStatus.SAVING);
             // Replaces the field so onDestroy sees this loader. Status SAVING keeps onDestroy from
             // cancelling it.
-            loader = new Playlist.FileLoader(currentPlaylist);
+            loader = new Playlist.PlaylistFile(currentPlaylist);
             if (loader != null) {
                 try {
 	                loader.save(this, filename);

@@ -3,7 +3,7 @@ package com.ixlerel.dev500880.app768176;
 /**
  * Callback for a live stream lookup started for one audio item.
  */
-final class Audioplayer_1591039150_ce38bfb1ac$16 implements LiveStreamLookupTask.DownloadCallback {
+final class Audioplayer_1591039150_ce38bfb1ac$16 implements Downloader.DownloadCallback {
 	final Audioplayer_1591039150_ce38bfb1ac this$0;
 	final AudioItem audioItem;
 	
@@ -14,13 +14,13 @@ final class Audioplayer_1591039150_ce38bfb1ac$16 implements LiveStreamLookupTask
 	}
 	
 	@Override
-	public final void onResult(DownloadResult result) {
+	public final void onDownloadComplete(DownloadResult result) {
 		// Forwards the result together with the item it was requested for.
-		Audioplayer_1591039150_ce38bfb1ac.access$3300(this.this$0, audioItem, result);
+		this.this$0.showTrackInfo(audioItem, result);
 	}
 	
 	@Override
-	public final void onError(String html, int errorCode) {
+	public final void onDownloadStatus(String html, int errorCode) {
 		// Only error codes -3 and -1 keep the returned HTML. Other errors are dropped without any
 		// UI change.
 		if (errorCode == -3 || errorCode == -1) {

@@ -17,7 +17,7 @@ final class Audioplayer_1591039150_ce38bfb1ac$17 implements TrackInfoCallback {
 	public final void onTrackInfo(TrackInfo trackInfo) {
 		// The progress dialog 3 is removed before the info dialog 2 is shown.
 		this.this$0.removeDialog(3);
-		Audioplayer_1591039150_ce38bfb1ac.access$5300(this.this$0);
+		this.this$0.hideTrackInfoProgress();
 		this.this$0.trackInfoTitle = audioItem.title;
 		// A null result clears artist, album and year, so the dialog does not show values left
 		// from an earlier item.
@@ -32,10 +32,10 @@ final class Audioplayer_1591039150_ce38bfb1ac$17 implements TrackInfoCallback {
 		}
 		this.this$0.trackInfoShoutcast = "";
 		this.this$0.trackInfoDescription = audioItem.description;
-		Audioplayer_1591039150_ce38bfb1ac.access$5100(this.this$0);
+		this.this$0.updateTrackInfoText();
 		// Set before showDialog so the dialog is built in track info mode.
 		this.this$0.showingTrackInfo = true;
-		Audioplayer_1591039150_ce38bfb1ac.access$5500(this.this$0);
+		this.this$0.prepareTrackInfoView();
 		this.this$0.showDialog(2);
 	}
 }

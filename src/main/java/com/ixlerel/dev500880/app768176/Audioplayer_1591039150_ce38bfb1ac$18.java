@@ -17,9 +17,9 @@ final class Audioplayer_1591039150_ce38bfb1ac$18 implements Runnable {
 	@Override
 	public final void run() {
 		this.this$0.removeDialog(3);
-		Audioplayer_1591039150_ce38bfb1ac.access$5300(this.this$0);
+		this.this$0.hideTrackInfoProgress();
 		// Unlike the lookup callback, this runs before the fields are filled in.
-		Audioplayer_1591039150_ce38bfb1ac.access$5500(this.this$0);
+		this.this$0.prepareTrackInfoView();
 		this.this$0.trackInfoTitle = audioItem.title;
 		// All lookup fields are cleared so no values from an earlier item remain.
 		this.this$0.trackInfoArtist = "";
@@ -27,7 +27,7 @@ final class Audioplayer_1591039150_ce38bfb1ac$18 implements Runnable {
 		this.this$0.trackInfoYear = "";
 		this.this$0.trackInfoShoutcast = "";
 		this.this$0.trackInfoDescription = audioItem.description;
-		Audioplayer_1591039150_ce38bfb1ac.access$5100(this.this$0);
+		this.this$0.updateTrackInfoText();
 		this.this$0.showingTrackInfo = true;
 		this.this$0.showDialog(2);
 	}

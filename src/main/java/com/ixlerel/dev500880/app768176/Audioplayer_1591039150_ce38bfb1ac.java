@@ -525,7 +525,7 @@ public class Audioplayer_1591039150_ce38bfb1ac extends AndromoActivity implement
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (fallbackTitleId == -1) {
-			fallbackTitleId = AppInfo.getAppNameResId(this);
+			fallbackTitleId = AppInfo.getIndex(this);
 		}
 
 		// Blinks the elapsed time while playback is paused.
@@ -693,6 +693,7 @@ public class Audioplayer_1591039150_ce38bfb1ac extends AndromoActivity implement
 
 				cacheService.switchCurrentFile("audio_cache.dat");
 				cacheService.loadAndMergeFile(FILE_CACHE_NAME);
+				startCacheTask();
 			}
 
 			@Override
@@ -762,6 +763,9 @@ public class Audioplayer_1591039150_ce38bfb1ac extends AndromoActivity implement
 			Intent startIntent = new Intent("com.ixlerel.dev500880.app768176.audio.action.START", null, this, AudioService.class);
 			startIntent.putExtra("com.ixlerel.dev500880.app768176.extra.PLAYER_TYPE", 0);
 			bindService(startIntent, audioConnection, Context.BIND_AUTO_CREATE);
+		}
+		if (!cacheBound) {
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 
 		// Receivers are registered once per start and unregistered in onStop.
@@ -989,8 +993,8 @@ public class Audioplayer_1591039150_ce38bfb1ac extends AndromoActivity implement
 	private void showPermissionDialog(String message,
 			DialogInterface.OnClickListener onClickListener,
 			DialogInterface.OnCancelListener onCancelListener) {
-		new android.support.v7.app.c.a(this).b(message).a(onClickListener).b(onClickListener)
-				.a(onCancelListener).b().show();
+		new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener)
+				.setOnCancelListener(onCancelListener).create().show();
 	}
 
 	/**
@@ -1190,10 +1194,10 @@ public class Audioplayer_1591039150_ce38bfb1ac extends AndromoActivity implement
 			playIntent.putExtra("com.ixlerel.dev500880.app768176.extra.TRACK_INDEX", index);
 			playIntent.putExtra("com.ixlerel.dev500880.app768176.extra.PLAYER_TYPE", 0);
 			if (currentPlaylist != null) {
-				playIntent.putExtra("com.ixlerel.dev500880.app768176.extra.PLAYLIST_ID", currentPlaylist.playlistId);
+				playIntent.putExtra("com.ixlerel.dev500880.app768176.extra.PLAYLIST_ID", currentPlaylist.id);
 			}
 			playIntent.putExtra("com.ixlerel.dev500880.app768176.extra.PLAYLIST_MANAGER_PREFIX",
-					Audioplayer_1591039150_ce38bfb1ac_PlaylistManager.getPrefix());
+					Audioplayer_1591039150_ce38bfb1ac_PlaylistManager.getActionPrefix());
 			if (title != null && !title.isEmpty()) {
 				playIntent.putExtra("com.ixlerel.dev500880.app768176.extra.TITLE", title);
 			}
@@ -1209,7 +1213,7 @@ public class Audioplayer_1591039150_ce38bfb1ac extends AndromoActivity implement
 			// Without a bound cache service, the download is requested by starting the service
 			// with the same uri and play intent.
 			if (cacheService != null) {
-				cacheService.downloadAndPlay(item_1.uri, false, true, playPendingIntent);
+				cacheService.download(item_1.uri, false, true, playPendingIntent);
 			} else {
 				Intent cacheIntent = new Intent("com.ixlerel.dev500880.app768176.AudioCache.action.DOWNLOAD", null,
 						getApplicationContext(), AudioCacheService.class);
@@ -1249,7 +1253,7 @@ public class Audioplayer_1591039150_ce38bfb1ac extends AndromoActivity implement
 			if (item_1 == null) {
 				break;
 			}
-			cacheService.stopDownload(item_1.uri);
+			cacheService.cancelDownload(item_1.uri);
 			break;
 		}
 		case 14:
@@ -1309,7 +1313,7 @@ public class Audioplayer_1591039150_ce38bfb1ac extends AndromoActivity implement
 			}
 			if (cacheService != null) {
 				stopped = true;
-				cacheService.setItemProgress(playlist.getUri(index), 0);
+				cacheService.setItemInt(playlist.uriAt(index), 0);
 			}
 			if (stopped) {
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -1351,19 +1355,19 @@ public class Audioplayer_1591039150_ce38bfb1ac extends AndromoActivity implement
 			LayoutInflater inflater = LayoutInflater.from(this);
 			trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-			dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView).a(
+			dialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView).setPositiveButton(android.R.string.ok, 
 					new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
 							showingTrackInfo = false;
 						}
-					}).a(
+					}).setOnCancelListener(
 					new DialogInterface.OnCancelListener() {
 						@Override
 						public void onCancel(DialogInterface dialog) {
 							showingTrackInfo = false;
 						}
-					}).b();
+					}).create();
 			break;
 		}
 		case 3: {
@@ -1560,52 +1564,16 @@ public class Audioplayer_1591039150_ce38bfb1ac extends AndromoActivity implement
 					if (isNewHtml(item.uri)) {
 						pendingItem = item;
 
-						ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(new ShoutcastInfoTask.Listener() {
-							@Override
-							public void onLookupFinished(String html, ShoutcastInfo result) {
-								if (html != null) {
-									lastHtml = html;
-								}
-								showTrackInfo(item, result);
-							}
-						});
+						LiveStreamLookupTask shoutcastTask = new LiveStreamLookupTask(new Audioplayer_1591039150_ce38bfb1ac$16(this, item));
 						loadTask = shoutcastTask;
 						shoutcastTask.execute(new String[] { item.uri });
 					} else {
-						showTrackInfo(item, ShoutcastInfo.empty());
+						showTrackInfo(item, DownloadResult.empty());
 					}
 				} else {
 					pendingItem = item;
 
-					TrackInfoTask.MetadataListener listener = new TrackInfoTask.MetadataListener() {
-						@Override
-						public void onMetadataLoaded(final String title, final String album, final String artist, final String year) {
-							loadTask = null;
-							pendingItem = null;
-
-							// The listener is called by the task, so dialog work is posted to
-							// mainHandler, which is created with the activity on the main thread.
-							if (mainHandler != null) {
-								mainHandler.post(new Runnable() {
-									@Override
-									public void run() {
-										removeDialog(3);
-										// A missing or empty tag title falls back to the playlist
-										// title.
-										trackInfoTitle = title != null && title.length() > 0 ? title : item.title;
-										trackInfoAlbum = album;
-										trackInfoArtist = artist;
-										trackInfoYear = year;
-										trackInfoShoutcast = "";
-										trackInfoDescription = item.description;
-										trackInfoScrollY = 0;
-										showingTrackInfo = true;
-										showDialog(2);
-									}
-								});
-							}
-						}
-					};
+					TrackInfoTask.MetadataListener listener = TrackInfoTask.toCallback(new Audioplayer_1591039150_ce38bfb1ac$17(this, item));
 					if (item.isAsset()) {
 						AssetMetadataTask assetTask = new AssetMetadataTask(listener);
 						loadTask = assetTask;
@@ -1624,16 +1592,7 @@ public class Audioplayer_1591039150_ce38bfb1ac extends AndromoActivity implement
 							loadTask = null;
 							pendingItem = null;
 							if (mainHandler != null) {
-								mainHandler.post(new Runnable() {
-									@Override
-									public void run() {
-										removeDialog(3);
-										fillTrackInfo(item, null);
-										trackInfoScrollY = 0;
-										showingTrackInfo = true;
-										showDialog(2);
-									}
-								});
+								mainHandler.post(new Audioplayer_1591039150_ce38bfb1ac$18(this, item));
 							}
 						}
 					} else {
@@ -1644,13 +1603,8 @@ public class Audioplayer_1591039150_ce38bfb1ac extends AndromoActivity implement
 				}
 			} else if (mainHandler != null) {
 				// With no item to look up, the dialog is removed on a later pass of the main loop
-				// rather than during preparation.
-				mainHandler.post(new Runnable() {
-					@Override
-					public void run() {
-						removeDialog(3);
-					}
-				});
+				// rather than during preparation, and the failure toast shows.
+				mainHandler.post(new Audioplayer_1591039150_ce38bfb1ac$19(this));
 			}
 			break;
 		}
@@ -1661,11 +1615,11 @@ public class Audioplayer_1591039150_ce38bfb1ac extends AndromoActivity implement
 		return html != null && !html.equals(lastHtml);
 	}
 
-	private void fillTrackInfo(AudioItem item, ShoutcastInfo result) {
+	private void fillTrackInfo(AudioItem item, DownloadResult result) {
 		String shoutcast;
-		// ShoutcastInfo.empty() is compared by identity, so only that instance counts as no
+		// DownloadResult.empty() is compared by identity, so only that instance counts as no
 		// result. A stream title is appended after a blank line, e.g. "Radio", blank line, "Song".
-		if (result != null && result != ShoutcastInfo.empty()) {
+		if (result != null && result != DownloadResult.empty()) {
 			String newline = System.getProperty("line.separator");
 
 			if (result.getStreamTitle().length() > 0) {
@@ -1695,7 +1649,7 @@ public class Audioplayer_1591039150_ce38bfb1ac extends AndromoActivity implement
 	 * loadTask and pendingItem are cleared at once, so a cancel or state save after this point
 	 * does not restart the lookup. The dialog swap itself runs on the main thread.
 	 */
-	private void showTrackInfo(final AudioItem item, final ShoutcastInfo result) {
+	void showTrackInfo(final AudioItem item, final DownloadResult result) {
 		loadTask = null;
 		pendingItem = null;
 
@@ -1718,6 +1672,25 @@ public class Audioplayer_1591039150_ce38bfb1ac extends AndromoActivity implement
 		}
 	}
 
+	/**
+	 * Ends the lookup: its task and item are dropped, so a cancel or a state save after this does
+	 * not restart it.
+	 */
+	void hideTrackInfoProgress() {
+		loadTask = null;
+		pendingItem = null;
+	}
+
+	/** Drops the built dialog 2, so the next showDialog(2) builds it with the new text. */
+	void updateTrackInfoText() {
+		removeDialog(2);
+	}
+
+	/** The info dialog opens scrolled to the top. */
+	void prepareTrackInfoView() {
+		trackInfoScrollY = 0;
+	}
+
 	// Hands the loaded playlist to the service, keeping the service's current track selected.
 	private void syncServicePlaylist(Playlist newPlaylist) {
 		if (audioService != null && newPlaylist != null) {
@@ -1725,7 +1698,7 @@ public class Audioplayer_1591039150_ce38bfb1ac extends AndromoActivity implement
 			// When the service has no playlist yet, the new one is handed over with no index or
 			// player state carried across.
 			if (activePlaylist != null) {
-				Playlist.checkState();
+				Playlist.resetShuffle();
 				if (!activePlaylist.isEqualTo(playlist)) {
 					// A service playing some other playlist is left untouched.
 					if (!activePlaylist.matches(newPlaylist)) {
@@ -2023,6 +1996,12 @@ public class Audioplayer_1591039150_ce38bfb1ac extends AndromoActivity implement
 			cacheTask = null;
 		}
 
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
+			cacheService = null;
+		}
+
 		if (serviceBound) {
 			unbindService(audioConnection);
 
@@ -2070,7 +2049,7 @@ public class Audioplayer_1591039150_ce38bfb1ac extends AndromoActivity implement
 	 */
 	private void startRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.actionbar_indeterminate_progress);
 			startProgressWhenReady = false;
 		} else {
 			startProgressWhenReady = true;
@@ -2079,7 +2058,7 @@ public class Audioplayer_1591039150_ce38bfb1ac extends AndromoActivity implement
 
 	private void stopRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, null);
 		}
 		startProgressWhenReady = false;
 	}
@@ -2330,6 +2309,21 @@ public class Audioplayer_1591039150_ce38bfb1ac extends AndromoActivity implement
 	}
 
 	/**
+	 * Brings the cache entries of the playlist in line with the files and the player, once both
+	 * the cache service and the playlist are there.
+	 */
+	private void startCacheTask() {
+		if (cacheService != null && playlist != null) {
+			if (cacheTask != null) {
+				cacheTask.cancel(true);
+			}
+			cacheTask = new UpdateCacheTask();
+			cacheTask.activity = this;
+			cacheTask.execute();
+		}
+	}
+
+	/**
 	 * Hands the manager a base playlist with folder, modes and id, plus the resource array ids and
 	 * file name. SAVE_AFTER_EXPANDING asks it to write the file when done; the result returns as
 	 * PLAYLIST_EXPANDED.
@@ -2399,6 +2393,7 @@ public class Audioplayer_1591039150_ce38bfb1ac extends AndromoActivity implement
 		}
 
 		restoreListScroll();
+		startCacheTask();
 
 		// Autoplay starts only when the service is stopped, or paused on a different playlist;
 		// otherwise the request is dropped. Both requests are consumed once the service and
@@ -2853,7 +2848,7 @@ public class Audioplayer_1591039150_ce38bfb1ac extends AndromoActivity implement
 										&& activity.cacheService != null) {
 									found = (cacheItem.filename != null
 											&& cacheItem.filename.length() > 0
-											&& new File(activity.cacheService.getItemPath(cacheItem.filename)).exists());
+											&& new File(activity.cacheService.getCachePath(cacheItem.filename)).exists());
 								}
 								if (!found) {
 									activity.cacheService.setItemFlag(uri, false);
@@ -2867,7 +2862,7 @@ public class Audioplayer_1591039150_ce38bfb1ac extends AndromoActivity implement
 										&& activity.cacheService != null) {
 									found = (cacheItem.filename != null
 											&& cacheItem.filename.length() > 0
-											&& new File(activity.cacheService.getItemPath(cacheItem.filename)).exists());
+											&& new File(activity.cacheService.getCachePath(cacheItem.filename)).exists());
 								}
 								if (found) {
 									activity.cacheService.setItemFlag(uri, true);
@@ -2937,7 +2932,7 @@ public class Audioplayer_1591039150_ce38bfb1ac extends AndromoActivity implement
 										&& activity.cacheService != null) {
 									found = (cacheItem.filename != null
 											&& cacheItem.filename.length() > 0
-											&& new File(activity.cacheService.getItemPath(cacheItem.filename)).exists());
+											&& new File(activity.cacheService.getCachePath(cacheItem.filename)).exists());
 								}
 								if (!found) {
 									activity.cacheService.setItemFlag(uri, false);
@@ -2949,7 +2944,7 @@ public class Audioplayer_1591039150_ce38bfb1ac extends AndromoActivity implement
 										&& activity.cacheService != null) {
 									found = (cacheItem.filename != null
 											&& cacheItem.filename.length() > 0
-											&& new File(activity.cacheService.getItemPath(cacheItem.filename)).exists());
+											&& new File(activity.cacheService.getCachePath(cacheItem.filename)).exists());
 								}
 								if (found) {
 									activity.cacheService.setItemFlag(uri, true);
@@ -2987,6 +2982,6 @@ public class Audioplayer_1591039150_ce38bfb1ac extends AndromoActivity implement
 
 	}
 
-	private CacheSession cacheSession;
+	private CacheBinding cacheSession;
 
 }

@@ -96,14 +96,14 @@ public class Audioplayer_1591039150_ce38bfb1ac_PlaylistManager extends IntentSer
                         // With a maximum of 3,600,000 (one hour), a file stamped 90 minutes ago
                         // gives 5,400,000 and is stale. A stamp 1,000 ms ahead of now gives -1,000
                         // and is also stale.
-                        boolean isPlaylistStale = now - playlistLoader.timestampMillis < 0
-                                || now - playlistLoader.timestampMillis > maxPlaylistAgeMillisecs;
+                        boolean isPlaylistStale = now - playlistLoader.timestamp < 0
+                                || now - playlistLoader.timestamp > maxPlaylistAgeMillisecs;
                         if (isPlaylistStale) {
                             setStatus(PlaylistStatus.STALE);
                             return null;
                         }
                     }
-                    playlist = playlistLoader.readPlaylist(this);
+                    playlist = playlistLoader.read(this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(playlist);
                 }
@@ -352,7 +352,7 @@ public class Audioplayer_1591039150_ce38bfb1ac_PlaylistManager extends IntentSer
                                     playlistExpander.copyright = playlist.copyright;
                                     playlistExpander.description = playlist.description;
                                     playlistExpander.imageUrl = playlist.imageUrl;
-                                    expandedPlaylist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
+                                    expandedPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
                                 }
                             }
                         }

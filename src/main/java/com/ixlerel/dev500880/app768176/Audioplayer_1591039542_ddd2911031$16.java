@@ -1,6 +1,6 @@
 package com.ixlerel.dev500880.app768176;
 
-final class Audioplayer_1591039542_ddd2911031$16 implements LiveStreamLookupTask.DownloadCallback {
+final class Audioplayer_1591039542_ddd2911031$16 implements Downloader.DownloadCallback {
     final Audioplayer_1591039542_ddd2911031 activity;
     final AudioItem item;
 

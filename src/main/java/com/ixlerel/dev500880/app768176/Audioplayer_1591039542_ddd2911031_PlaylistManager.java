@@ -27,7 +27,7 @@ public class Audioplayer_1591039542_ddd2911031_PlaylistManager extends IntentSer
 	private volatile Playlist.PlaylistExpander expander;
 	private volatile boolean cancelled;
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
-	private android.support.v4.content.c broadcaster;
+	private android.support.v4.content.LocalBroadcastManager broadcaster;
 
     public Audioplayer_1591039542_ddd2911031_PlaylistManager() {
 		super(Audioplayer_1591039542_ddd2911031_PlaylistManager.class.getSimpleName());
@@ -56,14 +56,14 @@ public class Audioplayer_1591039542_ddd2911031_PlaylistManager extends IntentSer
 				// The time is taken before the read, so the read's own duration does not count
 				// toward the file's age.
 				final long now = System.currentTimeMillis();
-				loader.read(this, filename);
+				loader.open(this, filename);
 				if (!loader.isCancelled() && !loader.isFailed()) {
 					final long ageMillisecs = now - loader.timestamp;
 					// For example, with a max age of 86,400,000 ms and a file written 25 hours
 					// ago, the age is 90,000,000 ms and the file is STALE. A negative age, from a
 					// timestamp in the future, is also STALE.
 					if (maxAgeMillisec <= 0 || !(ageMillisecs < 0 || ageMillisecs > maxAgeMillisec)) {						
-						playlist = loader.toPlaylist(this);
+						playlist = loader.read(this);
 						setStatus(PlaylistStatus.FRESH);
 						// AudioService is told before onHandleIntent sends the loaded broadcast.
 						AudioService.onPlaylistLoaded(playlist);
@@ -115,7 +115,7 @@ public class Audioplayer_1591039542_ddd2911031_PlaylistManager extends IntentSer
 			loader = new Playlist.PlaylistFile(playlist);		
 			if (loader != null) {
 				try {
-					loader.write(this, filename);
+					loader.save(this, filename);
 					success = true;
 					setStatus(PlaylistStatus.SAVED);
 					broadcastPlaylistSaved(filename);
@@ -145,7 +145,7 @@ public class Audioplayer_1591039542_ddd2911031_PlaylistManager extends IntentSer
 		i.setAction("com.ixlerel.dev500880.app768176.Audioplayer_1591039542_ddd2911031.PlaylistManager.broadcast.PLAYLIST_SAVED");
 		i.addCategory(Intent.CATEGORY_DEFAULT);
 		i.putExtra("com.ixlerel.dev500880.app768176.PlaylistManager.extra.FILENAME", filename);
-		broadcaster.a(i);		
+		broadcaster.sendBroadcast(i);		
 	}
 	
 	private void saveStatus(final String key, final PlaylistStatus status) {
@@ -175,7 +175,7 @@ public class Audioplayer_1591039542_ddd2911031_PlaylistManager extends IntentSer
 			i.putExtra("com.ixlerel.dev500880.app768176.PlaylistManager.extra.FILENAME", filename);
 		if (playlistId != null)
 			i.putExtra("com.ixlerel.dev500880.app768176.PlaylistManager.extra.PLAYLIST_ID", playlistId);
-		broadcaster.a(i);	
+		broadcaster.sendBroadcast(i);	
 	}
 		
 	static Playlist getCurrentPlaylist() {
@@ -204,14 +204,14 @@ public class Audioplayer_1591039542_ddd2911031_PlaylistManager extends IntentSer
 	public void onCreate() {
 		super.onCreate();
 		// broadcaster must exist before any intent is handled, because every result path uses it.
-		broadcaster = android.support.v4.content.c.a(this);
+		broadcaster = android.support.v4.content.LocalBroadcastManager.getInstance(this);
 	}
 	
 	@Override
 	public void onDestroy() {
 		// cancel any ongoing loading op
 		if (status != PlaylistStatus.SAVING && this.loader != null && (this.loader.isPending() || this.loader.isRunning()))
-			this.loader.state = Playlist.PlaylistFile.PlaylistFileState.CANCELLED;
+			this.loader.state = Playlist.PlaylistFile.State.CANCELLED;
 		if (expander != null && (expander.isPending() || expander.isRunning()))
 			expander.cancel();
 		super.onDestroy();
@@ -251,7 +251,7 @@ public class Audioplayer_1591039542_ddd2911031_PlaylistManager extends IntentSer
 							i.putExtra("com.ixlerel.dev500880.app768176.PlaylistManager.extra.FILENAME", filename);
 							i.putExtra("com.ixlerel.dev500880.app768176.PlaylistManager.extra.PLAYLIST_ID", loadedPlaylist.id);
 									
-							broadcaster.a(i);
+							broadcaster.sendBroadcast(i);
 						}
 					}
 					else {
@@ -264,7 +264,7 @@ public class Audioplayer_1591039542_ddd2911031_PlaylistManager extends IntentSer
 						i.putExtra("com.ixlerel.dev500880.app768176.PlaylistManager.extra.STATUS", status.name());
 						i.putExtra("com.ixlerel.dev500880.app768176.PlaylistManager.extra.FILENAME", filename);
 						
-						broadcaster.a(i);
+						broadcaster.sendBroadcast(i);
 					}
 				}
 				else {
@@ -314,7 +314,7 @@ public class Audioplayer_1591039542_ddd2911031_PlaylistManager extends IntentSer
 			else {			
 				final Resources res = getResources();
 				if (res != null) {
-					expander = new Playlist.PlaylistExpander(currentPlaylist_.id, currentPlaylist_.name);
+					expander = new Playlist.PlaylistExpander(currentPlaylist_.id, currentPlaylist_.title);
 					
 					if (expander != null) {
 						final String[] files 				= res.getStringArray(filesResId);
@@ -325,9 +325,9 @@ public class Audioplayer_1591039542_ddd2911031_PlaylistManager extends IntentSer
 						expander.title = currentPlaylist_.title;
 						expander.description=currentPlaylist_.description;
 						expander.author = currentPlaylist_.author;
-						expander.artwork = currentPlaylist_.artwork;
+						expander.imageUrl = currentPlaylist_.imageUrl;
 						
-						expandedPlaylist = expander.expand(files, titles, descriptions, tracksTypes).getPlaylist();
+						expandedPlaylist = expander.expand(files, titles, descriptions, tracksTypes).build();
 					}
 				}
 			}
@@ -352,7 +352,7 @@ public class Audioplayer_1591039542_ddd2911031_PlaylistManager extends IntentSer
 					i.addCategory(Intent.CATEGORY_DEFAULT);
 					currentPlaylist = expandedPlaylist;
 					i.putExtra("com.ixlerel.dev500880.app768176.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);				
-					broadcaster.a(i);
+					broadcaster.sendBroadcast(i);
 				}
 				
 				// The save happens after the expanded broadcast. The status moves from EXPANDED to
@@ -386,7 +386,7 @@ public class Audioplayer_1591039542_ddd2911031_PlaylistManager extends IntentSer
 		if (intent != null && "com.ixlerel.dev500880.app768176.Audioplayer_1591039542_ddd2911031.PlaylistManager.action.CANCEL".equals(intent.getAction())) {
 			cancelled = true;
 			if (loader != null)
-				loader.state = Playlist.PlaylistFile.PlaylistFileState.CANCELLED;
+				loader.state = Playlist.PlaylistFile.State.CANCELLED;
 			if (expander != null)
 				expander.cancel();			
 			stopSelf();

@@ -65,8 +65,8 @@ AndromoActivity
 implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
     private static boolean
             rememberState = true;
-    private static AndromoActivity.ThemeHelper
-            themeHelper = new AndromoActivity.ThemeHelper();
+    private static AndromoActivity.NavigationHelper
+            themeHelper = new AndromoActivity.NavigationHelper();
     private int
             toolbarColor;
     private String
@@ -96,7 +96,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             trackInfoShoutcast, trackInfoDescription;
     AudioItem
             pendingTrackInfoItem;
-    InfoTask
+    TrackInfoTask
             infoTask;
     /**
      * volatile makes a write from any thread visible to the next read. Holds the uri for which
@@ -200,7 +200,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 // receiver is unregistered while the activity is stopped. The paused blink is
                 // therefore restarted here on reconnecting.
                 if(isCurrentPlaying() &&
-                        audioService.getState() == AudioService.PlayerState.Paused)
+                        audioService.getState() == AudioService.State.Paused)
                 {
                     if(titleBlinker != null)
                     {
@@ -220,8 +220,8 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                     audioService.setPlaylist(Audioplayer_1591039917_194ba2d8c2.this.playlist);
                     // Every hand-over of a playlist to the service in this class resets trackIndex
                     // to 0. Keep that pairing when adding another.
-                    audioService.trackIndex = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.retryCount = 0;
+                    audioService.setResumeEnabled(false);
                 }
                 else
                 {
@@ -229,11 +229,11 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                     // the service's instance. The list and the service then share one object and
                     // see each other's index and state changes. A different service playlist is
                     // left playing, and isCurrentPlaying then stays false.
-                    if(playlist.isSameAs(servicePlaylist))
+                    if(playlist.matches(servicePlaylist))
                     {
                         playlist = servicePlaylist;
-                        audioService.trackIndex = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.retryCount = 0;
+                        audioService.setResumeEnabled(false);
                         // refresh list
                         PlaylistAdapter adapter =
                                 (PlaylistAdapter)recyclerView.getAdapter();
@@ -288,6 +288,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             // happens while audio_cache.dat is the current file.
             cacheService.switchCurrentFile("audio_cache.dat");
             cacheService.loadAndMergeFile("Audioplayer_1591039917_194ba2d8c2_cache.dat");
+            startCacheSync();
         }
 
         @Override
@@ -382,7 +383,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         // progress.
         if(playlistExpandable)
         {
-            if(!Audioplayer_1591039917_194ba2d8c2_PlaylistManager.isSaving(this))
+            if(!Audioplayer_1591039917_194ba2d8c2_PlaylistManager.isBusy(this))
             {
                 savePlaylist();
             }
@@ -394,6 +395,13 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             // instead of onPostExecute, so no list refresh arrives after the stop.
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
+        }
+
+        if(cacheBound)
+        {
+            unbindService(cacheConnection);
+            cacheBound = false;
+            cacheService = null;
         }
 
         if(serviceBound)
@@ -459,6 +467,10 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 bindService(startIntent, playerConnection, Context.BIND_AUTO_CREATE);
             }
         }
+        if(!cacheBound)
+        {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
 
         // Registered with LocalBroadcastManager, so only broadcasts sent in-process through the
         // same manager arrive. The action strings must match the sender's exactly.
@@ -519,7 +531,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         super.onDelayedAdLoad();
         LinearLayout adLayout =
                 (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdManager.showBanner(this, adLayout);
+        AdManager.showContentAd(this, adLayout);
     }
 
     @Override
@@ -714,7 +726,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 Playlist.PlaylistExpander
                         playlistExpander = new Playlist.PlaylistExpander(this);
                 // The key evaluates to "Audioplayer_1591039917_194ba2d8c2/playlist_3".
-                playlistExpander.storageKey = "Audioplayer_1591039917_194ba2d8c2/playlist_" + 3;
+                playlistExpander.folder = "Audioplayer_1591039917_194ba2d8c2/playlist_" + 3;
                 playlistExpander = playlistExpander.withResources
                         (
                                 this,
@@ -723,7 +735,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                                 R.array.Audioplayer_1591039917_194ba2d8c2_track_descriptions,
                                 R.array.Audioplayer_1591039917_194ba2d8c2_track_types
                         );
-                playlistExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
+                playlistExpander.loadMode = Playlist.LoadMode.AUTOMATIC;
                 playlistExpander.shuffleMode = getShuffleMode();
                 playlistExpander.repeatMode = getRepeatMode();
                 // The class name identifies this screen's playlist. The same id is sent as
@@ -761,7 +773,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         LinearLayout
                 adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdManager.showBanner(this, adLayout);
+        AdManager.showContentAd(this, adLayout);
         WindowManager
                 wm = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
         Display dpy = wm.getDefaultDisplay();
@@ -801,7 +813,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                                 R.layout.audio_track_info,
                                 null
                         );
-                dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener()
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                 {
                     @Override
                     public final void onClick(DialogInterface dialogInterface, int which)
@@ -811,14 +823,14 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                         showingTrackInfo = false;
                     }
                 }
-                ).a(new DialogInterface.OnCancelListener()
+                ).setOnCancelListener(new DialogInterface.OnCancelListener()
                 {
                     @Override
                     public final void onCancel(DialogInterface arg0)
                     {
                         showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
                 break;
             }
             // getting track info
@@ -1128,7 +1140,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 if(pendingTrackInfoItem != null)
                 {
                     final AudioItem item = pendingTrackInfoItem;
-                    if(item.stream.isLive())
+                    if(item.source.isLive())
                     {
                         // A live stream whose uri equals lastBadHtml is not looked up again. The
                         // dialog then shows only the item's own title and description.
@@ -1137,15 +1149,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                             pendingTrackInfoItem = item;
                             LiveStreamLookupTask
                                     lookupTask = new LiveStreamLookupTask(
-                                    new LiveStreamLookupTask.PostExecuteListener()
-                                    {
-                                        @Override
-                                        public final void
-                                        onLookupCompleted(DownloadResult result)
-                                        {
-                                            showTrackInfo(item, result);
-                                        }
-                                    });
+                                    new TrackInfoDownloadCallback(this, item));
                             // infoTask holds the running task so that cancelling the dialog or
                             // onDestroy can stop it.
                             infoTask = lookupTask;
@@ -1153,55 +1157,20 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                         }
                         else
                         {
-                            showTrackInfo(item, DownloadResult.empty());
+                            infoTask = null;
+                            pendingTrackInfoItem = null;
+                            handler.post(new TrackInfoFallbackTask(this, item));
                         }
                     }
                     else
                     {
                         pendingTrackInfoItem = item;
-                        TrackInfoTopic.TopicListener
-                                listener = new TrackInfoTopic.TopicListener()
-                        {
-                            @Override
-                            public final void
-                            onInfoCompleted(final String title, final String artist,
-                                            final String album, final String year)
-                            {
-                                infoTask = null;
-                                pendingTrackInfoItem = null;
-                                if(handler != null)
-                                {
-                                    // Results are posted to handler, so the dialog and field
-                                    // changes run on the main thread whichever thread calls the
-                                    // listener.
-                                    handler.post(new Runnable()
-                                    {
-                                        @Override
-                                        public final void run()
-                                        {
-                                            removeDialog(3);
-                                            // An empty fetched title falls back to item.title. The
-                                            // empty shoutcast string hides that section, and the
-                                            // dialog opens scrolled to the top.
-                                            trackInfoTitle = (title != null && title.length() > 0) ?
-                                                    title : item.title;
-                                            trackInfoAlbum = album;
-                                            trackInfoArtist = artist;
-                                            trackInfoYear = year;
-                                            trackInfoShoutcast = "";
-                                            trackInfoDescription = item.description;
-                                            trackInfoScrollY = 0;
-                                            showingTrackInfo = true;
-                                            showDialog(2);
-                                        }
-                                    });
-                                }
-                            }
-                        };
+                        TrackInfoTask.MetadataListener
+                                listener = TrackInfoTask.toCallback(new TrackInfoCallbackImpl(this, item));
                         if(item.isAsset())
                         {
-                            AssetInfoTask
-                                    assetTask = new AssetInfoTask(listener);
+                            AssetMetadataTask
+                                    assetTask = new AssetMetadataTask(listener);
                             infoTask = assetTask;
                             try
                             {
@@ -1221,28 +1190,21 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                             }
                             catch(IOException e)
                             {
-                                // On failure the lookup ends without showing any info, and only
-                                // the progress dialog is removed.
+                                // On failure the lookup ends without showing any info: the progress
+                                // dialog is removed and the failure toast shows.
                                 e.printStackTrace();
                                 infoTask = null;
                                 pendingTrackInfoItem = null;
                                 if(handler != null)
                                 {
-                                    handler.post(new Runnable()
-                                    {
-                                        @Override
-                                        public final void run()
-                                        {
-                                            removeDialog(3);
-                                        }
-                                    });
+                                    handler.post(new TrackInfoFailureToast(this));
                                 }
                             }
                         }
                         else
                         {
-                            RemoteInfoTask
-                                    remoteTask = new RemoteInfoTask(listener);
+                            StreamMetadataTask
+                                    remoteTask = new StreamMetadataTask(listener);
                             infoTask = remoteTask;
                             remoteTask.execute(item.uri);
                         }
@@ -1286,9 +1248,9 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         // reloads the stored file, accepting one up to 24 hours old. Other statuses do nothing.
         if(playlistExpandable)
         {
-            AdManager.refresh();
+            AdManager.onActivityRestart();
             PlaylistStatus
-                    status = Audioplayer_1591039917_194ba2d8c2_PlaylistManager.getStatus(this);
+                    status = Audioplayer_1591039917_194ba2d8c2_PlaylistManager.loadStatus(this);
             if(status == PlaylistStatus.EXPANDED)
             {
                 expandPlaylist();
@@ -1421,10 +1383,10 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 // gives the listening_to text for "Song", a space, then the item's uri. A title
                 // equal to the no_track string is not used.
                 if(audioService != null &&
-                        audioService.hasTrack())
+                        audioService.isPrepared())
                 {
                     String
-                            title = audioService.getTitle();
+                            title = audioService.getNowPlayingText();
                     if(title != null)
                     {
                         if(title.length() > 0 &&
@@ -1437,7 +1399,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                     AudioItem
                             item0 = audioService.getCurrentItem();
                     if(item0 != null &&
-                            item0.isUrl())
+                            item0.hasUri())
                     {
                         if(statusText.length() > 0)
                         {
@@ -1447,16 +1409,16 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                     }
                 }
                 else if(playlist != null &&
-                        playlist.getCurrentIndex() != -1)
+                        playlist.currentIndex() != -1)
                 {
                     // Without a service track, the playlist's current item is described through
                     // buildNowPlayingText.
-                    statusText = buildNowPlayingText(playlist.getCurrentItem());
+                    statusText = buildNowPlayingText(playlist.currentItem());
                 }
                 // When nothing else produced text, the app name is used.
                 if(statusText.length() == 0)
                 {
-                    statusText = getString(R.string.listening_to, AppInfo.getName(this, themeIndex));
+                    statusText = getString(R.string.listening_to, AppInfo.getAppName(this, themeIndex));
                 }
                 Intent
                         sendMessage = new Intent(Intent.ACTION_SEND);
@@ -1623,7 +1585,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             {
                 // send to service
                 audioService.setPlaylist(playlist);
-                audioService.trackIndex = 0;
+                audioService.retryCount = 0;
                 Intent
                         playIntent = new Intent
                         (
@@ -1635,7 +1597,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 playIntent.putExtra
                         (
                                 "com.ixlerel.dev500880.app768176.extra.TRACK_INDEX",
-                                (playlist != null) ? playlist.getCurrentIndex() : 0
+                                (playlist != null) ? playlist.currentIndex() : 0
                         );
                 // Player type 0 matches the value sent with the bind intent in onStart.
                 playIntent.putExtra("com.ixlerel.dev500880.app768176.extra.PLAYER_TYPE", 0);
@@ -1724,7 +1686,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             {
                 if(playlist != null)
                 {
-                    playlist.advance(Playlist.AdvanceSource.MANUAL);
+                    playlist.advance(Playlist.AdvanceMode.MANUAL);
                     RecyclerView.Adapter
                             adapter = recyclerView.getAdapter();
                     if(adapter != null)
@@ -1817,7 +1779,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     {
         return (audioService != null &&
                 playlist != null &&
-                playlist.isSameAs(audioService.getPlaylist()));
+                playlist.matches(audioService.getPlaylist()));
     }
 
     @Override
@@ -2010,13 +1972,13 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                     DialogInterface.OnCancelListener cancelListener
             )
     {
-        android.support.v7.app.c.a
-                builder = new android.support.v7.app.c.a(this);
-        builder.b(message).
-                a(listener).
-                b(listener).
-                a(cancelListener).
-                b().show();
+        android.support.v7.app.AlertDialog.Builder
+                builder = new android.support.v7.app.AlertDialog.Builder(this);
+        builder.setMessage(message).
+                setPositiveButton(android.R.string.ok, listener).
+                setNegativeButton(android.R.string.cancel, listener).
+                setOnCancelListener(cancelListener).
+                create().show();
     }
 
     private boolean
@@ -2093,7 +2055,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
      */
     @Override
     public void
-    onCreateItemContextMenu(ContextMenu menu, int position)
+    onContextMenu(ContextMenu menu, int position)
     {
         if(playlist == null ||
                 !(playlist.isValidIndex(position)))
@@ -2102,7 +2064,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         }
         // menu groups: 1 ringtone, 2 notification, 3 alarm, 4 share, 6 track info
         AudioItem
-                item = playlist.getItem(position);
+                item = playlist.itemAt(position);
         // Track info is offered only when the item exists.
         if(item != null)
         {
@@ -2207,14 +2169,14 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                     if(playlist != null)
                     {
                         AudioItem
-                                selectedItem = playlist.getItem(position);
+                                selectedItem = playlist.itemAt(position);
                         if(selectedItem != null)
                         {
                             String
                                     statusText = buildNowPlayingText(selectedItem);
                             if(statusText.length() == 0)
                             {
-                                statusText = getString(R.string.listening_to, AppInfo.getName(
+                                statusText = getString(R.string.listening_to, AppInfo.getAppName(
                                         this, themeIndex));
                             }
                             sendIntent = new Intent(Intent.ACTION_SEND);
@@ -2245,7 +2207,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 if(playlist != null)
                 {
                     AudioItem
-                            selectedItem = playlist.getItem(position);
+                            selectedItem = playlist.itemAt(position);
                     if(selectedItem != null)
                     {
                         // Dialog 3 picks up pendingTrackInfoItem in onPrepareDialog and starts the
@@ -2262,17 +2224,17 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 if(playlist != null)
                 {
                     AudioItem
-                            selectedItem = playlist.getItem(position);
+                            selectedItem = playlist.itemAt(position);
                     // Only streamable, non-live items can be downloaded.
                     if(selectedItem != null &&
-                            selectedItem.isStreamable() && !selectedItem.stream.isLive())
+                            selectedItem.isStreamable() && !selectedItem.source.isLive())
                     {
                         // PendingIntent.getService with flags 0 returns the existing PendingIntent
                         // for an equal intent and request code, and that one keeps its old extras.
                         // Extras do not take part in that comparison, so a fresh id gives each
                         // download its own extras.
                         int
-                                requestCode = IdGenerator.nextId();
+                                requestCode = RequestCodes.next();
                         Intent
                                 playIntent = new Intent
                                 (
@@ -2285,7 +2247,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                         playIntent.putExtra("com.ixlerel.dev500880.app768176.extra.PLAYER_TYPE", 0);
                         if(playlist != null)
                         {
-                            playIntent.putExtra("com.ixlerel.dev500880.app768176.extra.PLAYLIST_ID", playlist.playlistId);
+                            playIntent.putExtra("com.ixlerel.dev500880.app768176.extra.PLAYLIST_ID", playlist.id);
                         }
                         playIntent.putExtra
                                 (
@@ -2298,7 +2260,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                             playIntent.putExtra("com.ixlerel.dev500880.app768176.extra.TITLE", selectedItem.title);
                         }
                         Intent
-                                loadPlaylistIntent = Audioplayer_1591039917_194ba2d8c2_PlaylistManager.createLoadIntent
+                                loadPlaylistIntent = Audioplayer_1591039917_194ba2d8c2_PlaylistManager.loadIntent
                                 (
                                         this,
                                         "Audioplayer_1591039917_194ba2d8c2_playlist.json"
@@ -2311,7 +2273,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                                         PendingIntent.getService
                                                 (
                                                         this,
-                                                        IdGenerator.nextId(),
+                                                        RequestCodes.next(),
                                                         loadPlaylistIntent,
                                                         0
                                                 )
@@ -2384,9 +2346,9 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 if(playlist != null)
                 {
                     AudioItem
-                            selectedItem = playlist.getItem(position);
+                            selectedItem = playlist.itemAt(position);
                     if(selectedItem != null &&
-                            selectedItem.isStreamable() && !selectedItem.stream.isLive())
+                            selectedItem.isStreamable() && !selectedItem.source.isLive())
                     {
                         // Same two paths as download-and-play, but with AUTOPLAY false and no play
                         // intent.
@@ -2414,7 +2376,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                         }
                         else
                         {
-                            cacheService.downloadItem(selectedItem.uri);
+                            cacheService.download(selectedItem.uri);
                         }
                     }
                 }
@@ -2428,7 +2390,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                         cacheService != null)
                 {
                     AudioItem
-                            selectedItem = playlist.getItem(position);
+                            selectedItem = playlist.itemAt(position);
                     if(selectedItem != null)
                     {
                         cacheService.cancelDownload(selectedItem.uri);
@@ -2453,11 +2415,11 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 // checks pass.
                 if(audioService != null &&
                         playlist != null &&
-                        playlist.isSameAs(audioService.getPlaylist()) &&
+                        playlist.matches(audioService.getPlaylist()) &&
                         playlist.selectIndex(position))
                 {
-                    audioService.trackIndex = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.retryCount = 0;
+                    audioService.setResumeEnabled(false);
                     Intent serviceIntent = new Intent
                             (
                                     audioService.getPauseAction(),
@@ -2475,11 +2437,11 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 // Same checks and selection side effect as the pause case.
                 if(audioService != null &&
                         playlist != null &&
-                        playlist.isSameAs(audioService.getPlaylist()) &&
+                        playlist.matches(audioService.getPlaylist()) &&
                         playlist.selectIndex(position))
                 {
-                    audioService.trackIndex = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.retryCount = 0;
+                    audioService.setResumeEnabled(false);
                     Intent serviceIntent = new Intent
                             (
                                     audioService.getStopAction(),
@@ -2502,11 +2464,11 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                     // The service seeks to 0 only when it holds this playlist. With a bound cache
                     // service, the item's stored int is reset to 0 in either case, and the list is
                     // redrawn whenever something changed.
-                    if(playlist.isSameAs(audioService.getPlaylist()) &&
+                    if(playlist.matches(audioService.getPlaylist()) &&
                             playlist.selectIndex(position))
                     {
-                        audioService.trackIndex = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.retryCount = 0;
+                        audioService.setResumeEnabled(false);
                         audioService.seekTo(0);
                         if(cacheService != null)
                         {
@@ -2544,7 +2506,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 if(playlist != null)
                 {
                     AudioItem
-                            selectedItem = playlist.getItem(position);
+                            selectedItem = playlist.itemAt(position);
                     if(selectedItem != null)
                     {
                         // A direct call when the cache service is bound, otherwise a DELETE intent
@@ -2592,7 +2554,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     protected boolean
     isParentReachable()
     {
-        return themeHelper.isTheme(this, "material");
+        return themeHelper.canReachParent(this, "material");
     }
 
     @Override
@@ -2694,11 +2656,11 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             // An invalid position leaves audioItem null and leads to the could-not-get-item toast.
             if(playlist.isValidIndex(position))
             {
-                audioItem = playlist.getItem(position);
+                audioItem = playlist.itemAt(position);
             }
             if(audioItem != null)
             {
-                if(audioItem.stream.isLive())
+                if(audioItem.source.isLive())
                 {
                     Toast.makeText(this,
                             getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)),
@@ -2783,8 +2745,8 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             {
                 // send to service
                 audioService.setPlaylist(playlist);
-                audioService.trackIndex = 0;
-                audioService.setAutoPlay(false);
+                audioService.retryCount = 0;
+                audioService.setResumeEnabled(false);
                 Intent
                         playIntent = new Intent
                         (
@@ -2889,7 +2851,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 }
 
                 // append the address of web streams
-                if(item.isUrl())
+                if(item.hasUri())
                 {
                     if(text.length() > 0)
                     {
@@ -2906,7 +2868,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
      * Clears the lookup state at once and posts the dialog switch to handler, so it can be called
      * from a task callback.
      */
-    private void
+    void
     showTrackInfo(final AudioItem item, final DownloadResult result)
     {
         infoTask = null;
@@ -2930,6 +2892,35 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         }
     }
 
+    /**
+     * Ends the lookup: its task and item are dropped, so a cancel or a state save after this does
+     * not restart it.
+     */
+    void
+    hideTrackInfoProgress()
+    {
+        infoTask = null;
+        pendingTrackInfoItem = null;
+    }
+
+    /**
+     * Drops the built dialog 2, so the next showDialog(2) builds it with the new text.
+     */
+    void
+    updateTrackInfoText()
+    {
+        removeDialog(2);
+    }
+
+    /**
+     * The info dialog opens scrolled to the top.
+     */
+    void
+    prepareTrackInfoView()
+    {
+        trackInfoScrollY = 0;
+    }
+
     private void
     setLiveStreamInfo(AudioItem item, DownloadResult result)
     {
@@ -2944,8 +2935,8 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                     crlf = System.getProperty("line.separator");
             // Example: item title "Radio" and station name "News" give "Radio", two line
             // separators, then "News". An empty name leaves just "Radio".
-            trackInfoTitle = result.getName().length() > 0 ?
-                    item.title + crlf + crlf + result.getName() :
+            trackInfoTitle = result.getStreamTitle().length() > 0 ?
+                    item.title + crlf + crlf + result.getStreamTitle() :
                     item.title;
 
             // Five lines: online or offline, current and unique listeners, peak, maximum, bitrate.
@@ -3012,7 +3003,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         {
             if(currentTimeView != null)
             {
-                titleBlinker.reset();
+                titleBlinker.stop();
                 currentTimeView.setVisibility(View.VISIBLE);
             }
         }
@@ -3025,13 +3016,13 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         if(color == -1)
         {
             int
-                    toolbarStyle = ThemeAttrs.getThemeValue(this, R.attr.toolbar_theme);
+                    toolbarStyle = ThemeAttrs.resolveStyle(this, R.attr.toolbar_theme);
             // With no toolbar theme attribute (0), activeColor keeps its previous value.
             if(toolbarStyle != 0)
             {
                 int
-                        styleResID = ThemeAttrs.getThemeStyle(this, toolbarStyle);
-                activeColor = ThemeAttrs.getStyleColor(styleResID);
+                        styleResID = ThemeAttrs.themeOf(this, toolbarStyle);
+                activeColor = ThemeAttrs.colorOf(styleResID);
             }
         }
         else
@@ -3042,13 +3033,13 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         // update inactive color
         inactiveColor = activeColor;
         int
-                appThemeStyle = ThemeAttrs.getThemeValue(this, R.attr.toolbar_theme);
+                appThemeStyle = ThemeAttrs.resolveStyle(this, R.attr.toolbar_theme);
         // With no toolbar style, inactiveColor stays equal to activeColor.
         if(appThemeStyle != 0)
         {
-            inactiveColor = ThemeAttrs.getStyledColor
+            inactiveColor = ThemeAttrs.withAccent
                     (
-                            ThemeAttrs.getThemeStyle(this, appThemeStyle),
+                            ThemeAttrs.themeOf(this, appThemeStyle),
                             activeColor
                     );
         }
@@ -3128,7 +3119,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             if(audioService != null && isCurrentPlaying())
             {
                 seekBar.setEnabled(true);
-                if(audioService.hasTrack())
+                if(audioService.isPrepared())
                 {
                     // set max and update current position
                     seekBar.setMax(audioService.getDuration());
@@ -3138,7 +3129,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                             trackTitle == null ||
                             trackTitle.equals(getString(R.string.no_track)))
                     {
-                        setTrackTitle(audioService.getTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
                     // update position
                     int currentPosition = audioService.getPosition();
@@ -3309,6 +3300,25 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
      * afterwards only gets the new playlist. Then the scroll position is restored and any pending
      * auto-play runs. Nothing happens before recyclerView exists.
      */
+    /**
+     * Brings the cache entries of the playlist in line with the files and the player, once both
+     * the cache service and the playlist are there.
+     */
+    private void
+    startCacheSync()
+    {
+        if(cacheService != null && playlist != null)
+        {
+            if(cacheSyncTask != null)
+            {
+                cacheSyncTask.cancel(true);
+            }
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = this;
+            cacheSyncTask.execute();
+        }
+    }
+
     private void
     refreshAdapter()
     {
@@ -3334,6 +3344,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             }
         }
         restoreListPosition();
+        startCacheSync();
         if(playlist != null && audioService != null)
         {
             // autoPlayTrackIndex takes precedence over resumePending. It is consumed here whether
@@ -3341,7 +3352,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             if(autoPlayTrackIndex >= 0)
             {
                 boolean
-                        samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                        samePlaylist = playlist.matches(audioService.getPlaylist());
                 // && binds tighter than ||, so this reads isActive() || (isPaused() &&
                 // !samePlaylist). Playback starts when the service is active, or when it is paused
                 // on a different playlist. A pause on this same playlist is left paused.
@@ -3360,7 +3371,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                     return;
                 }
                 boolean
-                        samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                        samePlaylist = playlist.matches(audioService.getPlaylist());
                 if(audioService.isActive() ||
                         audioService.isPaused() && !samePlaylist)
                 {
@@ -3400,7 +3411,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         intent.putExtra("com.ixlerel.dev500880.app768176.PlaylistManager.extra.FILENAME",
                 "Audioplayer_1591039917_194ba2d8c2_playlist.json");
         // The playlist is handed over through the static setter before the service is started.
-        Audioplayer_1591039917_194ba2d8c2_PlaylistManager.setPendingPlaylist(playlist);
+        Audioplayer_1591039917_194ba2d8c2_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -3634,7 +3645,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                     repeatButton.
                             setImageDrawable(
                                     getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatButton.setColorFilter(ThemeAttrs.getThemeColor(
+                    repeatButton.setColorFilter(ThemeAttrs.resolveColor(
                             this, R.attr.colorPrimary));
                     repeatButton.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                     break;
@@ -3712,7 +3723,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                     if(playlist != null)
                     {
                         editor.putString("playerState", playlist.playerState.name());
-                        editor.putInt("currentTrack", playlist.getCurrentIndex());
+                        editor.putInt("currentTrack", playlist.currentIndex());
                     }
                     editor.commit();
                 }
@@ -3739,12 +3750,12 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         Playlist.PlaylistExpander
                 playlistExpander = new Playlist.PlaylistExpander(this);
         // Same key as in onCreate: "Audioplayer_1591039917_194ba2d8c2/playlist_3".
-        playlistExpander.storageKey = "Audioplayer_1591039917_194ba2d8c2/playlist_" + 3;
-        playlistExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
+        playlistExpander.folder = "Audioplayer_1591039917_194ba2d8c2/playlist_" + 3;
+        playlistExpander.loadMode = Playlist.LoadMode.AUTOMATIC;
         playlistExpander.shuffleMode = getShuffleMode();
         playlistExpander.repeatMode = getRepeatMode();
         playlistExpander.playlistId = this.getClass().getName();
-        Audioplayer_1591039917_194ba2d8c2_PlaylistManager.setPendingPlaylist(playlistExpander.build());
+        Audioplayer_1591039917_194ba2d8c2_PlaylistManager.setCurrentPlaylist(playlistExpander.build());
         intent.putExtra
                 (
                         "com.ixlerel.dev500880.app768176.PlaylistManager.extra.FILES_RES_ID",
@@ -3780,7 +3791,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         // check if option menu ready
         if(refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.actionbar_indeterminate_progress);
             startProgressWhenReady = false;
         }
         else
@@ -3795,7 +3806,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     {
         if(refreshMenuItem != null)
         {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, null);
         }
         // Cleared in both cases so that a later menu creation does not start the progress.
         startProgressWhenReady = false;
@@ -3826,14 +3837,14 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 intent.getIntExtra("com.ixlerel.dev500880.app768176.extra.PLAYER_TYPE", 0);
 
                 // valueOf needs the STATE extra to be an exact PlayerState name.
-                AudioService.PlayerState
-                        state = AudioService.PlayerState.valueOf(strState);
+                AudioService.State
+                        state = AudioService.State.valueOf(strState);
                 switch(state)
                 {
                     case Preparing:
                         if(audioService != null)
                         {
-                            setTrackTitle(audioService.getTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         // Preparing already shows the pause button and resets the bar to 0.
                         updatePlayPauseButtons(true);
@@ -3927,7 +3938,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                     // While the service is stopped and a title is showing, a new now-playing text
                     // blanks the title instead of replacing it.
                     if(audioService != null &&
-                            audioService.getState() == AudioService.PlayerState.Stopped &&
+                            audioService.getState() == AudioService.State.Stopped &&
                             trackTitle != null &&
                             !(trackTitle.equals(getString(R.string.no_track))))
                     {
@@ -4005,7 +4016,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 // service was on this screen's list.
                 if(audioService != null &&
                         (audioService.getPlaylist() == null ||
-                                audioService.getPlaylist().isSameAs(playlist)))
+                                audioService.getPlaylist().matches(playlist)))
                 {
                     playerPlaylistMatch = true;
                 }
@@ -4014,7 +4025,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 Playlist.ShuffleMode
                         shuffleMode = getShuffleMode();
                 Playlist
-                        newPlaylist = Audioplayer_1591039917_194ba2d8c2_PlaylistManager.getLoadedPlaylist();
+                        newPlaylist = Audioplayer_1591039917_194ba2d8c2_PlaylistManager.getCurrentPlaylist();
                 if(newPlaylist != null)
                 {
                     playlist = newPlaylist;
@@ -4031,13 +4042,13 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                     if(playerPlaylistMatch)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.trackIndex = 0;
+                        audioService.retryCount = 0;
                     }
                     refreshPlayerViews();
                     if(audioService != null)
                     {
                         if(isCurrentPlaying() &&
-                                audioService.getState() == AudioService.PlayerState.Paused)
+                                audioService.getState() == AudioService.State.Paused)
                         {
                             if(titleBlinker != null)
                             {
@@ -4056,7 +4067,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             {
                 if(audioService != null &&
                         (audioService.getPlaylist() == null ||
-                                audioService.getPlaylist().isSameAs(playlist)))
+                                audioService.getPlaylist().matches(playlist)))
                 {
                     playerPlaylistMatch = true;
                 }
@@ -4065,7 +4076,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 Playlist.ShuffleMode
                         shuffleMode = getShuffleMode();
                 Playlist
-                        pl = Audioplayer_1591039917_194ba2d8c2_PlaylistManager.getLoadedPlaylist();
+                        pl = Audioplayer_1591039917_194ba2d8c2_PlaylistManager.getCurrentPlaylist();
                 if(pl != null)
                 {
                     playlist = pl;
@@ -4078,7 +4089,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                     if(playerPlaylistMatch)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.trackIndex = 0;
+                        audioService.retryCount = 0;
                     }
                 }
                 // Stops the refresh progress even when no playlist came back.
@@ -4134,16 +4145,16 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                     {
                         // A service list that is not the same playlist belongs to something else
                         // the service is playing, so it is left alone and not replaced.
-                        if(!servicePlaylist.isSameAs(newPlaylist))
+                        if(!servicePlaylist.matches(newPlaylist))
                         {
                             return;
                         }
                         // The old current index is used only if it still points at the item the
                         // service reports as current, since tracks may have moved after a reload.
-                        int index = servicePlaylist.getCurrentIndex();
+                        int index = servicePlaylist.currentIndex();
                         // use previous current index only if it still points at the playing item
                         if(index == -1 ||
-                                !AudioItem.isSameItem(servicePlaylist.getItem(index), audioService.getCurrentItem()))
+                                !AudioItem.areSame(servicePlaylist.itemAt(index), audioService.getCurrentItem()))
                         {
                             // Fallback search: first by item, then by uri alone. For example, if
                             // the playing item now sits at position 4 of the new list, index
@@ -4176,7 +4187,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 // Every case that reaches here replaces the service's list. trackIndex is reset to
                 // 0, as everywhere else the activity hands over a playlist.
                 audioService.setPlaylist(newPlaylist);
-                audioService.trackIndex = 0;
+                audioService.retryCount = 0;
             }
         }
     }
@@ -4223,8 +4234,8 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 // entry whose file still exists is flagged and kept. itemsBootstrap decides
                 // whether QUEUED entries are requested again.
                 boolean
-                        cacheKeeping = CacheSettings.isCacheKept(),
-                        itemsBootstrap = CacheSettings.isQueueResumed();
+                        cacheKeeping = CacheSettings.isKeepFilesEnabled(),
+                        itemsBootstrap = CacheSettings.isAutoDownloadEnabled();
 
                 // With no service, no row can be playing, so only flags and DOWNLOADED states are
                 // reconciled.
@@ -4235,7 +4246,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                     for(int i = 0;  i < count  &&  !isCancelled();  i++)
                     {
                         AudioItem
-                                item = activity.playlist.getItem(i);
+                                item = activity.playlist.itemAt(i);
                         if(item == null)
                         {
                             continue;
@@ -4289,7 +4300,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                     // instead of the service's current item, so no row of this list is handled as
                     // the current track.
                     boolean
-                            isSamePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                            isSamePlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
                     AudioItem
                             currentItem = (isSamePlaylist) ? activity.audioService.getCurrentItem() :
                             AudioItem.empty();
@@ -4298,7 +4309,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                     for(int i = 0;  i < count  &&  !isCancelled();  i++)
                     {
                         AudioItem
-                                item = activity.playlist.getItem(i);
+                                item = activity.playlist.itemAt(i);
                         if(item == null)
                         {
                             continue;
@@ -4306,7 +4317,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                         String
                                 id = item.uri;
                         boolean
-                                currentTrack = item.isSameItem(currentItem);
+                                currentTrack = item.matches(currentItem);
                         // check cache items
                         if(activity.cacheService.hasItem(id))
                         {
@@ -4342,9 +4353,9 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                             if(itemsBootstrap &&
                                     status == CacheItem.CacheStatus.QUEUED)
                             {
-                                if(item.isStreamable() && !item.stream.isLive())
+                                if(item.isStreamable() && !item.source.isLive())
                                 {
-                                    activity.cacheService.downloadItem(item.uri);
+                                    activity.cacheService.download(item.uri);
                                 }
                             }
                             else

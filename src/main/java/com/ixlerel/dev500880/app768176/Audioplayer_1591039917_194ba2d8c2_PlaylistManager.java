@@ -107,7 +107,7 @@ public class Audioplayer_1591039917_194ba2d8c2_PlaylistManager extends IntentSer
         // age.
         final long timeLoaded = System.currentTimeMillis();
         playlistFile.open(this, filename);
-        if (!playlistFile.isCancelled() && !playlistFile.isClosed()) {
+        if (!playlistFile.isCancelled() && !playlistFile.isFailed()) {
           final long age = timeLoaded - playlistFile.timestamp;
           // A negative age (timestamp in the future) counts as stale. Example: maxAge 86,400,000
           // (one day) and a file written 25 hours ago gives age 90,000,000, so STALE.
@@ -171,7 +171,7 @@ public class Audioplayer_1591039917_194ba2d8c2_PlaylistManager extends IntentSer
       return;
     }
     try {
-      playlistFile.write(this, filename);
+      playlistFile.save(this, filename);
       setStatus(SAVED);
       broadcastSaved(filename);
     } catch (IOException e) {
@@ -260,12 +260,12 @@ public class Audioplayer_1591039917_194ba2d8c2_PlaylistManager extends IntentSer
     // expander is cancelled either way.
     if (status != SAVING) {
       // Actually interrupt the loading thread
-      if ((playlistFile != null) && (playlistFile.isOpen() || playlistFile.isOpening())) // if open or opening
+      if ((playlistFile != null) && (playlistFile.isRunning() || playlistFile.isPending())) // if open or opening
       {
         playlistFile.state = PlaylistFile.State.CANCELLED;
       }
     }
-    if ((expander != null) && (expander.isRunning() || expander.isStarting()))
+    if ((expander != null) && (expander.isRunning() || expander.isPending()))
     {
       expander.cancel();
     }
@@ -361,8 +361,8 @@ public class Audioplayer_1591039917_194ba2d8c2_PlaylistManager extends IntentSer
                 expander.author = playlist.author;
                 expander.publisher = playlist.publisher;
                 expander.description = playlist.description;
-                expander.coverArt = playlist.coverArt;
-                playlist2 = expander.expand(files, titles, descriptions, trackTypeNames).toPlaylist();
+                expander.imageUrl = playlist.imageUrl;
+                playlist2 = expander.expand(files, titles, descriptions, trackTypeNames).build();
               }
             }
           }

@@ -1,17 +1,25 @@
 package com.ixlerel.dev500880.app768176;
 
-import com.bumptech.glide.d.a;
-import com.bumptech.glide.f_2;
+import android.content.Context;
+
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.GlideBuilder;
 import com.bumptech.glide.load.DecodeFormat;
+import com.bumptech.glide.module.GlideModule;
 
 /**
  * Configuration for Glide
  */
-public class GlideConfiguration implements a {
+public class GlideConfiguration implements GlideModule {
 
   @Override
-  public final void a(f_2 builder) {
+  public final void applyOptions(Context context, GlideBuilder builder) {
     // Prefers ARGB_8888 decoding: four bytes per pixel with full alpha.
-    builder.g = DecodeFormat.PREFER_ARGB_8888;
+    builder.setDecodeFormat(DecodeFormat.PREFER_ARGB_8888);
+  }
+
+  @Override
+  public void registerComponents(Context context, Glide glide) {
+    // The default components serve; none is added.
   }
 }

@@ -15,7 +15,7 @@ final class TrackInfoCallbackImpl implements TrackInfoCallback {
 	}
 
 	@Override
-	public final void onTrackInfoReceived(final TrackInfo trackInfo) {
+	public final void onTrackInfo(final TrackInfo trackInfo) {
 		owner.removeDialog(3);
     	owner.hideTrackInfoProgress();
         owner.trackInfoTitle = audioItem.title;

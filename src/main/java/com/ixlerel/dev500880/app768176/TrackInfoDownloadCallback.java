@@ -16,7 +16,7 @@ final class TrackInfoDownloadCallback implements Downloader.DownloadCallback {
 
 	@Override
 	public final void onDownloadComplete(final DownloadResult downloadResult) {
-		owner.onTrackInfoDownloaded(audioItem, downloadResult);
+		owner.showTrackInfo(audioItem, downloadResult);
 	}
 
 	@Override

@@ -55,7 +55,7 @@ public class Website_1591040062_d7ea0efd67 extends AndromoActivity {
 
     private boolean zoomEnabled = true;
 
-    private static AndromoActivity.ParentHelper helper = new AndromoActivity.ParentHelper();
+    private static AndromoActivity.NavigationHelper helper = new AndromoActivity.NavigationHelper();
 
     /**
      * Calls a no-argument WebView method by name. If the method is missing or the call fails, it
@@ -135,11 +135,11 @@ public class Website_1591040062_d7ea0efd67 extends AndromoActivity {
                             }
                         };
                         new AlertDialog.Builder(Website_1591040062_d7ea0efd67.this)
-                            .b(locationPermissionRequest)
-                            .a(clickListener)
-                            .b(clickListener)
-                            .a(onCancelListener)
-                            .b()
+                            .setMessage(locationPermissionRequest)
+                            .setPositiveButton(android.R.string.ok, clickListener)
+                            .setNegativeButton(android.R.string.cancel, clickListener)
+                            .setOnCancelListener(onCancelListener)
+                            .create()
                             .show();
                     }
                 }
@@ -173,10 +173,10 @@ public class Website_1591040062_d7ea0efd67 extends AndromoActivity {
                 if (resumed && !isFinishing()) {
                     final AlertDialog.Builder builder = new AlertDialog.Builder
                         (Website_1591040062_d7ea0efd67.this);
-                    builder.a("No Internet connection");
-                    builder.b
+                    builder.setTitle("No Internet connection");
+                    builder.setMessage
                         ("Please check your connection and try again.");
-                    builder.a
+                    builder.setPositiveButton
                         ("Retry", new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(final DialogInterface dialog, final int which) {
@@ -188,14 +188,14 @@ public class Website_1591040062_d7ea0efd67 extends AndromoActivity {
                                 }
                             }
                         });
-                    builder.b
+                    builder.setNegativeButton
                         ("Cancel", new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(final DialogInterface dialog, final int which) {
                                 dialog.dismiss();
                             }
                         });
-                    builder.b
+                    builder.create
                         ().show();
                 }
             }
@@ -240,7 +240,7 @@ public class Website_1591040062_d7ea0efd67 extends AndromoActivity {
         public void onPageFinished(final WebView view, final String url) {
             loading = false;
             if (refreshMenuItem != null) {
-                MenuItemCompat.a(refreshMenuItem);
+                MenuItemCompat.setActionView(refreshMenuItem, null);
             }
             // Writes pending cookies to storage after every finished page.
             CookieSyncManager.getInstance().sync();
@@ -481,7 +481,7 @@ public class Website_1591040062_d7ea0efd67 extends AndromoActivity {
 
         // -1 means the id has not been fetched yet, so AppInfo is queried once per instance.
         if (cachedId == -1) {
-            cachedId = AppInfo.getId(this);
+            cachedId = AppInfo.getIndex(this);
         }
 
         setToolbarTitle(R.string.Website_1591040062_d7ea0efd67_activity_title);
@@ -554,9 +554,8 @@ public class Website_1591040062_d7ea0efd67 extends AndromoActivity {
             }
         }
 
-        AdLoader.load(this,
-            (LinearLayout) findViewById(R.id.contentAdLayout),
-            AdConfig.Placement.CONTENT);
+        AdManager.showContentAd(this,
+            (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -571,7 +570,7 @@ public class Website_1591040062_d7ea0efd67 extends AndromoActivity {
 
     @Override
     protected boolean isParentReachable() {
-        return helper.isReachable(this, "material");
+        return helper.canReachParent(this, "material");
     }
 
     @Override
@@ -640,7 +639,7 @@ public class Website_1591040062_d7ea0efd67 extends AndromoActivity {
 
     protected final void refreshOptionsMenu() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, R.layout.actionbar_indeterminate_progress);
         }
     }
 
@@ -669,9 +668,8 @@ public class Website_1591040062_d7ea0efd67 extends AndromoActivity {
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         // Ads load both in onCreate and here, when the delayed load fires.
-        AdLoader.load(this,
-            (LinearLayout) findViewById(R.id.contentAdLayout),
-            AdConfig.Placement.CONTENT);
+        AdManager.showContentAd(this,
+            (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override

@@ -1,0 +1,27 @@
+/*
+ * Stand-in for the ad network SDK that the app's ad helper (AdManager) talks to. The real service
+ * fetches ads over the network; this one has no inventory, so every request comes back unfilled
+ * and the screens run with their ad space hidden.
+ */
+package adservice;
+
+import android.content.Context;
+import android.view.View;
+
+public final class AdService {
+
+    private static int refreshCount;
+
+    private AdService() {
+    }
+
+    /** An ad view for a banner slot, or null when no ad is filled (always, here). */
+    public static View requestBanner(Context context) {
+        return null;
+    }
+
+    /** Asks for fresh ads on the next requests. */
+    public static void refresh() {
+        refreshCount++;
+    }
+}
