@@ -88,7 +88,10 @@ public abstract class AndromoActivity extends AppCompatActivity {
         return null;
     }
 
-    /** Adds the screen's menu; with showOverflow false only the inflated items stay. */
+    /**
+     * Ends a screen's onCreateOptionsMenu once it has inflated its items; the base adds no items of
+     * its own, so showOverflow (whether it would) does not change the menu. The menu is shown.
+     */
     protected boolean onCreateOptionsMenu(MenuInflater inflater, Menu menu, boolean showOverflow) {
         return super.onCreateOptionsMenu(menu);
     }
