@@ -153,6 +153,9 @@ public class Playlist {
         if (items.isEmpty()) {
             return;
         }
+        if (shuffleMode == ShuffleMode.SEQUENTIAL) {
+            resetOrder();
+        }
         int position = order.indexOf(currentIndex);
         position = position <= 0 ? order.size() - 1 : position - 1;
         currentIndex = order.get(position);
@@ -167,6 +170,9 @@ public class Playlist {
         if (items.isEmpty()) {
             return false;
         }
+        if (shuffleMode == ShuffleMode.SEQUENTIAL) {
+            resetOrder();
+        }
         if (mode == AdvanceMode.AUTOMATIC && repeatMode == RepeatMode.ONE_TRACK && isValidIndex(currentIndex)) {
             return true;
         }
@@ -175,10 +181,12 @@ public class Playlist {
             if (mode == AdvanceMode.AUTOMATIC && repeatMode == RepeatMode.OFF) {
                 return false;
             }
+            position = 0;
             if (shuffleMode == ShuffleMode.SHUFFLE) {
                 shuffle();
+                // the new order starts with the track just played
+                position = Math.min(1, order.size() - 1);
             }
-            position = 0;
         }
         currentIndex = order.get(position);
         return true;
@@ -367,7 +375,8 @@ public class Playlist {
                 boolean inItem = false;
                 for (int event = parser.getEventType(); event != XmlPullParser.END_DOCUMENT && !cancelled;
                         event = parser.next()) {
-                    if (event == XmlPullParser.START_TAG) {
+                    // Tags of other namespaces (itunes:title, media:description) are not the item's.
+                    if (event == XmlPullParser.START_TAG && "".equals(parser.getNamespace())) {
                         String name = parser.getName();
                         if ("item".equals(name)) {
                             inItem = true;
