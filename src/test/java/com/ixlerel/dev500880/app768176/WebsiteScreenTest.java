@@ -209,7 +209,7 @@ public class WebsiteScreenTest {
     }
 
     @Test
-    public void downloadOpensViewerForItsTypeOrTheUrl() {
+    public void downloadOpensViewerForItsTypeOrTheUrl() throws Exception {
         open(null);
         String file = "http://127.0.0.1:9/guide/manual.pdf";
         shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
@@ -232,11 +232,7 @@ public class WebsiteScreenTest {
         IntentFilter pdf = new IntentFilter(Intent.ACTION_VIEW);
         pdf.addCategory(Intent.CATEGORY_DEFAULT);
         pdf.addDataScheme("http");
-        try {
-            pdf.addDataType("application/pdf");
-        } catch (IntentFilter.MalformedMimeTypeException e) {
-            throw new AssertionError(e);
-        }
+        pdf.addDataType("application/pdf");
         shadowOf(screen.getPackageManager()).addIntentFilterForActivity(reader, pdf);
         web().getDownloadListener().onDownloadStart(file, "agent", "attachment", "application/pdf", 2048);
         started = shadowOf(screen).getNextStartedActivity();
