@@ -6,7 +6,9 @@ import android.content.Intent;
 import android.content.res.AssetFileDescriptor;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
+import android.os.Handler;
 import android.os.IBinder;
+import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.IOException;
@@ -50,7 +52,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     /** How many times the current track was tried again; screens reset it when they hand over. */
     int retryCount;
 
-    private boolean resumeEnabled;
     private Playlist playlist;
     private MediaPlayer player;
     private State state = State.Stopped;
@@ -61,7 +62,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     /** A PLAY for a playlist that is being loaded: its id and the track to play once it arrives. */
     private String pendingPlaylistId;
     private int pendingTrackIndex = -1;
-    private Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
     private LocalBroadcastManager broadcastManager;
 
     @Override
@@ -127,7 +127,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                 return;
             }
         }
-        if (index == -1 && state == State.Paused && prepared) {
+        // The screens' play button names the current track: a paused one goes on where it was.
+        if (state == State.Paused && prepared
+                && (index == -1 || playlist != null && index == playlist.currentIndex())) {
             resume();
             return;
         }
@@ -174,7 +176,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     @Override
     public void onPrepared(MediaPlayer mp) {
         prepared = true;
-        retryCount = 0;
         mp.start();
         setState(State.Playing);
     }
@@ -182,7 +183,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     @Override
     public void onCompletion(MediaPlayer mp) {
         if (playlist != null) {
-            playlist.repeatMode = repeatMode;
             if (playlist.advance(Playlist.AdvanceMode.AUTOMATIC)) {
                 play(playlist.currentIndex());
                 return;
@@ -273,10 +273,17 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
      * Takes a loaded playlist when it is the one playing, or the one a PLAY waits for. A playlist
      * without tracks (the base that a manager expands) is not taken.
      */
-    static void onPlaylistLoaded(Playlist loaded) {
-        AudioService service = instance;
+    static void onPlaylistLoaded(final Playlist loaded) {
+        final AudioService service = instance;
         if (service != null && loaded != null && loaded.size() > 0) {
-            service.takePlaylist(loaded);
+            // The managers report from their worker threads, whose loopers end with the intent:
+            // the player is made on the main thread so that its callbacks arrive.
+            new Handler(Looper.getMainLooper()).post(new Runnable() {
+                @Override
+                public void run() {
+                    service.takePlaylist(loaded);
+                }
+            });
         }
     }
 
@@ -305,9 +312,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     void setPlaylist(Playlist playlist) {
         this.playlist = playlist;
-        if (playlist != null) {
-            repeatMode = playlist.repeatMode;
-        }
     }
 
     State getState() {
@@ -361,19 +365,20 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     Playlist.RepeatMode getRepeatMode() {
-        return repeatMode;
+        return playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
     }
 
     void setRepeatMode(Playlist.RepeatMode mode) {
-        repeatMode = mode;
         if (playlist != null) {
             playlist.repeatMode = mode;
         }
     }
 
-    /** Whether playback goes on by itself when the service starts again. */
+    /**
+     * The screens turn resuming off before each thing the user does. Nothing here resumes playback
+     * by itself (no screen turns it on), so there is nothing to keep.
+     */
     void setResumeEnabled(boolean enabled) {
-        resumeEnabled = enabled;
     }
 
     String getPlayAction() {
