@@ -49,8 +49,14 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     /** The running service, which the playlist managers hand their playlists to. */
     private static volatile AudioService instance;
 
+    /** A stream that breaks off is tried again this many times before it fails. */
+    private static final int MAX_RETRIES = 2;
+
     /** How many times the current track was tried again; screens reset it when they hand over. */
     int retryCount;
+
+    /** Whether a PLAY that waits for its playlist starts once the playlist arrives. */
+    private boolean resumeEnabled;
 
     private Playlist playlist;
     private MediaPlayer player;
@@ -119,6 +125,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             if (loadIntent != null) {
                 pendingPlaylistId = playlistId;
                 pendingTrackIndex = index;
+                resumeEnabled = true;
                 try {
                     loadIntent.send();
                 } catch (PendingIntent.CanceledException e) {
@@ -193,6 +200,11 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     @Override
     public boolean onError(MediaPlayer mp, int what, int extra) {
+        if (currentItem != null && currentItem.isStreamable() && retryCount < MAX_RETRIES && playlist != null) {
+            retryCount++;
+            play(playlist.currentIndex());
+            return true;
+        }
         String title = currentItem != null ? currentItem.title : "";
         fail(getString(R.string.error_playing_track, title));
         return true;
@@ -292,7 +304,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     private void takePlaylist(Playlist loaded) {
-        if (pendingPlaylistId != null && pendingPlaylistId.equals(loaded.id)) {
+        if (resumeEnabled && pendingPlaylistId != null && pendingPlaylistId.equals(loaded.id)) {
+            resumeEnabled = false;
             pendingPlaylistId = null;
             setPlaylist(loaded);
             play(pendingTrackIndex);
@@ -375,10 +388,11 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     /**
-     * The screens turn resuming off before each thing the user does. Nothing here resumes playback
-     * by itself (no screen turns it on), so there is nothing to keep.
+     * The screens turn this off when the user hands over a playlist or picks a track, so a PLAY
+     * still waiting for its playlist does not start over what the user chose.
      */
     void setResumeEnabled(boolean enabled) {
+        resumeEnabled = enabled;
     }
 
     String getPlayAction() {

@@ -256,6 +256,43 @@ public class AudioServiceTest {
         assertEquals("STATE Playing", last());
     }
 
+    @Test
+    public void brokenStreamIsTriedAgainBeforeItFails() {
+        String stream = "http://127.0.0.1:1/live";
+        ShadowMediaPlayer.MediaInfo breaks = new ShadowMediaPlayer.MediaInfo(3600000, 0);
+        breaks.scheduleErrorAtOffset(1000, MediaPlayer.MEDIA_ERROR_UNKNOWN, MediaPlayer.MEDIA_ERROR_IO);
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(stream), breaks);
+        AudioService service = Robolectric.buildService(AudioService.class).create().get();
+        service.setPlaylist(new Playlist.PlaylistExpander("radio", "Radio").expand(new String[] { stream },
+                new String[] { "Live" }, new String[] { "" }, new String[] { "stream" }).build());
+        service.onStartCommand(new Intent(service.getPlayAction()).putExtra(AudioService.EXTRA_TRACK_INDEX, 0), 0, 1);
+        for (int i = 0; i < 4; i++) {
+            idleFor(1000);
+        }
+        assertEquals(3, Collections.frequency(seen, "STATE Preparing"));
+        assertEquals("ERROR Unable to play Live", last());
+        assertTrue(service.isStopped());
+    }
+
+    @Test
+    public void handOverDropsAPlayThatWaitsForItsPlaylist() {
+        AudioService service = Robolectric.buildService(AudioService.class).create().get();
+        Intent play = new Intent(AudioService.ACTION_PLAY, null, app, AudioService.class);
+        play.putExtra(AudioService.EXTRA_TRACK_INDEX, 0);
+        play.putExtra(AudioService.EXTRA_PLAYLIST_ID, SCREEN);
+        play.putExtra(AudioService.EXTRA_PLAYLIST_LOAD_INTENT, PendingIntent.getService(app, 1,
+                new Intent(app, Audioplayer_1591039150_ce38bfb1ac_PlaylistManager.class), PendingIntent.FLAG_IMMUTABLE));
+        service.onStartCommand(play, 0, 1);
+        // A screen hands over its own playlist before the loaded one arrives.
+        service.setResumeEnabled(false);
+        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(SCREEN, "Music");
+        expander.folder = FOLDER;
+        AudioService.onPlaylistLoaded(expander.expand(new String[] { "track_1.wav" }, new String[] { "Morning Tune" },
+                new String[] { "" }, new String[] { "asset" }).build());
+        idleFor(0);
+        assertEquals(Collections.emptyList(), seen);
+    }
+
     private DataSource asset(String name) throws IOException {
         AssetFileDescriptor fd = app.getAssets().openFd(FOLDER + "/" + name);
         return DataSource.toDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
