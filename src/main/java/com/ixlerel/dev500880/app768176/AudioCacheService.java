@@ -328,7 +328,9 @@ public class AudioCacheService extends Service implements CacheBinding {
 
                 cache.setStatus(fromUri, CacheItem.CacheStatus.CANCELLED);
 
-                if (isCurrent || isPending(fromUri)) {
+                // FileDownloader reports a cancel twice (at once and when the download returns), so
+                // only the first, still pending, lowers the count.
+                if (isPending(fromUri)) {
                     if (pendingUris != null) {
                         pendingUris.remove(fromUri);
 

@@ -134,6 +134,11 @@ public class FileDownloader extends IntentService {
 
   @Override
   protected void onHandleIntent(Intent originalIntent) {
+    // A cancel was handled in onStartCommand; queued here it is no download and must not end in
+    // ERROR.
+    if ("com.ixlerel.dev500880.app768176.FileDownloader.action.CANCEL".equals(originalIntent.getAction())) {
+      return;
+    }
     fromUri = originalIntent.getStringExtra("com.ixlerel.dev500880.app768176.extra.FROM_URI");
     // A timestamp of 0 means none was given and matches any cancel.
     timestamp = originalIntent.getLongExtra("com.ixlerel.dev500880.app768176.extra.TIMESTAMP", 0);
