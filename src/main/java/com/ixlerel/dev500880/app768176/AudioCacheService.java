@@ -1042,12 +1042,6 @@ public class AudioCacheService extends Service implements CacheBinding {
     public boolean download(final String fromUri, final boolean overwrite, final boolean autoplay, final PendingIntent autoplayIntent) {
         if (isPending(fromUri)) return true;
 
-        // The foreground notification starts before any check. Each call that gets past the
-        // pending check raises activeDownloads by one.
-        startForegroundNotification(getNotificationBuilder()
-                .setContentText("")
-                .build());
-
         if ((cache != null) && (fromUri != null) && (fromUri.length() > 0)) {
             if (!overwrite && cache.isCached(fromUri)) {
                 final String toPath = cache.getPath(fromUri);
@@ -1061,6 +1055,12 @@ public class AudioCacheService extends Service implements CacheBinding {
             }
 
             if (Storage.isAvailable()) {
+                // Only a queued download starts the foreground notification and raises
+                // activeDownloads by one: a cached or refused request has no end event to lower it.
+                startForegroundNotification(getNotificationBuilder()
+                        .setContentText("")
+                        .build());
+
                 cache.setStatus(fromUri, CacheItem.CacheStatus.QUEUED);
 
                 final File directory = new File(cache.getDirectory());

@@ -34,6 +34,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
@@ -56,15 +57,21 @@ public class AudioCacheServiceTest {
     private final List<String> events = new ArrayList<>();
     private final List<Intent> otherStarts = new ArrayList<>();
     private LocalHttpServer server;
-    private final List<ServiceController<AudioCacheService>> started = new ArrayList<>();
+    private ServiceController<AudioCacheService> controller;
     private AudioCacheService service;
-    private BroadcastReceiver receiver;
 
     @Before
     public void setUp() throws Exception {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         server = new LocalHttpServer();
-        service = newService();
+        // services of earlier tests stay registered with the LocalBroadcastManager and in the
+        // shared maps: each test starts with a fresh manager, as a new process does
+        Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+        AudioCacheService.putCache("audio_cache.dat", null);
+        controller = Robolectric.buildService(AudioCacheService.class).create();
+        service = controller.get();
         IntentFilter filter = new IntentFilter();
         for (String a : new String[] {"DOWNLOADING", "DOWNLOADED", "ALREADY_IN_CACHE", "DELETED", "ERROR",
                 "SAVED", "LOADED", "CANCELLED"}) {
@@ -73,7 +80,7 @@ public class AudioCacheServiceTest {
         filter.addAction(P + "FileDownloader.broadcast.CANCELLED");
         filter.addAction(P + "FileDownloader.broadcast.PROGRESS");
         filter.addCategory(Intent.CATEGORY_DEFAULT);
-        receiver = new BroadcastReceiver() {
+        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 String name = intent.getAction().substring(P.length()).replace(".broadcast", "");
@@ -89,23 +96,12 @@ public class AudioCacheServiceTest {
                 }
                 events.add(name + " " + (uri != null ? uri.substring(uri.lastIndexOf('/') + 1) : file));
             }
-        };
-        LocalBroadcastManager.getInstance(app).registerReceiver(receiver, filter);
+        }, filter);
     }
 
-    /** LocalBroadcastManager outlives a test, so every receiver registered in one is removed again. */
     @After
     public void tearDown() {
-        LocalBroadcastManager.getInstance(app).unregisterReceiver(receiver);
-        for (ServiceController<AudioCacheService> controller : started) {
-            controller.destroy();
-        }
         server.close();
-    }
-
-    private AudioCacheService newService() {
-        started.add(Robolectric.buildService(AudioCacheService.class).create());
-        return started.get(started.size() - 1).get();
     }
 
     private void send(String action, String uri) {
@@ -178,6 +174,7 @@ public class AudioCacheServiceTest {
         runStarted();
         assertEquals(Arrays.asList("AudioCache.ALREADY_IN_CACHE one.mp3"), events);
         assertEquals(1, server.hitsOf("/one.mp3"));
+        assertTrue("no download runs, so no download notification stays", shadowOf(service).isForegroundStopped());
     }
 
     @Test
@@ -220,7 +217,8 @@ public class AudioCacheServiceTest {
             FileDownloader downloader = Robolectric.buildIntentService(FileDownloader.class, job).create().get();
             Thread worker = new Thread(() -> downloader.onHandleIntent(job));
             worker.start();
-            for (int i = 0; i < 1000 && service.getItem(uri).status != CacheItem.CacheStatus.DOWNLOADING; i++) {
+            // the server holds the rest back once the first 2 MiB chunk is reported
+            for (int i = 0; i < 1000 && events.stream().noneMatch(e -> e.contains("PROGRESS")); i++) {
                 Thread.sleep(10);
                 ShadowLooper.idleMainLooper();
             }
@@ -242,6 +240,7 @@ public class AudioCacheServiceTest {
         }
 
         assertEquals(CacheItem.CacheStatus.CANCELLED, service.getItem(uri).status);
+        assertTrue(events.remove("FileDownloader.PROGRESS 2097152/3145728 " + service.getItemName(uri) + " long.mp3"));
         // the queued cancel request is no failed download: no ERROR after CANCELLED
         assertEquals(Arrays.asList("AudioCache.DOWNLOADING long.mp3", "FileDownloader.CANCELLED long.mp3",
                 "FileDownloader.CANCELLED long.mp3"), events);
@@ -308,9 +307,9 @@ public class AudioCacheServiceTest {
         assertTrue(events.toString(), events.contains("AudioCache.SAVED audio_cache.dat"));
 
         // a new process: the shared maps are gone, the file is read back
-        started.remove(0).destroy();
+        controller.destroy();
         AudioCacheService.putCache("audio_cache.dat", null);
-        service = newService();
+        service = Robolectric.buildService(AudioCacheService.class).create().get();
         service.switchCurrentFile("audio_cache.dat");
         assertFalse(service.hasItem(old));
         runStarted();
