@@ -6,8 +6,8 @@ import android.media.MediaMetadataRetriever;
 import java.io.IOException;
 
 /**
- * Reads the tags (title, album, artist, year) of a track shipped as an asset, off the main thread,
- * and tells the listener. Executed with the asset's AssetFileDescriptor, which it closes.
+ * Reads the tags (title, album, artist, year, genre) of a track shipped as an asset, off the main
+ * thread, and tells the listener. Executed with the asset's AssetFileDescriptor, which it closes.
  */
 final class AssetMetadataTask extends TrackInfoTask<AssetFileDescriptor, String[]> {
 

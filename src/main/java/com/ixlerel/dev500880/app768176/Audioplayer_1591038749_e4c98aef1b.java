@@ -379,7 +379,7 @@ public class Audioplayer_1591038749_e4c98aef1b extends AndromoActivity implement
 					this,
 					this,
 					playlist,
-					R.layout.audio_list_row_audioplayer_1591039542_ddd2911031));
+					R.layout.audio_list_row_audioplayer_1591038749_e4c98aef1b));
 		} else {
 			adapter.setPlaylist(playlist);
 		}

@@ -5,8 +5,8 @@ import android.media.MediaMetadataRetriever;
 import java.util.HashMap;
 
 /**
- * Reads the tags (title, album, artist, year) of a remote audio file, off the main thread, and
- * tells the listener. Executed with the file's URL.
+ * Reads the tags (title, album, artist, year, genre) of a remote audio file, off the main thread,
+ * and tells the listener. Executed with the file's URL.
  */
 final class StreamMetadataTask extends TrackInfoTask<String, String[]> {
 

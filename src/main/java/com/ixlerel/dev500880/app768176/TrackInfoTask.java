@@ -16,33 +16,43 @@ abstract class TrackInfoTask<Params, Result> extends AsyncTask<Params, Void, Res
 		void onMetadataLoaded(String title, String album, String artist, String year);
 	}
 
+	/** A listener that is also handed the genre tag, just before onMetadataLoaded. */
+	abstract static class GenreListener implements MetadataListener {
+		String genre;
+	}
+
 	/**
 	 * A listener that hands the tags to callback as a TrackInfo, or null when the track has no
 	 * tags at all.
 	 */
 	static MetadataListener toCallback(final TrackInfoCallback callback) {
-		return new MetadataListener() {
+		return new GenreListener() {
 			@Override
 			public void onMetadataLoaded(String title, String album, String artist, String year) {
 				TrackInfo trackInfo = null;
-				if (title != null || album != null || artist != null || year != null) {
+				if (title != null || album != null || artist != null || year != null || genre != null) {
 					trackInfo = new TrackInfo();
 					trackInfo.artist = artist;
 					trackInfo.album = album;
 					trackInfo.year = year;
+					trackInfo.genre = genre;
 				}
 				callback.onTrackInfo(trackInfo);
 			}
 		};
 	}
 
-	/** Reads title, album, artist and year, in that order, from a retriever whose data source is set. */
+	/**
+	 * Reads title, album, artist, year and genre, in that order, from a retriever whose data source
+	 * is set.
+	 */
 	static String[] readTags(MediaMetadataRetriever retriever) {
 		return new String[] {
 				retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE),
 				retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM),
 				retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST),
-				retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_YEAR) };
+				retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_YEAR),
+				retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_GENRE) };
 	}
 
 	static void release(MediaMetadataRetriever retriever) {
@@ -56,7 +66,10 @@ abstract class TrackInfoTask<Params, Result> extends AsyncTask<Params, Void, Res
 	/** Hands tags from readTags to the listener; a source that could not be read gives all nulls. */
 	static void deliver(MetadataListener listener, String[] tags) {
 		if (tags == null) {
-			tags = new String[4];
+			tags = new String[5];
+		}
+		if (listener instanceof GenreListener) {
+			((GenreListener) listener).genre = tags[4];
 		}
 		listener.onMetadataLoaded(tags[0], tags[1], tags[2], tags[3]);
 	}
