@@ -116,18 +116,22 @@ public class TrackInfoTest {
     @Test
     public void streamWithoutStatusPageIsAskedOnce() throws IOException {
         for (Screen s : SCREENS) {
-            try (LocalHttpServer server = new LocalHttpServer()) {
-                ActivityController<? extends Activity> screen = open(s);
-                handOver(s, screen.get(), new String[] { server.url("/stream") }, new String[] { "Quiet Station" },
-                        new String[] { "stream" });
-                for (int ask = 0; ask < 2; ask++) {
-                    trackInfo(screen.get(), 0);
-                    assertEquals(s.type.getName(), "Quiet Station", row(R.id.title_text));
-                    assertNull(s.type.getName(), row(R.id.shoutcast_text));
-                    closeInfo();
+            // One server has no 7.html, the other answers it with a page that is no status page.
+            try (LocalHttpServer none = new LocalHttpServer();
+                    LocalHttpServer other = new LocalHttpServer().serve("/7.html", "text/html", "<html><body>Hi</body></html>")) {
+                for (LocalHttpServer server : new LocalHttpServer[] { none, other }) {
+                    ActivityController<? extends Activity> screen = open(s);
+                    handOver(s, screen.get(), new String[] { server.url("/stream") }, new String[] { "Quiet Station" },
+                            new String[] { "stream" });
+                    for (int ask = 0; ask < 2; ask++) {
+                        trackInfo(screen.get(), 0);
+                        assertEquals(s.type.getName(), "Quiet Station", row(R.id.title_text));
+                        assertNull(s.type.getName(), row(R.id.shoutcast_text));
+                        closeInfo();
+                    }
+                    assertEquals(s.type.getName(), 1, server.hitsOf("/7.html"));
+                    screen.pause().stop().destroy();
                 }
-                assertEquals(s.type.getName(), 1, server.hitsOf("/7.html"));
-                screen.pause().stop().destroy();
             }
         }
     }
@@ -135,10 +139,10 @@ public class TrackInfoTest {
     @Test
     public void tagsOfAssetsAndRemoteFilesShowInDialog() throws IOException {
         String tagged = assetKey(FOLDER + "/track_1.wav");
-        ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(tagged), MediaMetadataRetriever.METADATA_KEY_ARTIST, "The Band");
-        ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(tagged), MediaMetadataRetriever.METADATA_KEY_ALBUM, "First Album");
-        ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(tagged), MediaMetadataRetriever.METADATA_KEY_YEAR, "1999");
-        ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(tagged), MediaMetadataRetriever.METADATA_KEY_GENRE, "Jazz");
+        ShadowMediaMetadataRetriever.addMetadata(tagged, MediaMetadataRetriever.METADATA_KEY_ARTIST, "The Band");
+        ShadowMediaMetadataRetriever.addMetadata(tagged, MediaMetadataRetriever.METADATA_KEY_ALBUM, "First Album");
+        ShadowMediaMetadataRetriever.addMetadata(tagged, MediaMetadataRetriever.METADATA_KEY_YEAR, "1999");
+        ShadowMediaMetadataRetriever.addMetadata(tagged, MediaMetadataRetriever.METADATA_KEY_GENRE, "Jazz");
         for (Screen s : SCREENS) {
             try (LocalHttpServer server = new LocalHttpServer()) {
                 String remote = server.url("/song.mp3");
