@@ -269,7 +269,11 @@ public class TrackInfoTest {
         assertTrue(progress instanceof ProgressDialog && progress.isShowing());
     }
 
-    /** Asks for track info and lets the lookup run to its end, which removes dialog 3. */
+    /**
+     * Asks for track info and lets the lookup run to its end, which removes dialog 3. (Robolectric's
+     * activity keeps its own managed dialogs: removeDialog drops one without dismissing it, and a
+     * dialog shown again is not prepared again.)
+     */
     static void trackInfo(Activity screen, int position) {
         askTrackInfo(screen, position);
         runBackground();
