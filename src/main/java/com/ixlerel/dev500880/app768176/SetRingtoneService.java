@@ -5,6 +5,7 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
@@ -18,8 +19,8 @@ import java.net.URL;
 
 /**
  * Makes a track the default ringtone, notification or alarm sound: copies its audio (an asset of
- * the playlist's folder, or a remote file) to shared storage, registers the copy with the media
- * store and sets it as the default of that type. Broadcasts RINGTONE_SET, or ERROR.
+ * the playlist's folder, or a remote file) to shared storage, registered with the media store, and
+ * sets it as the default of that type. Broadcasts RINGTONE_SET, or ERROR.
  */
 public class SetRingtoneService extends IntentService {
 
@@ -47,8 +48,7 @@ public class SetRingtoneService extends IntentService {
             if (item == null || !item.isPlayable() || item.source.isLive()) {
                 throw new IOException("No file to set");
             }
-            File file = copyAudio(item, folder, type);
-            Uri uri = register(file, item, type);
+            Uri uri = saveAudio(item, folder, type);
             RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
         } catch (IOException | RuntimeException e) {
             e.printStackTrace();
@@ -59,40 +59,56 @@ public class SetRingtoneService extends IntentService {
         LocalBroadcastManager.getInstance(this).sendBroadcast(result);
     }
 
-    private File copyAudio(AudioItem item, String folder, int type) throws IOException {
-        File directory = Environment.getExternalStoragePublicDirectory(directoryOf(type));
-        if (!directory.isDirectory() && !directory.mkdirs()) {
-            throw new IOException("Cannot create " + directory);
-        }
+    /**
+     * Copies the audio into the shared folder of the sound type and registers the copy with the
+     * media store. From Android 10 on the media store places the file (by its relative path) and
+     * the copy is written through it; before, the file is written first and registered by its path.
+     */
+    private Uri saveAudio(AudioItem item, String folder, int type) throws IOException {
         String name = Uri.parse(item.uri).getLastPathSegment();
-        File file = new File(directory, name != null && name.length() > 0 ? name : "sound");
-        InputStream in;
-        if (item.isAsset()) {
-            in = getAssets().open(folder != null && folder.length() > 0 ? folder + "/" + item.uri : item.uri);
-        } else {
-            in = new URL(item.uri).openStream();
+        if (name == null || name.length() == 0) {
+            name = "sound";
         }
-        try (InputStream input = in; OutputStream out = new FileOutputStream(file)) {
-            byte[] buffer = new byte[8192];
-            for (int read; (read = input.read(buffer)) != -1; ) {
-                out.write(buffer, 0, read);
-            }
-        }
-        return file;
-    }
-
-    private Uri register(File file, AudioItem item, int type) throws IOException {
         ContentValues values = new ContentValues();
-        values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
-        values.put(MediaStore.MediaColumns.TITLE, item.title.length() > 0 ? item.title : file.getName());
-        values.put(MediaStore.MediaColumns.MIME_TYPE, mimeTypeOf(file.getName()));
+        values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
+        values.put(MediaStore.MediaColumns.TITLE, item.title.length() > 0 ? item.title : name);
+        values.put(MediaStore.MediaColumns.MIME_TYPE, mimeTypeOf(name));
         values.put(MediaStore.Audio.AudioColumns.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
         values.put(MediaStore.Audio.AudioColumns.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
         values.put(MediaStore.Audio.AudioColumns.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
         values.put(MediaStore.Audio.AudioColumns.IS_MUSIC, false);
+        Uri uri = null;
+        try (InputStream input = item.isAsset()
+                ? getAssets().open(folder != null && folder.length() > 0 ? folder + "/" + item.uri : item.uri)
+                : new URL(item.uri).openStream()) {
+            OutputStream out;
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+                values.put(MediaStore.MediaColumns.RELATIVE_PATH, directoryOf(type));
+                uri = register(values);
+                out = getContentResolver().openOutputStream(uri);
+            } else {
+                File directory = Environment.getExternalStoragePublicDirectory(directoryOf(type));
+                if (!directory.isDirectory() && !directory.mkdirs()) {
+                    throw new IOException("Cannot create " + directory);
+                }
+                File file = new File(directory, name);
+                values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
+                out = new FileOutputStream(file);
+            }
+            try (OutputStream output = out) {
+                byte[] buffer = new byte[8192];
+                for (int read; (read = input.read(buffer)) != -1; ) {
+                    output.write(buffer, 0, read);
+                }
+            }
+        }
+        return uri != null ? uri : register(values);
+    }
+
+    private Uri register(ContentValues values) throws IOException {
         Uri uri = getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
         if (uri == null) {
-            throw new IOException("The media store did not take " + file);
+            throw new IOException("The media store did not take " + values.get(MediaStore.MediaColumns.DISPLAY_NAME));
         }
         return uri;
     }
