@@ -14,6 +14,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.AppOpsManager;
+import android.app.Dialog;
 import android.app.Application;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -31,7 +32,9 @@ import android.os.Environment;
 import android.provider.MediaStore;
 import android.provider.Settings;
 import android.support.v4.view.MenuItemCompat;
+import android.telephony.TelephonyManager;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
@@ -57,6 +60,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
@@ -261,9 +265,13 @@ public class AudioScreensTest {
         ShadowActivity.PermissionsRequest request = shadowOf(music).getLastRequestedPermission();
         assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, request.requestedPermissions[0]);
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         music.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
                 new int[] { PackageManager.PERMISSION_GRANTED });
+        // No shared storage mounted: the screen says so and starts nothing.
+        assertEquals("Unable to set the ringtone: no external storage", ShadowToast.getTextOfLatestToast());
+        assertNull(find(SetRingtoneService.class));
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        contextSelect(music, 1, "Set as ringtone");
         assertEquals(SetRingtoneService.BROADCAST_RINGTONE_SET, setSound(RingtoneManager.TYPE_RINGTONE));
         Uri ringtone = defaultSound(RingtoneManager.TYPE_RINGTONE);
         assertArrayEquals(asset("Audioplayer_1591039150_ce38bfb1ac/playlist_1/track_2.wav"), read(ringtone));
@@ -285,6 +293,35 @@ public class AudioScreensTest {
         Uri notification = defaultSound(RingtoneManager.TYPE_NOTIFICATION);
         assertEquals("ID3 episode two", new String(read(notification), StandardCharsets.UTF_8));
         assertTrue(column(notification, MediaStore.MediaColumns.DATA).matches(".*/Notifications/ep2.*\\.mp3"));
+    }
+
+    @Test
+    public void soundChecksOfTheScreensAndTheServicesError() {
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        AndromoActivity podcast = openPodcast();
+        contextSelect(podcast, 2, "Set as alarm sound");
+        assertEquals("Unable to set a live stream as the alarm sound", ShadowToast.getTextOfLatestToast());
+        assertNull(find(SetRingtoneService.class));
+        // Episode 1's file is not on its server: the service reports an error and sets nothing.
+        contextSelect(podcast, 0, "Set as ringtone");
+        assertEquals(SetRingtoneService.BROADCAST_ERROR, setSound(RingtoneManager.TYPE_RINGTONE));
+        assertNull(RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_RINGTONE));
+
+        // A ringtone asked for on Music while storage access is still to be granted, on a device
+        // that turns out to have no phone: the entry is gone, and the granted request is refused.
+        AndromoActivity music = (AndromoActivity) open(MUSIC).get();
+        shadowOf(app).denyPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        contextSelect(music, 0, "Set as ringtone");
+        ShadowActivity.PermissionsRequest request = shadowOf(music).getLastRequestedPermission();
+        shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setPhoneType(TelephonyManager.PHONE_TYPE_NONE);
+        assertFalse(contextEntries(music, 0).contains("Set as ringtone"));
+        assertTrue(contextEntries(music, 0).contains("Set as notification sound"));
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        music.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
+                new int[] { PackageManager.PERMISSION_GRANTED });
+        assertEquals("Unable to set a ringtone on a device without a phone", ShadowToast.getTextOfLatestToast());
+        assertNull(find(SetRingtoneService.class));
     }
 
     @Test
@@ -328,6 +365,70 @@ public class AudioScreensTest {
         assertEquals(Arrays.asList("Episode 1", "Episode 2", "Live Radio"), titles(podcast));
     }
 
+    @Test
+    public void recreationKeepsTheScreensState() {
+        ActivityController<?> screen = open(MUSIC);
+        AndromoActivity music = (AndromoActivity) screen.get();
+        rows(music).getChildAt(1).performClick();
+        deliver(next(AudioService.ACTION_PLAY));
+        contextSelect(music, 2, "Track info");
+        screen.recreate();
+        music = (AndromoActivity) screen.get();
+        ShadowLooper.idleMainLooper();
+        assertEquals("Evening Tune", text(music, R.id.track_title));
+        Dialog info = ShadowDialog.getLatestDialog();
+        assertTrue(info.isShowing());
+        assertEquals("Night Tune", ((TextView) info.findViewById(R.id.title_text)).getText().toString());
+        assertEquals("The lowest tone, for the night.", ((TextView) info.findViewById(R.id.description_text)).getText().toString());
+        assertEquals(1, marked(music));
+        info.dismiss();
+        screen.pause().stop();
+
+        // Podcast: a refresh still under way in the manager shows its progress again, nothing is
+        // loaded meanwhile, and the expansion is delivered to the new screen.
+        ActivityController<?> podcastScreen = podcastScreen();
+        select((AndromoActivity) podcastScreen.get(), R.id.refresh);
+        next(MANAGER + "action.EXPAND");
+        // The manager is still expanding (its status, as it records it when it starts).
+        app.getSharedPreferences(MANAGER.substring(0, MANAGER.length() - 1), Context.MODE_PRIVATE)
+                .edit().putString("STATUS", "EXPANDING").commit();
+        podcastScreen.recreate();
+        AndromoActivity podcast = (AndromoActivity) podcastScreen.get();
+        assertTrue(refreshing(podcast));
+        assertNull(find(MANAGER + "action.LOAD"));
+        expanded(podcastPlaylist());
+        assertEquals(Arrays.asList("Episode 1", "Episode 2", "Live Radio"), titles(podcast));
+        assertFalse(refreshing(podcast));
+    }
+
+    @Test
+    public void theCacheFollowsWhatPlays() {
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        ActivityController<?> screen = open(MUSIC);
+        AndromoActivity music = (AndromoActivity) screen.get();
+        rows(music).getChildAt(0).performClick();
+        deliver(next(AudioService.ACTION_PLAY));
+        AudioCacheService cache = TestServices.cacheService;
+        cache.setItemStatus("track_2.wav", CacheItem.CacheStatus.PLAYING);
+        cache.setItemStatus("track_3.wav", CacheItem.CacheStatus.DOWNLOADED);
+        int unbound = shadowOf(app).getUnboundServiceConnections().size();
+        screen.pause().stop();
+        assertEquals(unbound + 2, shadowOf(app).getUnboundServiceConnections().size());
+        assertTrue(shadowOf(app).getBoundServiceConnections().isEmpty());
+        screen.restart().resume();
+        ShadowLooper.idleMainLooper();
+        assertEquals(CacheItem.CacheStatus.PLAYING, cache.getItem("track_1.wav").status);
+        assertEquals(CacheItem.CacheStatus.STOPPED, cache.getItem("track_2.wav").status);
+        assertEquals(CacheItem.CacheStatus.NONE, cache.getItem("track_3.wav").status);
+        screen.pause().stop();
+
+        // Podcast's list is not what plays: a playing mark on one of its episodes is stale.
+        cache.setItemStatus(server.url("/ep2.mp3"), CacheItem.CacheStatus.PLAYING);
+        openPodcast();
+        assertEquals(CacheItem.CacheStatus.STOPPED, cache.getItem(server.url("/ep2.mp3")).status);
+        assertEquals(CacheItem.CacheStatus.PLAYING, cache.getItem("track_1.wav").status);
+    }
+
     // ---- how a user gets there, and what the screens show ----
 
     private static final int WHITE = 0xffffffff;
@@ -356,12 +457,7 @@ public class AudioScreensTest {
 
     /** Runs the SetRingtoneService the screen started for this type; what it broadcast. */
     private String setSound(int type) {
-        Intent intent = null;
-        for (Intent started; (started = shadowOf(app).getNextStartedService()) != null; ) {
-            if (SetRingtoneService.class.getName().equals(started.getComponent().getClassName())) {
-                intent = started;
-            }
-        }
+        Intent intent = find(SetRingtoneService.class);
         assertNotNull("SetRingtoneService not started", intent);
         assertEquals(type, intent.getIntExtra(SetRingtoneService.EXTRA_RINGTONE_TYPE, -1));
         List<String> heard = new ArrayList<>();
@@ -453,13 +549,17 @@ public class AudioScreensTest {
         return screen;
     }
 
-    /** Stores the podcast's expanded playlist the manager's way, then opens the screen, which loads it. */
     private AndromoActivity openPodcast() {
+        return (AndromoActivity) podcastScreen().get();
+    }
+
+    /** Stores the podcast's expanded playlist the manager's way, then opens the screen, which loads it. */
+    private ActivityController<?> podcastScreen() {
         Audioplayer_1591039917_194ba2d8c2_PlaylistManager.setCurrentPlaylist(podcastPlaylist());
         runManager(new Intent(MANAGER + "action.SAVE").putExtra(EXTRA + "FILENAME", PODCAST_FILE));
         ActivityController<?> screen = open(PODCAST);
         runManager(next(MANAGER + "action.LOAD"));
-        return (AndromoActivity) screen.get();
+        return screen;
     }
 
     private void runManager(Intent intent) {
@@ -518,6 +618,19 @@ public class AudioScreensTest {
         ShadowLooper.idleMainLooper();
     }
 
+    /** The entries of a row's context menu. */
+    private List<String> contextEntries(AndromoActivity screen, int row) {
+        assertTrue(rows(screen).getChildAt(row).performLongClick());
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        List<String> titles = new ArrayList<>();
+        for (int i = 0; i < dialog.getListView().getAdapter().getCount(); i++) {
+            titles.add(String.valueOf(((MenuItem) dialog.getListView().getAdapter().getItem(i)).getTitle()));
+        }
+        dialog.dismiss();
+        ShadowLooper.idleMainLooper();
+        return titles;
+    }
+
     /** Long-presses a row and taps the context menu entry with this title. */
     private void contextSelect(AndromoActivity screen, int row, String title) {
         assertTrue(rows(screen).getChildAt(row).performLongClick());
@@ -537,6 +650,15 @@ public class AudioScreensTest {
     private Intent find(String action) {
         for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
             if (action.equals(intent.getAction())) {
+                return intent;
+            }
+        }
+        return null;
+    }
+
+    private Intent find(Class<?> service) {
+        for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
+            if (service.getName().equals(intent.getComponent().getClassName())) {
                 return intent;
             }
         }
