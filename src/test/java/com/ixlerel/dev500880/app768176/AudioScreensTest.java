@@ -92,6 +92,9 @@ public class AudioScreensTest {
     public void setUp() throws IOException {
         app = RuntimeEnvironment.getApplication();
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3000, 0));
+        // The screens' background tasks (cache sync, track info) run when started, so their
+        // results are there on the next turn of the main looper.
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         TestServices.bindRealServices();
         server = new LocalHttpServer();
         server.serve("/feed.xml", "application/rss+xml", "<rss><channel><title>Weekly</title>"
@@ -269,7 +272,7 @@ public class AudioScreensTest {
                 new int[] { PackageManager.PERMISSION_GRANTED });
         // No shared storage mounted: the screen says so and starts nothing.
         assertEquals("Unable to set the ringtone: no external storage", ShadowToast.getTextOfLatestToast());
-        assertNull(find(SetRingtoneService.class));
+        assertNull(find(SetRingtoneService.class.getName()));
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         contextSelect(music, 1, "Set as ringtone");
         assertEquals(SetRingtoneService.BROADCAST_RINGTONE_SET, setSound(RingtoneManager.TYPE_RINGTONE));
@@ -302,7 +305,7 @@ public class AudioScreensTest {
         AndromoActivity podcast = openPodcast();
         contextSelect(podcast, 2, "Set as alarm sound");
         assertEquals("Unable to set a live stream as the alarm sound", ShadowToast.getTextOfLatestToast());
-        assertNull(find(SetRingtoneService.class));
+        assertNull(find(SetRingtoneService.class.getName()));
         // Episode 1's file is not on its server: the service reports an error and sets nothing.
         contextSelect(podcast, 0, "Set as ringtone");
         assertEquals(SetRingtoneService.BROADCAST_ERROR, setSound(RingtoneManager.TYPE_RINGTONE));
@@ -321,7 +324,7 @@ public class AudioScreensTest {
         music.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
                 new int[] { PackageManager.PERMISSION_GRANTED });
         assertEquals("Unable to set a ringtone on a device without a phone", ShadowToast.getTextOfLatestToast());
-        assertNull(find(SetRingtoneService.class));
+        assertNull(find(SetRingtoneService.class.getName()));
     }
 
     @Test
@@ -403,7 +406,6 @@ public class AudioScreensTest {
 
     @Test
     public void theCacheFollowsWhatPlays() {
-        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         ActivityController<?> screen = open(MUSIC);
         AndromoActivity music = (AndromoActivity) screen.get();
         rows(music).getChildAt(0).performClick();
@@ -457,7 +459,7 @@ public class AudioScreensTest {
 
     /** Runs the SetRingtoneService the screen started for this type; what it broadcast. */
     private String setSound(int type) {
-        Intent intent = find(SetRingtoneService.class);
+        Intent intent = find(SetRingtoneService.class.getName());
         assertNotNull("SetRingtoneService not started", intent);
         assertEquals(type, intent.getIntExtra(SetRingtoneService.EXTRA_RINGTONE_TYPE, -1));
         List<String> heard = new ArrayList<>();
@@ -620,45 +622,37 @@ public class AudioScreensTest {
 
     /** The entries of a row's context menu. */
     private List<String> contextEntries(AndromoActivity screen, int row) {
-        assertTrue(rows(screen).getChildAt(row).performLongClick());
-        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        List<String> titles = new ArrayList<>();
-        for (int i = 0; i < dialog.getListView().getAdapter().getCount(); i++) {
-            titles.add(String.valueOf(((MenuItem) dialog.getListView().getAdapter().getItem(i)).getTitle()));
-        }
-        dialog.dismiss();
-        ShadowLooper.idleMainLooper();
-        return titles;
+        AlertDialog menu = contextMenu(screen, row);
+        menu.dismiss();
+        return entries(menu);
     }
 
     /** Long-presses a row and taps the context menu entry with this title. */
     private void contextSelect(AndromoActivity screen, int row, String title) {
+        AlertDialog menu = contextMenu(screen, row);
+        int entry = entries(menu).indexOf(title);
+        assertTrue("no context menu entry " + title, entry >= 0);
+        menu.getListView().performItemClick(null, entry, entry);
+        ShadowLooper.idleMainLooper();
+    }
+
+    private AlertDialog contextMenu(AndromoActivity screen, int row) {
         assertTrue(rows(screen).getChildAt(row).performLongClick());
-        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        ListView entries = dialog.getListView();
-        for (int i = 0; i < entries.getAdapter().getCount(); i++) {
-            if (title.equals(String.valueOf(((MenuItem) entries.getAdapter().getItem(i)).getTitle()))) {
-                entries.performItemClick(null, i, i);
-                ShadowLooper.idleMainLooper();
-                return;
-            }
-        }
-        throw new AssertionError("no context menu entry " + title);
+        return (AlertDialog) ShadowDialog.getLatestDialog();
     }
 
-    /** The next service intent started with this action, the ones before it dropped; or null. */
-    private Intent find(String action) {
-        for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
-            if (action.equals(intent.getAction())) {
-                return intent;
-            }
+    private static List<String> entries(AlertDialog menu) {
+        List<String> titles = new ArrayList<>();
+        for (int i = 0; i < menu.getListView().getAdapter().getCount(); i++) {
+            titles.add(String.valueOf(((MenuItem) menu.getListView().getAdapter().getItem(i)).getTitle()));
         }
-        return null;
+        return titles;
     }
 
-    private Intent find(Class<?> service) {
+    /** The next service intent started with this action or for this service, the ones before it dropped; or null. */
+    private Intent find(String actionOrService) {
         for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
-            if (service.getName().equals(intent.getComponent().getClassName())) {
+            if (actionOrService.equals(intent.getAction()) || actionOrService.equals(intent.getComponent().getClassName())) {
                 return intent;
             }
         }
