@@ -259,17 +259,7 @@ public class AudioScreensTest {
         // Without the settings permission the screen asks for it, then for storage access.
         allowWriteSettings(false);
         contextSelect(music, 1, "Set as ringtone");
-        ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        ShadowLooper.idleMainLooper();
-        ShadowActivity.IntentForResult settings = shadowOf(music).getNextStartedActivityForResult();
-        assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.intent.getAction());
-        allowWriteSettings(true);
-        shadowOf(music).receiveResult(settings.intent, Activity.RESULT_OK, null);
-        ShadowActivity.PermissionsRequest request = shadowOf(music).getLastRequestedPermission();
-        assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, request.requestedPermissions[0]);
-        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        music.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
-                new int[] { PackageManager.PERMISSION_GRANTED });
+        allowWhenAsked(music);
         // No shared storage mounted: the screen says so and starts nothing.
         assertEquals("Unable to set the ringtone: no external storage", ShadowToast.getTextOfLatestToast());
         assertNull(find(SetRingtoneService.class.getName()));
@@ -289,9 +279,12 @@ public class AudioScreensTest {
         assertEquals("1", column(alarm, MediaStore.Audio.AudioColumns.IS_ALARM));
         assertEquals(ringtone, defaultSound(RingtoneManager.TYPE_RINGTONE));
 
-        // A podcast episode is fetched from its server.
+        // A podcast episode is fetched from its server, once the permissions are given again.
         AndromoActivity podcast = openPodcast();
+        allowWriteSettings(false);
+        shadowOf(app).denyPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         contextSelect(podcast, 1, "Set as notification sound");
+        allowWhenAsked(podcast);
         assertEquals(SetRingtoneService.BROADCAST_RINGTONE_SET, setSound(RingtoneManager.TYPE_NOTIFICATION));
         Uri notification = defaultSound(RingtoneManager.TYPE_NOTIFICATION);
         assertEquals("ID3 episode two", new String(read(notification), StandardCharsets.UTF_8));
@@ -455,6 +448,22 @@ public class AudioScreensTest {
     private void allowWriteSettings(boolean allowed) {
         shadowOf((AppOpsManager) app.getSystemService(Context.APP_OPS_SERVICE)).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS,
                 android.os.Process.myUid(), app.getPackageName(), allowed ? AppOpsManager.MODE_ALLOWED : AppOpsManager.MODE_ERRORED);
+    }
+
+    /** Answers a screen's requests as a user who allows: the settings screen, then storage access. */
+    private void allowWhenAsked(AndromoActivity screen) {
+        ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        ShadowActivity.IntentForResult settings = shadowOf(screen).getNextStartedActivityForResult();
+        assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.intent.getAction());
+        assertEquals("package:" + app.getPackageName(), settings.intent.getDataString());
+        allowWriteSettings(true);
+        shadowOf(screen).receiveResult(settings.intent, Activity.RESULT_OK, null);
+        ShadowActivity.PermissionsRequest request = shadowOf(screen).getLastRequestedPermission();
+        assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, request.requestedPermissions[0]);
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        screen.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
+                new int[] { PackageManager.PERMISSION_GRANTED });
     }
 
     /** Runs the SetRingtoneService the screen started for this type; what it broadcast. */
