@@ -52,10 +52,6 @@ public class AudioItem implements Parcelable {
         return EMPTY;
     }
 
-    boolean isEmpty() {
-        return this == EMPTY || (uri.length() == 0 && source == null);
-    }
-
     boolean hasUri() {
         return uri.length() > 0;
     }
