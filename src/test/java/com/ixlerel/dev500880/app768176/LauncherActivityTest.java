@@ -38,6 +38,13 @@ public class LauncherActivityTest {
             ShadowLooper.idleMainLooper();
             assertTrue(title, !screen.get().isFinishing());
             assertEquals(title, String.valueOf(screen.get().getTitle()));
+            // Up shows, and returns to the launcher, the parent named in activity_000_classes.
+            assertTrue(title, (((android.support.v7.app.AppCompatActivity) screen.get()).getSupportActionBar()
+                    .getDisplayOptions() & android.support.v7.app.ActionBar.DISPLAY_HOME_AS_UP) != 0);
+            Shadows.shadowOf(screen.get()).clickMenuItem(android.R.id.home);
+            assertEquals(LauncherActivity.class.getName(),
+                    Shadows.shadowOf(screen.get()).getNextStartedActivity().getComponent().getClassName());
+            assertTrue(title, screen.get().isFinishing());
             screen.pause().stop().destroy();
         }
     }
