@@ -240,7 +240,12 @@ public class AudioCacheServiceTest {
         }
 
         assertEquals(CacheItem.CacheStatus.CANCELLED, service.getItem(uri).status);
-        assertTrue(events.remove("FileDownloader.PROGRESS 2097152/3145728 " + service.getItemName(uri) + " long.mp3"));
+        // one PROGRESS once 2 MiB have come, however the socket splits its reads
+        String progress = events.stream().filter(e -> e.startsWith("FileDownloader.PROGRESS")).findFirst().get();
+        events.remove(progress);
+        long progressBytes = Long.parseLong(progress.replaceAll("FileDownloader.PROGRESS (\\d+)/.*", "$1"));
+        assertTrue(progress, progressBytes >= 2 << 20 && progressBytes <= 5 << 19);
+        assertTrue(progress, progress.endsWith("/3145728 " + service.getItemName(uri) + " long.mp3"));
         // the queued cancel request is no failed download: no ERROR after CANCELLED
         assertEquals(Arrays.asList("AudioCache.DOWNLOADING long.mp3", "FileDownloader.CANCELLED long.mp3",
                 "FileDownloader.CANCELLED long.mp3"), events);
