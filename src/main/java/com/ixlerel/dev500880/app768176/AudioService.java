@@ -183,14 +183,18 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     @Override
     public void onPrepared(MediaPlayer mp) {
         prepared = true;
-        mp.start();
-        setState(State.Playing);
+        // A pause tapped while preparing holds the track until play is tapped.
+        if (state == State.Preparing) {
+            mp.start();
+            setState(State.Playing);
+        }
     }
 
     @Override
     public void onCompletion(MediaPlayer mp) {
         if (playlist != null) {
             if (playlist.advance(Playlist.AdvanceMode.AUTOMATIC)) {
+                retryCount = 0;
                 play(playlist.currentIndex());
                 return;
             }
@@ -217,8 +221,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     private void pause() {
-        if (player != null && state == State.Playing) {
-            player.pause();
+        if (player != null && (state == State.Playing || state == State.Preparing)) {
+            if (state == State.Playing) {
+                player.pause();
+            }
             setState(State.Paused);
         }
     }

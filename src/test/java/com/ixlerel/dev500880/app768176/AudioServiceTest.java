@@ -257,6 +257,23 @@ public class AudioServiceTest {
     }
 
     @Test
+    public void pauseWhilePreparingHoldsTheTrackUntilPlay() {
+        String stream = "http://127.0.0.1:1/slow";
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(stream), new ShadowMediaPlayer.MediaInfo(3600000, 500));
+        AudioService service = Robolectric.buildService(AudioService.class).create().get();
+        service.setPlaylist(new Playlist.PlaylistExpander("radio", "Radio").expand(new String[] { stream },
+                new String[] { "Live" }, new String[] { "" }, new String[] { "stream" }).build());
+        service.onStartCommand(new Intent(service.getPlayAction()).putExtra(AudioService.EXTRA_TRACK_INDEX, 0), 0, 1);
+        service.onStartCommand(new Intent(service.getPauseAction()), 0, 2);
+        idleFor(1000);
+        assertEquals(Arrays.asList("TEXT Live", "STATE Preparing", "STATE Paused"), seen);
+        service.onStartCommand(new Intent(service.getPlayAction()), 0, 3);
+        idleFor(0);
+        assertEquals("STATE Playing", last());
+        assertTrue(service.isPlaying());
+    }
+
+    @Test
     public void brokenStreamIsTriedAgainBeforeItFails() {
         String stream = "http://127.0.0.1:1/live";
         ShadowMediaPlayer.MediaInfo breaks = new ShadowMediaPlayer.MediaInfo(3600000, 0);
