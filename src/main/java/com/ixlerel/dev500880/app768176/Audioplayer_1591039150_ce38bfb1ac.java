@@ -941,7 +941,7 @@ public class Audioplayer_1591039150_ce38bfb1ac extends AndromoActivity implement
 		if (playlist2 != null) {
 			playlist2.shuffleMode = mode;
 			if (mode == Playlist.ShuffleMode.SHUFFLE
-					&& (playlist1 == null || playlist2.contains(playlist1) == false)) {
+					&& (playlist1 == null || playlist2.containsSameTracks(playlist1) == false)) {
 				playlist2.shuffle();
 			}
 		}
@@ -1268,7 +1268,7 @@ public class Audioplayer_1591039150_ce38bfb1ac extends AndromoActivity implement
 			}
 			// Pause and stop apply only when the service is on this playlist and the track can
 			// change.
-			if (playlist.matches(audioService.getPlaylist()) && playlist.canChange(index)) {
+			if (playlist.matches(audioService.getPlaylist()) && playlist.selectIndex(index)) {
 				audioService.retryCount = 0;
 				audioService.setResumeEnabled(false);
 
@@ -1282,7 +1282,7 @@ public class Audioplayer_1591039150_ce38bfb1ac extends AndromoActivity implement
 			if (audioService == null || playlist == null) {
 				break;
 			}
-			if (playlist.matches(audioService.getPlaylist()) && playlist.canChange(index)) {
+			if (playlist.matches(audioService.getPlaylist()) && playlist.selectIndex(index)) {
 				audioService.retryCount = 0;
 				audioService.setResumeEnabled(false);
 
@@ -1302,7 +1302,7 @@ public class Audioplayer_1591039150_ce38bfb1ac extends AndromoActivity implement
 			// track can change. The cached progress is reset whenever the cache service is bound.
 			// The list is redrawn if either happened.
 			if (playlist.matches(audioService.getPlaylist())) {
-				if (playlist.canChange(index)) {
+				if (playlist.selectIndex(index)) {
 					stopped = true;
 				}
 			}

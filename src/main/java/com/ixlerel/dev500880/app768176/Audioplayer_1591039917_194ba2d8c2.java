@@ -4141,7 +4141,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                     // The current index is carried across only when the service's list does not
                     // already match. A matching list keeps whatever index the new playlist was
                     // loaded with.
-                    if(!servicePlaylist.matches(playlist))
+                    if(!servicePlaylist.isEqualTo(playlist))
                     {
                         // A service list that is not the same playlist belongs to something else
                         // the service is playing, so it is left alone and not replaced.

@@ -125,11 +125,6 @@ public class Playlist {
         return true;
     }
 
-    /** Whether the track at index exists, so that the player may change to it. */
-    boolean canChange(int index) {
-        return isValidIndex(index);
-    }
-
     int indexOf(AudioItem item) {
         for (int i = 0; i < items.size(); i++) {
             if (items.get(i).matches(item)) {
@@ -202,19 +197,6 @@ public class Playlist {
             order.remove(Integer.valueOf(currentIndex));
             order.add(0, currentIndex);
         }
-    }
-
-    /** Whether every track of the other playlist is in this one. */
-    boolean contains(Playlist other) {
-        if (other == null) {
-            return false;
-        }
-        for (AudioItem item : other.items) {
-            if (indexOf(item) == -1) {
-                return false;
-            }
-        }
-        return true;
     }
 
     /** The same tracks in the same order. */

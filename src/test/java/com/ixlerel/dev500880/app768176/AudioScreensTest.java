@@ -7,6 +7,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -359,6 +360,21 @@ public class AudioScreensTest {
         assertEquals(86400000L, reload.getLongExtra(EXTRA + "MAX_AGE_MILLISECS", 0));
         runManager(reload);
         assertEquals(Arrays.asList("Episode 1", "Episode 2", "Live Radio"), titles(podcast));
+
+        // A refresh that brings other tracks while this playlist plays: the service takes the new
+        // list with its current index carried across.
+        rows(podcast).getChildAt(1).performClick();
+        deliver(next(AudioService.ACTION_PLAY));
+        select(podcast, R.id.refresh);
+        next(MANAGER + "action.EXPAND");
+        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(
+                Audioplayer_1591039917_194ba2d8c2.class.getName(), "Podcast");
+        Playlist refreshed = expander.expand(new String[] { server.url("/ep0.mp3"), server.url("/ep1.mp3"),
+                server.url("/ep2.mp3") }, new String[] { "Episode 0", "Episode 1", "Episode 2" },
+                new String[] { "", "", "" }, new String[] { "file", "file", "file" }).build();
+        expanded(refreshed);
+        assertSame(refreshed, TestServices.audioService.getPlaylist());
+        assertEquals(1, refreshed.currentIndex());
     }
 
     @Test

@@ -134,8 +134,6 @@ public class PlaylistTest {
         assertTrue(playlist.isEqualTo(sameTracks));
         assertFalse(playlist.matches(otherId));
         assertFalse(playlist.isEqualTo(otherId));
-        assertTrue(playlist.contains(fewer));
-        assertFalse(fewer.contains(playlist));
         assertFalse(playlist.containsSameTracks(fewer));
     }
 
