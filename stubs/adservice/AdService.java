@@ -10,8 +10,6 @@ import android.view.View;
 
 public final class AdService {
 
-    private static int refreshCount;
-
     private AdService() {
     }
 
@@ -20,8 +18,7 @@ public final class AdService {
         return null;
     }
 
-    /** Asks for fresh ads on the next requests. */
+    /** Asks for fresh ads on the next requests; with no inventory there is nothing to refresh. */
     public static void refresh() {
-        refreshCount++;
     }
 }

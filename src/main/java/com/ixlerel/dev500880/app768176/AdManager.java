@@ -15,9 +15,6 @@ final class AdManager {
     }
 
     static void showContentAd(Activity activity, LinearLayout adLayout) {
-        if (adLayout == null) {
-            return;
-        }
         View ad = AdService.requestBanner(activity);
         adLayout.removeAllViews();
         if (ad != null) {

@@ -20,9 +20,7 @@ public abstract class AndromoActivity extends AppCompatActivity {
     /** Tells whether a screen may show Up to its parent, by the theme family the app uses. */
     public static class NavigationHelper {
         public boolean canReachParent(AndromoActivity activity, String themeFamily) {
-            String[] parents = activity.getParentClassNamesArray();
-            return "material".equals(themeFamily) && parents != null && parents.length > 0
-                    && activity.getParentClass() != null;
+            return "material".equals(themeFamily) && activity.getParentClass() != null;
         }
     }
 

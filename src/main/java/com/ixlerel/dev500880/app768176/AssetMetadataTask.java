@@ -11,9 +11,9 @@ import java.io.IOException;
  */
 final class AssetMetadataTask extends TrackInfoTask<AssetFileDescriptor, String[]> {
 
-	private final MetadataListener listener;
+	private final TrackInfoCallback listener;
 
-	AssetMetadataTask(MetadataListener listener) {
+	AssetMetadataTask(TrackInfoCallback listener) {
 		this.listener = listener;
 	}
 
@@ -25,7 +25,7 @@ final class AssetMetadataTask extends TrackInfoTask<AssetFileDescriptor, String[
 			retriever.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
 			return readTags(retriever);
 		} catch (RuntimeException e) {
-			// A file the retriever cannot read has no tags; the listener then gets nulls.
+			// A file the retriever cannot read has no tags; the listener then gets null.
 			e.printStackTrace();
 			return null;
 		} finally {

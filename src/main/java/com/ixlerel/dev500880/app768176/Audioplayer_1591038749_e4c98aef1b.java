@@ -553,7 +553,7 @@ public class Audioplayer_1591038749_e4c98aef1b extends AndromoActivity implement
 		// shows dialog 2, or the failure toast when there is nothing to look up.
 		case 3: {
 			final AudioItem item = pendingItem;
-			if (item != null && item.source != null && item.hasUri()) {
+			if (item != null && item.isPlayable()) {
 				if (item.source.isLive()) {
 					// A stream whose status page could not be read is not asked again.
 					if (isNewHtml(item.uri)) {
@@ -564,7 +564,7 @@ public class Audioplayer_1591038749_e4c98aef1b extends AndromoActivity implement
 						access$3300(this, item, DownloadResult.empty());
 					}
 				} else {
-					TrackInfoTask.MetadataListener listener = TrackInfoTask.toCallback(new Audioplayer_1591038749_e4c98aef1b$17(this, item));
+					TrackInfoCallback listener = new Audioplayer_1591038749_e4c98aef1b$17(this, item);
 					if (item.isAsset()) {
 						AssetMetadataTask assetTask = new AssetMetadataTask(listener);
 						loadTask = assetTask;

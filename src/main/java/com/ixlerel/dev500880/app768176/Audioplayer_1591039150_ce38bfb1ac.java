@@ -1573,7 +1573,7 @@ public class Audioplayer_1591039150_ce38bfb1ac extends AndromoActivity implement
 				} else {
 					pendingItem = item;
 
-					TrackInfoTask.MetadataListener listener = TrackInfoTask.toCallback(new Audioplayer_1591039150_ce38bfb1ac$17(this, item));
+					TrackInfoCallback listener = new Audioplayer_1591039150_ce38bfb1ac$17(this, item);
 					if (item.isAsset()) {
 						AssetMetadataTask assetTask = new AssetMetadataTask(listener);
 						loadTask = assetTask;

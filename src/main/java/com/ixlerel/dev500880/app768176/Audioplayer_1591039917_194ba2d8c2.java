@@ -1165,8 +1165,8 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                     else
                     {
                         pendingTrackInfoItem = item;
-                        TrackInfoTask.MetadataListener
-                                listener = TrackInfoTask.toCallback(new TrackInfoCallbackImpl(this, item));
+                        TrackInfoCallback
+                                listener = new TrackInfoCallbackImpl(this, item);
                         if(item.isAsset())
                         {
                             AssetMetadataTask

@@ -1,7 +1,5 @@
 package com.ixlerel.dev500880.app768176;
 
-import android.app.PendingIntent;
-
 /**
  * What a screen bound to AudioCacheService can ask of the audio cache.
  */
@@ -11,28 +9,4 @@ interface CacheBinding {
     interface StatusListener {
         void onStatusChanged(String filename, CacheItem.CacheStatus status);
     }
-
-    boolean download(String fromUri);
-
-    boolean download(String fromUri, boolean overwrite, boolean autoplay, PendingIntent autoplayIntent);
-
-    void cancelDownload(String fromUri);
-
-    boolean deleteItem(String fromUri);
-
-    boolean hasItem(String fromUri);
-
-    CacheItem getItem(String fromUri);
-
-    String getCachePath(String filename);
-
-    void setItemFlag(String filename, boolean flag);
-
-    void setItemStatus(String filename, CacheItem.CacheStatus status);
-
-    void setItemInt(String filename, int time);
-
-    void switchCurrentFile(String filename);
-
-    void loadAndMergeFile(String filename);
 }

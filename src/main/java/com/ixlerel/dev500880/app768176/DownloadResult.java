@@ -1,6 +1,7 @@
 package com.ixlerel.dev500880.app768176;
 
-import java.util.Locale;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 /**
  * The stream status a Shoutcast server reports on its 7.html page, which reads
@@ -50,14 +51,12 @@ final class DownloadResult {
 		if (page == null) {
 			return null;
 		}
-		String lower = page.toLowerCase(Locale.US);
-		int start = lower.indexOf("<body>");
-		int end = lower.lastIndexOf("</body>");
-		if (start < 0 || end < start) {
+		Matcher body = Pattern.compile("<body>(.*)</body>", Pattern.CASE_INSENSITIVE | Pattern.DOTALL).matcher(page);
+		if (!body.find()) {
 			return null;
 		}
 		// A limit of 7 keeps any commas of the song title inside the last field.
-		String[] fields = page.substring(start + "<body>".length(), end).split(",", 7);
+		String[] fields = body.group(1).split(",", 7);
 		if (fields.length < 7) {
 			return null;
 		}

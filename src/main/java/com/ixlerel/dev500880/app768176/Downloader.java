@@ -76,7 +76,7 @@ final class Downloader {
             }
 
             if (callback != null) {
-                callback.setTotalBytes(Math.max(0L, connection.getContentLengthLong()));
+                callback.setTotalBytes(Math.max(0, connection.getContentLength()));
             }
 
             final File directory = toFile.getParentFile();

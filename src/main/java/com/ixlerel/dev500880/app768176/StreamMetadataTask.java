@@ -10,9 +10,9 @@ import java.util.HashMap;
  */
 final class StreamMetadataTask extends TrackInfoTask<String, String[]> {
 
-	private final MetadataListener listener;
+	private final TrackInfoCallback listener;
 
-	StreamMetadataTask(MetadataListener listener) {
+	StreamMetadataTask(TrackInfoCallback listener) {
 		this.listener = listener;
 	}
 
@@ -24,7 +24,7 @@ final class StreamMetadataTask extends TrackInfoTask<String, String[]> {
 			retriever.setDataSource(params[0], new HashMap<String, String>());
 			return readTags(retriever);
 		} catch (RuntimeException e) {
-			// An unreachable or unreadable file has no tags; the listener then gets nulls.
+			// An unreachable or unreadable file has no tags; the listener then gets null.
 			e.printStackTrace();
 			return null;
 		} finally {

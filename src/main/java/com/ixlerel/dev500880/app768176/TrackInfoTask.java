@@ -11,37 +11,6 @@ import java.io.IOException;
  */
 abstract class TrackInfoTask<Params, Result> extends AsyncTask<Params, Void, Result> {
 
-	/** Told on the main thread the tags read from a track. A tag the track lacks is null. */
-	interface MetadataListener {
-		void onMetadataLoaded(String title, String album, String artist, String year);
-	}
-
-	/** A listener that is also handed the genre tag, just before onMetadataLoaded. */
-	abstract static class GenreListener implements MetadataListener {
-		String genre;
-	}
-
-	/**
-	 * A listener that hands the tags to callback as a TrackInfo, or null when the track has no
-	 * tags at all.
-	 */
-	static MetadataListener toCallback(final TrackInfoCallback callback) {
-		return new GenreListener() {
-			@Override
-			public void onMetadataLoaded(String title, String album, String artist, String year) {
-				TrackInfo trackInfo = null;
-				if (title != null || album != null || artist != null || year != null || genre != null) {
-					trackInfo = new TrackInfo();
-					trackInfo.artist = artist;
-					trackInfo.album = album;
-					trackInfo.year = year;
-					trackInfo.genre = genre;
-				}
-				callback.onTrackInfo(trackInfo);
-			}
-		};
-	}
-
 	/**
 	 * Reads title, album, artist, year and genre, in that order, from a retriever whose data source
 	 * is set.
@@ -63,14 +32,19 @@ abstract class TrackInfoTask<Params, Result> extends AsyncTask<Params, Void, Res
 		}
 	}
 
-	/** Hands tags from readTags to the listener; a source that could not be read gives all nulls. */
-	static void deliver(MetadataListener listener, String[] tags) {
-		if (tags == null) {
-			tags = new String[5];
+	/**
+	 * Hands tags from readTags to callback as a TrackInfo, or null when the track has no tags at all
+	 * or could not be read.
+	 */
+	static void deliver(TrackInfoCallback callback, String[] tags) {
+		TrackInfo trackInfo = null;
+		if (tags != null && (tags[0] != null || tags[1] != null || tags[2] != null || tags[3] != null || tags[4] != null)) {
+			trackInfo = new TrackInfo();
+			trackInfo.album = tags[1];
+			trackInfo.artist = tags[2];
+			trackInfo.year = tags[3];
+			trackInfo.genre = tags[4];
 		}
-		if (listener instanceof GenreListener) {
-			((GenreListener) listener).genre = tags[4];
-		}
-		listener.onMetadataLoaded(tags[0], tags[1], tags[2], tags[3]);
+		callback.onTrackInfo(trackInfo);
 	}
 }

@@ -75,7 +75,7 @@ public class TrackInfoTest {
 
     static final String FOLDER = "Audioplayer_1591039150_ce38bfb1ac/playlist_1";
     static final String NL = System.getProperty("line.separator");
-    static final String STATUS_PAGE = "<html><body>3,1,9,100,2,128,Artist - Song</body></html>";
+    static final String STATUS_PAGE = "<html><body>3,1,9,100,2,128,Artist - \u0130stanbul</body></html>";
     static final String STATUS_TEXT = "Stream is online" + NL + "Listeners: 3 (2 unique)" + NL + "Peak listeners: 9"
             + NL + "Maximum listeners: 100" + NL + "Bitrate: 128 kbps";
 
@@ -105,7 +105,7 @@ public class TrackInfoTest {
                 handOver(s, screen.get(), new String[] { server.url("/stream") }, new String[] { "Station" },
                         new String[] { "stream" });
                 trackInfo(screen.get(), 0);
-                assertEquals(s.type.getName(), "Station" + NL + NL + "Artist - Song", row(R.id.title_text));
+                assertEquals(s.type.getName(), "Station" + NL + NL + "Artist - \u0130stanbul", row(R.id.title_text));
                 assertEquals(s.type.getName(), STATUS_TEXT, row(R.id.shoutcast_text));
                 assertEquals(1, server.hitsOf("/7.html"));
                 screen.pause().stop().destroy();
