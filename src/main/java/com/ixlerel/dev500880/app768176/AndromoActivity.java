@@ -12,8 +12,8 @@ import android.view.MenuItem;
 
 /**
  * Base class of the app's screens: sets the content view through {@link #setContentView()}, puts
- * up the toolbar with the screen's title and an Up arrow when the parent screen is reachable, and
- * calls back the delayed-ad and toolbar-swatch hooks once the screen is shown.
+ * up the toolbar with the screen's title and an Up arrow when the parent screen is reachable, calls
+ * back the toolbar-swatch hook once the screen is created and the delayed-ad hook once it is shown.
  */
 public abstract class AndromoActivity extends AppCompatActivity {
 
@@ -57,10 +57,16 @@ public abstract class AndromoActivity extends AppCompatActivity {
             public void run() {
                 if (!isFinishing()) {
                     onDelayedAdLoad();
-                    onToolbarSwatchReady(-1, -1);
                 }
             }
         });
+    }
+
+    /** The hook comes before a bound service's callbacks, which set the screens' mode icons. */
+    @Override
+    protected void onPostCreate(Bundle savedInstanceState) {
+        super.onPostCreate(savedInstanceState);
+        onToolbarSwatchReady(-1, -1);
     }
 
     protected void setToolbarTitle(int titleId) {

@@ -140,6 +140,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             resume();
             return;
         }
+        if (playlist != null && playlist.shuffleMode == Playlist.ShuffleMode.SHUFFLE && playlist.selectIndex(index)) {
+            // a tapped track starts the shuffled order, so every other track follows it once
+            playlist.shuffle();
+        }
         play(index);
     }
 

@@ -65,6 +65,8 @@ public class Playlist {
     private final List<AudioItem> items = new ArrayList<AudioItem>();
     /** Play order: positions into items. Sequential unless shuffled. */
     private final List<Integer> order = new ArrayList<Integer>();
+    /** Whether order is shuffled; a list whose mode is set to SHUFFLE is shuffled on its next move. */
+    private boolean shuffled;
     private int currentIndex = -1;
 
     /** Whether the track types hold an entry that must be expanded (a feed). */
@@ -150,6 +152,8 @@ public class Playlist {
         }
         if (shuffleMode == ShuffleMode.SEQUENTIAL) {
             resetOrder();
+        } else if (!shuffled) {
+            shuffle();
         }
         int position = order.indexOf(currentIndex);
         position = position <= 0 ? order.size() - 1 : position - 1;
@@ -167,6 +171,8 @@ public class Playlist {
         }
         if (shuffleMode == ShuffleMode.SEQUENTIAL) {
             resetOrder();
+        } else if (!shuffled) {
+            shuffle();
         }
         if (mode == AdvanceMode.AUTOMATIC && repeatMode == RepeatMode.ONE_TRACK && isValidIndex(currentIndex)) {
             return true;
@@ -197,6 +203,7 @@ public class Playlist {
             order.remove(Integer.valueOf(currentIndex));
             order.add(0, currentIndex);
         }
+        shuffled = true;
     }
 
     /** The same tracks in the same order. */
@@ -228,6 +235,7 @@ public class Playlist {
     }
 
     private void resetOrder() {
+        shuffled = false;
         order.clear();
         for (int i = 0; i < items.size(); i++) {
             order.add(i);

@@ -71,6 +71,7 @@ import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
 
 /**
@@ -228,6 +229,45 @@ public class AudioScreensTest {
         assertEquals("SHUFFLE", modes().getString("PLAYLIST_MODE", null));
         assertTrue(checked(podcast, R.id.shuffle_mode_on));
         assertTrue(checked(podcast, R.id.repeat_mode_all));
+    }
+
+    @Test
+    public void storedModesShowOnTheIconsAfterReopeningAndRotating() {
+        modes().edit().putString("PLAYLIST_MODE", "SHUFFLE").putString("REPEAT_MODE", "ALL_TRACKS").commit();
+        ActivityController<?> screen = open(MUSIC);
+        for (int turn = 0; turn < 2; turn++) {
+            AndromoActivity music = (AndromoActivity) screen.get();
+            ImageView repeat = music.findViewById(R.id.indicator_repeat);
+            assertEquals(tint(WHITE), ((ImageView) music.findViewById(R.id.indicator_shuffle)).getColorFilter());
+            assertEquals(tint(WHITE), repeat.getColorFilter());
+            assertEquals(R.drawable.ic_repeat_black_24dp, shadowOf(repeat.getDrawable()).getCreatedFromResId());
+            screen.recreate();
+            ShadowLooper.idleMainLooper();
+        }
+    }
+
+    @Test
+    public void loadedPodcastListPlaysInTheStoredShuffledOrder() {
+        modes().edit().putString("PLAYLIST_MODE", "SHUFFLE").commit();
+        String[] files = new String[12];
+        String[] types = new String[files.length];
+        for (int i = 0; i < files.length; i++) {
+            files[i] = server.url("/ep" + i + ".mp3");
+            types[i] = "file";
+        }
+        Playlist stored = new Playlist.PlaylistExpander(Audioplayer_1591039917_194ba2d8c2.class.getName(), "Podcast")
+                .expand(files, files, files, types).build();
+        AndromoActivity podcast = (AndromoActivity) podcastScreen(stored).get();
+        List<Integer> played = new ArrayList<>();
+        List<Integer> fileOrder = new ArrayList<>();
+        for (int i = 0; i < files.length - 1; i++) {
+            podcast.findViewById(R.id.next).performClick();
+            deliver(next(AudioService.ACTION_NEXT));
+            played.add(TestServices.audioService.getPlaylist().currentIndex());
+            fileOrder.add((played.get(0) + i) % files.length);
+        }
+        assertEquals(played.size(), new HashSet<>(played).size());
+        assertNotEquals(fileOrder, played);
     }
 
     @Test
@@ -582,7 +622,11 @@ public class AudioScreensTest {
 
     /** Stores the podcast's expanded playlist the manager's way, then opens the screen, which loads it. */
     private ActivityController<?> podcastScreen() {
-        Audioplayer_1591039917_194ba2d8c2_PlaylistManager.setCurrentPlaylist(podcastPlaylist());
+        return podcastScreen(podcastPlaylist());
+    }
+
+    private ActivityController<?> podcastScreen(Playlist stored) {
+        Audioplayer_1591039917_194ba2d8c2_PlaylistManager.setCurrentPlaylist(stored);
         runManager(new Intent(MANAGER + "action.SAVE").putExtra(EXTRA + "FILENAME", PODCAST_FILE));
         ActivityController<?> screen = open(PODCAST);
         runManager(next(MANAGER + "action.LOAD"));

@@ -169,6 +169,21 @@ public class AudioServiceTest {
     }
 
     @Test
+    public void shuffledTrackTappedIsFollowedByEveryOtherOnce() {
+        openMusicScreen();
+        press(R.id.indicator_shuffle);
+        List<String> titles = Arrays.asList("Morning Tune", "Evening Tune", "Night Tune");
+        tapRow(0);
+        List<String> played = playedUntilStopped();
+        assertEquals(sorted(titles), sorted(played));
+        // The track that came last starts the list again: the two others follow it.
+        tapRow(titles.indexOf(played.get(2)));
+        List<String> again = playedUntilStopped();
+        assertEquals(played.get(2), again.get(0));
+        assertEquals(sorted(titles), sorted(again));
+    }
+
+    @Test
     public void trackThatCannotBePlayedShowsItsError() throws IOException {
         ShadowMediaPlayer.addException(asset("track_2.wav"), new IOException("not audio"));
         ShadowMediaPlayer.MediaInfo breaks = new ShadowMediaPlayer.MediaInfo(6000, 0);
@@ -348,6 +363,26 @@ public class AudioServiceTest {
             }
         }
         idleFor(0);
+    }
+
+    /** The titles that play, one after another, until the service stops. */
+    private List<String> playedUntilStopped() {
+        idleFor(20000);
+        assertEquals("STATE Stopped", last());
+        List<String> played = new ArrayList<String>();
+        for (String event : seen) {
+            if (event.startsWith("TEXT ")) {
+                played.add(event.substring(5));
+            }
+        }
+        seen.clear();
+        return played;
+    }
+
+    private static List<String> sorted(List<String> titles) {
+        List<String> copy = new ArrayList<String>(titles);
+        Collections.sort(copy);
+        return copy;
     }
 
     private void idleFor(long millis) {
