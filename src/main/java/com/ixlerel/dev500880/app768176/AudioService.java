@@ -2,7 +2,10 @@ package com.ixlerel.dev500880.app768176;
 
 import android.app.PendingIntent;
 import android.app.Service;
+import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
+import android.content.ServiceConnection;
 import android.content.res.AssetFileDescriptor;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
@@ -11,12 +14,14 @@ import android.os.IBinder;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
+import java.io.File;
 import java.io.IOException;
 
 /**
  * Plays the items of one playlist with MediaPlayer: assets from the playlist's folder, remote
- * files and live streams by URL. Screens bind to it and start it with the actions below; it tells
- * them what happens through local broadcasts.
+ * files from the audio cache when it holds them, else by URL, and live streams by URL. Screens
+ * bind to it and start it with the actions below; it tells them what happens through local
+ * broadcasts.
  */
 public class AudioService extends Service implements MediaPlayer.OnPreparedListener,
         MediaPlayer.OnCompletionListener, MediaPlayer.OnErrorListener {
@@ -69,12 +74,27 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private String pendingPlaylistId;
     private int pendingTrackIndex = -1;
     private LocalBroadcastManager broadcastManager;
+    /** The audio cache, whose map of the current cache file tells which tracks are downloaded. */
+    private AudioCacheService cacheService;
+    private boolean playingFromCache;
+    private final ServiceConnection cacheConnection = new ServiceConnection() {
+        @Override
+        public void onServiceConnected(ComponentName name, IBinder binder) {
+            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
+        }
+
+        @Override
+        public void onServiceDisconnected(ComponentName name) {
+            cacheService = null;
+        }
+    };
 
     @Override
     public void onCreate() {
         super.onCreate();
         instance = this;
         broadcastManager = LocalBroadcastManager.getInstance(this);
+        bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
     }
 
     @Override
@@ -109,6 +129,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     @Override
     public void onDestroy() {
+        unbindService(cacheConnection);
         releasePlayer();
         if (instance == this) {
             instance = null;
@@ -160,6 +181,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         AudioItem item = playlist.itemAt(index);
         releasePlayer();
         currentItem = item;
+        playingFromCache = false;
         setNowPlayingText(item.title.length() > 0 ? item.title : item.uri);
         broadcast(new Intent(BROADCAST_TRACK_CHANGED));
         player = new MediaPlayer();
@@ -175,7 +197,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                 player.setDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
                 fd.close();
             } else {
-                player.setDataSource(item.uri);
+                String cached = cacheService != null && cacheService.isInCache(item.uri) ? cacheService.getItemPath(item.uri) : "";
+                playingFromCache = new File(cached).isFile();
+                player.setDataSource(playingFromCache ? cached : item.uri);
             }
             setState(State.Preparing);
             player.prepareAsync();
@@ -362,9 +386,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         return prepared;
     }
 
-    /** Whether the current track plays from a URL rather than from the app's assets. */
+    /** Whether the current track plays from a URL rather than from the app's assets or the cache. */
     boolean isStreaming() {
-        return currentItem != null && currentItem.isStreamable() && state != State.Stopped;
+        return currentItem != null && currentItem.isStreamable() && !playingFromCache && state != State.Stopped;
     }
 
     int getPosition() {

@@ -31,6 +31,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.io.OutputStream;
@@ -175,6 +177,29 @@ public class AudioCacheServiceTest {
         assertEquals(Arrays.asList("AudioCache.ALREADY_IN_CACHE one.mp3"), events);
         assertEquals(1, server.hitsOf("/one.mp3"));
         assertTrue("no download runs, so no download notification stays", shadowOf(service).isForegroundStopped());
+    }
+
+    @Test
+    public void downloadedTrackPlaysFromItsCachedFile() throws Exception {
+        server.serve("/one.mp3", "audio/mpeg", bytes(6000, 7));
+        TestServices.register(service, new Intent(app, AudioCacheService.class));
+        AudioService player = Robolectric.buildService(AudioService.class).create().get();
+        ShadowLooper.idleMainLooper();
+        player.setPlaylist(new Playlist.PlaylistExpander("remote", "Remote").expand(new String[] {server.url("/one.mp3")},
+                new String[] {"One"}, new String[] {""}, new String[] {"file"}).build());
+        Intent play = new Intent(AudioService.ACTION_PLAY, null, app, AudioService.class).putExtra(AudioService.EXTRA_TRACK_INDEX, 0);
+        service.download(server.url("/one.mp3"), false, true, PendingIntent.getService(app, 1, play, PendingIntent.FLAG_IMMUTABLE));
+        runStarted();
+        String path = service.getItemPath(server.url("/one.mp3"));
+        // only the cached file is known to the player: the URL would fail to open
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(path), new ShadowMediaPlayer.MediaInfo(4000, 0));
+        Intent autoplay = otherStarts.get(otherStarts.size() - 1);
+        assertEquals(AudioService.ACTION_PLAY, autoplay.getAction());
+        player.onStartCommand(autoplay, 0, 1);
+        ShadowLooper.idleMainLooper();
+        assertEquals(AudioService.State.Playing, player.getState());
+        assertFalse(player.isStreaming());
+        assertEquals(1, server.hitsOf("/one.mp3"));
     }
 
     @Test

@@ -463,9 +463,10 @@ public class AudioScreensTest {
         cache.setItemStatus("track_2.wav", CacheItem.CacheStatus.PLAYING);
         cache.setItemStatus("track_3.wav", CacheItem.CacheStatus.DOWNLOADED);
         int unbound = shadowOf(app).getUnboundServiceConnections().size();
+        int bound = shadowOf(app).getBoundServiceConnections().size();
         screen.pause().stop();
         assertEquals(unbound + 2, shadowOf(app).getUnboundServiceConnections().size());
-        assertTrue(shadowOf(app).getBoundServiceConnections().isEmpty());
+        assertEquals(bound - 2, shadowOf(app).getBoundServiceConnections().size());
         screen.restart().resume();
         ShadowLooper.idleMainLooper();
         assertEquals(CacheItem.CacheStatus.PLAYING, cache.getItem("track_1.wav").status);

@@ -55,6 +55,7 @@ public class AudioServiceTest {
 
     @Before
     public void setUp() throws IOException {
+        TestServices.bindRealServices();
         // An asset is opened from the resource package: its offset names it.
         DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
         for (int i = 1; i <= 3; i++) {
@@ -216,6 +217,7 @@ public class AudioServiceTest {
 
         // The intent of the screen's context menu entry 11, as the cache service sends it.
         AudioService service = Robolectric.buildService(AudioService.class).create().get();
+        shadowOf(app).clearStartedServices();
         Intent play = new Intent(AudioService.ACTION_PLAY, null, app, AudioService.class);
         play.putExtra(AudioService.EXTRA_TRACK_INDEX, 2);
         play.putExtra(AudioService.EXTRA_PLAYER_TYPE, 0);
@@ -332,7 +334,6 @@ public class AudioServiceTest {
 
     /** The launcher, then a tap on Music, as a user starts it. */
     private void openMusicScreen() {
-        TestServices.bindRealServices();
         LauncherActivity launcher = Robolectric.setupActivity(LauncherActivity.class);
         ListView list = (ListView) ((ViewGroup) launcher.findViewById(android.R.id.content)).getChildAt(0);
         int row = Arrays.asList(LauncherActivity.SCREENS).indexOf(Audioplayer_1591039150_ce38bfb1ac.class);

@@ -22,14 +22,15 @@ final class TestServices {
 
     static void bindRealServices() {
         Application app = RuntimeEnvironment.getApplication();
-        audioService = Robolectric.buildService(AudioService.class).create().get();
+        // the cache first: the audio service binds it when it is created
         cacheService = Robolectric.buildService(AudioCacheService.class).create().get();
+        register(cacheService, new Intent(app, AudioCacheService.class));
+        audioService = Robolectric.buildService(AudioService.class).create().get();
         register(audioService, new Intent(AudioService.ACTION_START, null, app, AudioService.class));
         register(audioService, new Intent(AudioService.ACTION_PLAY, null, app, AudioService.class));
-        register(cacheService, new Intent(app, AudioCacheService.class));
     }
 
-    private static void register(Service service, Intent intent) {
+    static void register(Service service, Intent intent) {
         Shadows.shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(
                 intent, intent.getComponent(), service.onBind(intent));
     }
