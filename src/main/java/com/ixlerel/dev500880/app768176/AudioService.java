@@ -197,7 +197,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                 player.setDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
                 fd.close();
             } else {
-                String cached = cacheService != null && cacheService.isInCache(item.uri) ? cacheService.getItemPath(item.uri) : "";
+                String cached = cacheService != null && cacheService.isInCache(item.uri)
+                        ? cacheService.getItemPath(item.uri) : "";
                 playingFromCache = new File(cached).isFile();
                 player.setDataSource(playingFromCache ? cached : item.uri);
             }
