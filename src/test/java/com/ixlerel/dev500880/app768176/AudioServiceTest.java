@@ -155,18 +155,7 @@ public class AudioServiceTest {
         tapRow(2);
         press(R.id.indicator_shuffle);
         seen.clear();
-        idleFor(6000);
-        idleFor(5000);
-        idleFor(5000);
-        List<String> texts = new ArrayList<String>();
-        for (String event : seen) {
-            if (event.startsWith("TEXT ")) {
-                texts.add(event);
-            }
-        }
-        Collections.sort(texts);
-        assertEquals(Arrays.asList("TEXT Evening Tune", "TEXT Morning Tune"), texts);
-        assertEquals("STATE Stopped", last());
+        assertEquals(Arrays.asList("Evening Tune", "Morning Tune"), sorted(playedUntilStopped()));
     }
 
     @Test
