@@ -87,11 +87,12 @@ public class AudioCacheSaver extends IntentService {
                 // Stopping the whole service runs onDestroy, which cancels the task again and ends
                 // the worker queue.
                 stopSelf();
+                // A cancel is no save: it is not queued.
+                return START_NOT_STICKY;
             }
         }
 
-        // This queues the intent, cancel intents included, for onHandleIntent on the worker
-        // thread.
+        // This queues the intent for onHandleIntent on the worker thread.
         return super.onStartCommand(intent, flags, startId);
     }
 
@@ -114,14 +115,16 @@ public class AudioCacheSaver extends IntentService {
 
         } else {
             // This is kept in a field so onStartCommand and onDestroy on the main thread can
-            // cancel the running save.
-            task = new CancelSignal();
+            // cancel the running save. The worker reads its own reference, since onDestroy
+            // clears the field.
+            final Cancellable signal = new CancelSignal();
+            task = signal;
             try {
-                map.save(this, cacheMapFilename, task);
+                map.save(this, cacheMapFilename, signal);
 
                 // A cancelled save still returns normally, so the signal must be checked before
                 // SAVED is reported.
-                if (task.isCancelled()) {
+                if (signal.isCancelled()) {
                     // CANCELLED
                     Intent broadcastIntent = new Intent();
                     broadcastIntent.setAction(BROADCAST_CANCELLED);

@@ -44,6 +44,7 @@ public class AudioCacheService extends Service implements CacheBinding {
 
     private long lastChangedTime;
     private long lastSavedTime;
+    private long saveStartedTime;
     private String savingFilename;
     private String loadingFilename;
     private String currentFilename = "";
@@ -164,6 +165,7 @@ public class AudioCacheService extends Service implements CacheBinding {
 
         intent.putExtra("com.ixlerel.dev500880.app768176.extra.FILENAME", filename);
         savingFilename = filename;
+        saveStartedTime = System.currentTimeMillis();
 
         ContextCompat.startForegroundService(this, intent);
     }
@@ -171,12 +173,13 @@ public class AudioCacheService extends Service implements CacheBinding {
     /**
      * With no map registered under filename, an empty one is registered and a load started; the
      * later LOADED broadcast comes back here to take the registered map. With merge set, entries
-     * of the previous map are copied into the registered one.
+     * of the previous map are copied into the registered one; with no map registered, the previous
+     * map itself is registered, so its entries are merged on LOADED.
      */
     private void setCurrentFilename(final String filename, final boolean merge) {
         final AudioCacheMap existingCache = AudioCacheService.getCache(filename);
         if (existingCache == null) {
-            cache = new AudioCacheMap(getCacheSize(), deleteListener);
+            if (!merge || (cache == null)) cache = new AudioCacheMap(getCacheSize(), deleteListener);
             cache.statusListener = statusListener;
             AudioCacheService.putCache(filename, cache);
             loadFile(filename);
@@ -392,7 +395,8 @@ public class AudioCacheService extends Service implements CacheBinding {
                 final String filename = intent.getStringExtra("com.ixlerel.dev500880.app768176.extra.FILENAME");
                 // Results for any file other than the one being saved are ignored.
                 if ((filename == null) || !filename.equals(savingFilename)) return;
-                lastSavedTime = System.currentTimeMillis();
+                // A change made while the save ran is newer than this and is saved next time.
+                lastSavedTime = saveStartedTime;
                 broadcastSaved(filename);
 
                 savingFilename = "";

@@ -21,7 +21,7 @@ public class AudioCacheUpdater extends IntentService {
     private static int notificationId = R.id.audio_cache_save_notification;
     private static String channelId = "audio_cache";
 
-    private Cancellable task;
+    private volatile Cancellable task;
 
     private boolean foreground;
     private LocalBroadcastManager broadcastManager;
@@ -72,8 +72,9 @@ public class AudioCacheUpdater extends IntentService {
 
     @Override
     public void onDestroy() {
-        if (task != null) {
-            task.cancel();
+        final Cancellable running = task;
+        if (running != null) {
+            running.cancel();
             task = null;
         }
         if (foreground) {
@@ -111,17 +112,19 @@ public class AudioCacheUpdater extends IntentService {
                             AudioCacheMap audioCacheMap = new AudioCacheMap();
 
                             // Set before loading so a cancel from onStartCommand reaches the load.
-                            task = new CancelSignal();
+                            // The worker reads its own reference, since onDestroy clears the field.
+                            final Cancellable loadSignal = new CancelSignal();
+                            task = loadSignal;
                             boolean update = true;
                             // FileNotFoundException is an IOException, so its catch must stay
                             // first. A missing map file means starting from the empty map instead
                             // of failing.
                             try {
                                 // load cache map
-                                audioCacheMap.load(this, cacheFilename, task);
+                                audioCacheMap.load(this, cacheFilename, loadSignal);
 
                                 // stop if loading was cancelled
-                                if (task != null && task.isCancelled()) {
+                                if (loadSignal.isCancelled()) {
                                     // A cancelled load reports only CANCELLED: no save and no
                                     // ERROR.
                                     broadcastCancelled(intent);
@@ -151,12 +154,13 @@ public class AudioCacheUpdater extends IntentService {
 
                                 // save map with modifications
                                 if (cacheFilename != null && cacheFilename.length() > 0) {
-                                    task = new CancelSignal();
+                                    final Cancellable saveSignal = new CancelSignal();
+                                    task = saveSignal;
                                     try {
-                                        audioCacheMap.save(this, cacheFilename, task);
+                                        audioCacheMap.save(this, cacheFilename, saveSignal);
 
                                         // cancelled
-                                        if (task.isCancelled()) {
+                                        if (saveSignal.isCancelled()) {
                                             // CANCELLED
                                             broadcastCancelled(intent);
                                         } else {
@@ -221,8 +225,9 @@ public class AudioCacheUpdater extends IntentService {
 
             final String action = intent.getAction();
             if (action != null && action.equals(ACTION_CANCEL)) {
-                if (task != null) {
-                    task.cancel();
+                final Cancellable running = task;
+                if (running != null) {
+                    running.cancel();
                 }
                 stopForeground(true);
                 foreground = false;

@@ -185,6 +185,7 @@ public class Audioplayer_1591038749_e4c98aef1b_PlaylistManager extends IntentSer
 	                if (cancelled) {
 		                setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 		                broadcastError(null, playlist.id);
+		                return;
 	                } else if (playlist != null) {
 						final Resources res = getResources();
                         if (res != null) {
@@ -209,9 +210,7 @@ public class Audioplayer_1591038749_e4c98aef1b_PlaylistManager extends IntentSer
                         broadcastError(null, playlistId);
                     } else if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-						// AudioService gets the playlist as it was before expansion, since
-						// currentPlaylist is replaced only below.
-						AudioService.onPlaylistExpanded(playlist);
+						AudioService.onPlaylistExpanded(expandedPlaylist);
                         final Intent broadcastIntent = new Intent();
                         broadcastIntent.setAction(ACTION_EXPANDED);
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);

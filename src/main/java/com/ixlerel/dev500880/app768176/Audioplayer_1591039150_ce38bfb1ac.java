@@ -210,8 +210,8 @@ public class Audioplayer_1591039150_ce38bfb1ac extends AndromoActivity implement
 	/**
 	 * Builds the share text from the title, the non-empty artist, album and year in parentheses,
 	 * then the uri. For example, title "Song", artist "Band", year "1999" and uri "u" give "Song
-	 * (Band, 1999) u". Without a title only the uri is used. The result is always wrapped in the
-	 * listening_to string.
+	 * (Band, 1999) u". Without a title only the uri is used. The result is wrapped in the
+	 * listening_to string; with neither title nor uri it is "", so callers fall back to the app name.
 	 */
 	private String describeItem(AudioItem item) {
 		String s = "";
@@ -263,7 +263,7 @@ public class Audioplayer_1591039150_ce38bfb1ac extends AndromoActivity implement
 			}
 		}
 
-		return getString(R.string.listening_to, s);
+		return s.length() > 0 ? getString(R.string.listening_to, s) : "";
 	}
 
 	@Override
@@ -2002,7 +2002,8 @@ public class Audioplayer_1591039150_ce38bfb1ac extends AndromoActivity implement
 			cacheService = null;
 		}
 
-		if (serviceBound) {
+		// A bind still waiting for its connection is undone as well.
+		if (serviceBound || serviceBinding) {
 			unbindService(audioConnection);
 
 			serviceBound = false;

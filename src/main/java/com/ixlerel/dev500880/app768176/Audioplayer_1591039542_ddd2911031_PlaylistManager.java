@@ -310,6 +310,7 @@ public class Audioplayer_1591039542_ddd2911031_PlaylistManager extends IntentSer
 			if (cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, currentPlaylist_.id);
+				return;
 			}
 			else {			
 				final Resources res = getResources();
@@ -342,9 +343,7 @@ public class Audioplayer_1591039542_ddd2911031_PlaylistManager extends IntentSer
 			if (expandedPlaylist != null) {
 				setStatus(PlaylistStatus.EXPANDED);
 
-				// AudioService gets the snapshot taken before expansion. currentPlaylist is
-				// replaced only afterwards.
-				AudioService.onPlaylistExpanded(currentPlaylist_);
+				AudioService.onPlaylistExpanded(expandedPlaylist);
 				
 				if (expandedPlaylist != null) {
 					Intent i = new Intent();

@@ -404,7 +404,8 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             cacheService = null;
         }
 
-        if(serviceBound)
+        // A bind still waiting for its connection is undone as well.
+        if(serviceBound || bindRequested)
         {
             // bindRequested is reset with serviceBound, so onStart binds again.
             unbindService(playerConnection);
@@ -2780,8 +2781,8 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     /**
      * Builds "title (artist, album, year)" wrapped in the listening_to string. Example: title
      * "Song", artist "A", no album and year "1999" give "Song (A, 1999)", and a URL item adds a
-     * space and its uri. A missing title gives just the uri, without details. A null item gives
-     * the wrapper around "".
+     * space and its uri. A missing title gives just the uri, without details. A null item, or
+     * one with neither title nor uri, gives "", so callers fall back to the app name.
      */
     private String
     buildNowPlayingText(AudioItem item)
@@ -2861,7 +2862,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 }
             }
         }
-        return getString(R.string.listening_to, text);
+        return text.length() > 0 ? getString(R.string.listening_to, text) : "";
     }
 
     /**

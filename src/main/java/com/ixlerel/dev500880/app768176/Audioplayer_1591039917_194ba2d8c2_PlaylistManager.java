@@ -346,6 +346,7 @@ public class Audioplayer_1591039917_194ba2d8c2_PlaylistManager extends IntentSer
         if (cancelled) {
           setStatus(CANCELLED_EXPANDING);
           broadcastError((String) null, playlist.id);
+          return;
         } else // !cancelled
         {
           if (playlist != null) {
@@ -380,7 +381,7 @@ public class Audioplayer_1591039917_194ba2d8c2_PlaylistManager extends IntentSer
         }
 
         setStatus(EXPANDED);
-        AudioService.onPlaylistExpanded(playlist);
+        AudioService.onPlaylistExpanded(playlist2);
 
         if (playlist2 != null) {
           intent2 = new Intent();

@@ -44,8 +44,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager
       {
         recyclerView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
       }
-      GridLayoutManager llm = (GridLayoutManager) recyclerView.getLayoutManager();
-      llm.setSpanCount(computeSpanCount(spanCount));
+      ColumnGridLayoutManager.super.setSpanCount(computeSpanCount(spanCount));
     }
   }
 
@@ -114,7 +113,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager
   {
     super.onAttachedToWindow(view);
     recyclerViewRef = new WeakReference<>(view);
-    setSpanCount(computeSpanCount(spanCount));
+    super.setSpanCount(computeSpanCount(spanCount));
   }
 
   @Override
@@ -128,8 +127,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager
   public void setSpanCount(int spanCount)
   {
     super.setSpanCount(spanCount);
-    // Kept as the base for the next computeSpanCount, so each recompute starts from the last
-    // result.
+    // Kept as the base for the next computeSpanCount; a computed count does not replace it.
     this.spanCount = spanCount;
   }
 }

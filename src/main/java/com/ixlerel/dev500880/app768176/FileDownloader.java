@@ -23,7 +23,7 @@ public class FileDownloader extends IntentService {
   private volatile String fromUri;
   private volatile boolean cancelled;
 
-  BroadcastProgressCallback progressListener;
+  volatile BroadcastProgressCallback progressListener;
   private volatile long timestamp;
 
   private File downloadFile(String fromUri, String oToPath, String acceptLanguage,
@@ -139,6 +139,8 @@ public class FileDownloader extends IntentService {
     if ("com.ixlerel.dev500880.app768176.FileDownloader.action.CANCEL".equals(originalIntent.getAction())) {
       return;
     }
+    // A cancel of an earlier download does not reach the ones queued behind it.
+    cancelled = false;
     fromUri = originalIntent.getStringExtra("com.ixlerel.dev500880.app768176.extra.FROM_URI");
     // A timestamp of 0 means none was given and matches any cancel.
     timestamp = originalIntent.getLongExtra("com.ixlerel.dev500880.app768176.extra.TIMESTAMP", 0);
@@ -194,7 +196,6 @@ public class FileDownloader extends IntentService {
               progressListener.cancelled = true;
             }
             broadcastCancelled(fromUri, intent);
-            stopSelf();
           }
         }
       }
@@ -207,7 +208,7 @@ public class FileDownloader extends IntentService {
     private String fromUri;
     private Intent originalIntent;
     private long totalBytes;
-    boolean cancelled;
+    volatile boolean cancelled;
 
     BroadcastProgressCallback(String fromUri, Intent originalIntent) {
       this.fromUri = fromUri;
