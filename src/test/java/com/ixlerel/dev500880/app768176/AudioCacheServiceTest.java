@@ -11,6 +11,7 @@ import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
+import android.app.Service;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -35,6 +36,8 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.net.InetAddress;
@@ -45,6 +48,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicReference;
 
 /**
  * AudioCacheService's jobs, sent as the screens send them, with the downloader, saver, loader and
@@ -81,6 +85,8 @@ public class AudioCacheServiceTest {
         }
         filter.addAction(P + "FileDownloader.broadcast.CANCELLED");
         filter.addAction(P + "FileDownloader.broadcast.PROGRESS");
+        filter.addAction(P + "AudioCacheSaver.broadcast.CANCELLED");
+        filter.addAction(P + "AudioCacheUpdater.broadcast.CANCELLED");
         filter.addCategory(Intent.CATEGORY_DEFAULT);
         LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
             @Override
@@ -95,6 +101,9 @@ public class AudioCacheServiceTest {
                     name += " " + n.extras.getInt(Notification.EXTRA_PROGRESS) + "/"
                             + n.extras.getInt(Notification.EXTRA_PROGRESS_MAX) + " "
                             + n.extras.getCharSequence(Notification.EXTRA_TEXT);
+                } else if (name.equals("FileDownloader.CANCELLED") && shadowOf(service).isForegroundStopped()) {
+                    // the service has already counted it as the last download
+                    name += " (last)";
                 }
                 events.add(name + " " + (uri != null ? uri.substring(uri.lastIndexOf('/') + 1) : file));
             }
@@ -236,26 +245,29 @@ public class AudioCacheServiceTest {
         });
         slow.start();
         String uri = "http://127.0.0.1:" + slow.getAddress().getPort() + "/long.mp3";
+        server.serve("/next.mp3", "audio/mpeg", bytes(7000, 3));
         try {
             assertTrue(service.download(uri));
             Intent job = shadowOf(app).getNextStartedService();
             FileDownloader downloader = Robolectric.buildIntentService(FileDownloader.class, job).create().get();
-            Thread worker = new Thread(() -> downloader.onHandleIntent(job));
-            worker.start();
+            // the downloader's own worker runs its queue, as on a device
+            downloader.onStartCommand(job, 0, 1);
             // the server holds the rest back once the first 2 MiB chunk is reported
             for (int i = 0; i < 1000 && events.stream().noneMatch(e -> e.contains("PROGRESS")); i++) {
                 Thread.sleep(10);
                 ShadowLooper.idleMainLooper();
             }
-            assertTrue(service.download(uri.replace("long", "next"))); // queued behind it, not run here
-            shadowOf(app).getNextStartedService();
+            assertTrue(service.download(server.url("/next.mp3")));
+            downloader.onStartCommand(shadowOf(app).getNextStartedService(), 0, 2); // queued behind it
             service.cancelDownload(uri);
             Intent cancel = shadowOf(app).getNextStartedService();
             assertEquals(P + "FileDownloader.action.CANCEL", cancel.getAction());
-            downloader.onStartCommand(cancel, 0, 2);
+            downloader.onStartCommand(cancel, 0, 3);
+            // the downloader stays for the download queued behind the cancelled one
+            assertFalse(shadowOf(downloader).isStoppedBySelf());
             gate.countDown();
-            worker.join(10000);
-            // then the downloader's queue runs what came after the download, as on a device
+            awaitEvent("AudioCache.DOWNLOADED next.mp3");
+            // then the queued cancel request
             for (Looper looper : ShadowLooper.getAllLoopers()) {
                 if (looper != Looper.getMainLooper()) shadowOf(looper).idle();
             }
@@ -271,13 +283,78 @@ public class AudioCacheServiceTest {
         long progressBytes = Long.parseLong(progress.replaceAll("FileDownloader.PROGRESS (\\d+)/.*", "$1"));
         assertTrue(progress, progressBytes >= 2 << 20 && progressBytes <= 5 << 19);
         assertTrue(progress, progress.endsWith("/3145728 " + service.getItemName(uri) + " long.mp3"));
-        // the queued cancel request is no failed download: no ERROR after CANCELLED
+        // the queued cancel request is no failed download: no ERROR after CANCELLED; the cancel is
+        // reported twice but counted once, so the queued download keeps its notification
         assertEquals(Arrays.asList("AudioCache.DOWNLOADING long.mp3", "FileDownloader.CANCELLED long.mp3",
-                "FileDownloader.CANCELLED long.mp3"), events);
-        // the cancel is reported twice but counted once: the queued download keeps its notification
-        assertFalse(shadowOf(service).isForegroundStopped());
+                "FileDownloader.CANCELLED long.mp3"), events.subList(0, 3));
+        assertEquals(events.toString(), 6, events.size()); // and the next one's PROGRESS, DOWNLOADING, DOWNLOADED
+        assertEquals(CacheItem.CacheStatus.DOWNLOADED, service.getItem(server.url("/next.mp3")).status);
+        assertTrue(shadowOf(service).isForegroundStopped());
         assertFalse(new File(service.getItemPath(uri)).exists());
         assertFalse(new File(service.getItemPath(uri) + ".part").exists());
+    }
+
+    @Test
+    public void saverAndUpdaterStoppedMidSaveReportCancelledAndASaverCancelSavesNothing() throws Exception {
+        AudioCacheService.putCache("audio_cache.dat", new AudioCacheMap());
+        Intent save = new Intent(app, AudioCacheSaver.class).putExtra(AudioCacheSaver.EXTRA_FILENAME, "audio_cache.dat");
+        AudioCacheSaver saver = Robolectric.buildIntentService(AudioCacheSaver.class, save).create().get();
+        stopMidSave(saver, () -> saver.onHandleIntent(save));
+        Intent update = new Intent(AudioCacheUpdater.ACTION_SET_DOWNLOADED, null, app, AudioCacheUpdater.class)
+                .putExtra(AudioCacheUpdater.EXTRA_AUDIO_CACHE_FILENAME, "audio_cache.dat")
+                .putExtra(AudioCacheUpdater.EXTRA_KEY, "http://127.0.0.1/one.mp3")
+                .putExtra(AudioCacheUpdater.EXTRA_PATH, "/x/one.mp3");
+        AudioCacheUpdater updater = Robolectric.buildIntentService(AudioCacheUpdater.class, update).create().get();
+        stopMidSave(updater, () -> updater.onHandleIntent(update));
+        ShadowLooper.idleMainLooper();
+        assertEquals(Arrays.asList("AudioCacheSaver.CANCELLED audio_cache.dat", "AudioCacheUpdater.CANCELLED null"), events);
+
+        // a cancel is no save request, even when it names the file
+        Intent cancel = new Intent(AudioCacheSaver.ACTION_CANCEL, null, app, AudioCacheSaver.class).putExtras(save);
+        Robolectric.buildIntentService(AudioCacheSaver.class, cancel).create().get().onStartCommand(cancel, 0, 1);
+        for (Looper looper : ShadowLooper.getAllLoopers()) {
+            if (looper != Looper.getMainLooper()) shadowOf(looper).idle();
+        }
+        ShadowLooper.idleMainLooper();
+        assertEquals(2, events.size());
+        assertFalse(app.getFileStreamPath("audio_cache.dat").exists());
+    }
+
+    /**
+     * Runs job on a thread of its own and stops service while the save waits for a reader of its
+     * file, a pipe here; then reads the pipe so that the save goes on.
+     */
+    private void stopMidSave(Service service, Runnable job) throws Exception {
+        File pipe = app.getFileStreamPath("audio_cache.dat.tmp");
+        assertEquals(0, new ProcessBuilder("mkfifo", pipe.getPath()).start().waitFor());
+        AtomicReference<Throwable> failure = new AtomicReference<Throwable>();
+        Thread worker = new Thread(() -> {
+            try {
+                job.run();
+            } catch (Throwable t) {
+                failure.set(t);
+            }
+        });
+        worker.start();
+        for (int i = 0; i < 1000 && !saving(worker); i++) {
+            Thread.sleep(10);
+        }
+        assertTrue(saving(worker));
+        service.onDestroy();
+        try (InputStream in = new FileInputStream(pipe)) {
+            while (in.read() != -1) {
+                // the save writes its header, then sees the cancel
+            }
+        }
+        worker.join(10000);
+        if (failure.get() != null) {
+            throw new AssertionError(failure.get());
+        }
+    }
+
+    private static boolean saving(Thread worker) {
+        return Arrays.stream(worker.getStackTrace()).anyMatch(
+                e -> e.getClassName().equals(AudioCacheMap.class.getName()) && e.getMethodName().equals("save"));
     }
 
     @Test
@@ -309,6 +386,9 @@ public class AudioCacheServiceTest {
         saved.setStatus(old, CacheItem.CacheStatus.DOWNLOADED);
         saved.save(app, screenFile, null);
 
+        // recorded before any file is current, then kept in the first one
+        String early = "http://127.0.0.1/early.mp3";
+        service.setItemInt(early, 5);
         // as a screen does when it binds
         service.switchCurrentFile("audio_cache.dat");
         service.loadAndMergeFile(screenFile);
@@ -348,6 +428,7 @@ public class AudioCacheServiceTest {
         assertTrue(item.flagged);
         assertEquals(CacheItem.CacheStatus.DOWNLOADED, item.status);
         assertEquals(1234, service.getItem("http://127.0.0.1/new.mp3").value);
+        assertEquals(5, service.getItem(early).value);
 
         events.clear();
         send("LOAD_CACHE", null); // no file name: the current file

@@ -204,14 +204,21 @@ public class PlaylistManagerTest {
     public void expandBuildsThePlaylistFromTheArraysAndSavesIt() throws Exception {
         Playlist base = playlist(manager.screen);
         manager.setCurrent.accept(base);
+        // the screen has handed the player its list before the refresh
+        TestServices.bindRealServices();
+        AudioService player = TestServices.audioService;
+        player.setPlaylist(base);
 
         manager.handle.accept(service(), expand(FIXED_ARRAYS, filename));
         ShadowLooper.idleMainLooper();
+        Playlist playing = player.getPlaylist();
+        player.onDestroy();
 
         assertEquals(Arrays.asList("broadcast.PLAYLIST_EXPANDED", "broadcast.PLAYLIST_SAVED"), actions());
         assertEquals(manager.screen, broadcasts.get(0).getStringExtra(EXTRA + "PLAYLIST_ID"));
         assertEquals(PlaylistStatus.SAVED, manager.status.apply(app));
         Playlist expanded = manager.current.get();
+        assertSame(expanded, playing);
         assertTrue(expanded.matches(base));
         assertEquals(Arrays.asList("Morning Tune", "Evening Tune", "Night Tune"), PlaylistTest.titles(expanded));
         assertTrue(expanded.itemAt(0).isAsset());
@@ -258,9 +265,15 @@ public class PlaylistManagerTest {
         assertEquals(PlaylistStatus.CANCELLED_LOADING, manager.status.apply(app));
         assertNull(manager.current.get());
 
-        // CANCEL arrives while the worker waits for the feed (a proxy that accepts and never answers).
+        // The same before an EXPAND: it ends cancelled, reported once.
         Playlist base = playlist(manager.screen);
         manager.setCurrent.accept(base);
+        IntentService beforeExpand = service();
+        beforeExpand.onStartCommand(cancel, 0, 2);
+        manager.handle.accept(beforeExpand, expand(FIXED_ARRAYS, filename));
+        assertEquals(PlaylistStatus.CANCELLED_EXPANDING, manager.status.apply(app));
+
+        // CANCEL arrives while the worker waits for the feed (a proxy that accepts and never answers).
         IntentService expanding = service();
         AtomicReference<Throwable> failure = new AtomicReference<Throwable>();
         try (ServerSocket proxy = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
@@ -287,9 +300,10 @@ public class PlaylistManagerTest {
         }
         ShadowLooper.idleMainLooper();
 
-        assertEquals(Arrays.asList("broadcast.ERROR", "broadcast.ERROR"), actions());
+        assertEquals(Arrays.asList("broadcast.ERROR", "broadcast.ERROR", "broadcast.ERROR"), actions());
         assertEquals("CANCELLED_LOADING", broadcasts.get(0).getStringExtra(EXTRA + "STATUS"));
         assertEquals("CANCELLED_EXPANDING", broadcasts.get(1).getStringExtra(EXTRA + "STATUS"));
+        assertEquals("CANCELLED_EXPANDING", broadcasts.get(2).getStringExtra(EXTRA + "STATUS"));
         assertEquals(PlaylistStatus.CANCELLED_EXPANDING, manager.status.apply(app));
         assertSame(base, manager.current.get());
     }

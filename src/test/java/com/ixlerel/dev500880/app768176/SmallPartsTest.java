@@ -68,6 +68,12 @@ public class SmallPartsTest {
         assertEquals(4, ((ColumnGridLayoutManager) adaptive.getLayoutManager()).getSpanCount());
         assertEquals(1080, fixed.getWidth());
         assertEquals(2, ((ColumnGridLayoutManager) fixed.getLayoutManager()).getSpanCount());
+
+        // Attached again, the list gets the same count: it is computed from the given 2 each time.
+        content.removeView(adaptive);
+        content.addView(adaptive, 0, new LinearLayout.LayoutParams(1080, 400));
+        ShadowLooper.idleMainLooper();
+        assertEquals(4, ((ColumnGridLayoutManager) adaptive.getLayoutManager()).getSpanCount());
     }
 
     @Test

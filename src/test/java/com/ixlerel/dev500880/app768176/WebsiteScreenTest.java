@@ -105,6 +105,13 @@ public class WebsiteScreenTest {
         web().setCanGoBack(false);
         pressBack();
         assertTrue(screen.isFinishing());
+
+        // A renderer that died takes the WebView with it: Back then leaves the screen.
+        open(null);
+        web().setCanGoBack(true);
+        client.onRenderProcessGone(webView, null);
+        pressBack();
+        assertTrue(screen.isFinishing());
     }
 
     private void pressBack() {
