@@ -54,8 +54,8 @@ public class Audioplayer_1591038749_e4c98aef1b_PlaylistManager extends IntentSer
     private volatile Playlist.PlaylistFile loader;
     private volatile Playlist.PlaylistExpander expander;
     /**
-     * Only ever set to true in the shown code. Once a CANCEL arrives, later EXPAND intents handled
-     * by the same instance report CANCELLED_EXPANDING.
+     * Only ever set to true. Once a CANCEL arrives, later EXPAND intents handled by the same
+     * instance report CANCELLED_EXPANDING.
      */
     private volatile boolean cancelled;
     private LocalBroadcastManager broadcaster;
