@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -121,9 +122,8 @@ public class Audioplayer_1591038749_e4c98aef1b_PlaylistManager extends IntentSer
                 // to ERROR_LOADING.
                 setStatus(PlaylistStatus.LOADING);
                 final String filename = intent.getStringExtra(EXTRA_FILENAME);
-                // The default applies only when the extra is absent. 86400000 = 24 × 60 × 60 ×
-                // 1000 ms, which is one day.
-                final long maxAgeMilliSecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
+                // The default, one day, applies only when the extra is absent.
+                final long maxAgeMilliSecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
                 if (filename != null && !"".equals(filename)) {
                     // load playlist
                     final Playlist loadedPlaylist = loadPlaylist(filename, maxAgeMilliSecs);

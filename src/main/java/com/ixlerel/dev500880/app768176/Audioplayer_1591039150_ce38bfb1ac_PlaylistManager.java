@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -271,9 +272,8 @@ public class Audioplayer_1591039150_ce38bfb1ac_PlaylistManager extends IntentSer
                 // Set first so isLoadingOrExpanding is true for the whole load.
                 setStatus(PlaylistStatus.LOADING);
                 final String filename = intent.getStringExtra(EXTRA_FILENAME);
-                // 86,400,000 ms = 24 hours. It is used only when the intent carries no max-age
-                // extra.
-                final long defaultPlaylistExpiryMillisecs = 86400000L;
+                // 24 hours. It is used only when the intent carries no max-age extra.
+                final long defaultPlaylistExpiryMillisecs = DateUtils.DAY_IN_MILLIS;
                 final long maxPlaylistAgeMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS,
                         defaultPlaylistExpiryMillisecs);
                 Playlist playlist = null;

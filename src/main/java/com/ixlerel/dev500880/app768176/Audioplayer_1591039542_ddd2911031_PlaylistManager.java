@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -229,8 +230,8 @@ public class Audioplayer_1591039542_ddd2911031_PlaylistManager extends IntentSer
 			setStatus(PlaylistStatus.LOADING);
 
 			final String filename = intent.getStringExtra("com.ixlerel.dev500880.app768176.PlaylistManager.extra.FILENAME");
-			// The default of 86,400,000 ms is 24 hours. createLoadIntent always passes 0 instead.
-			final long maxAgeMillisec = intent.getLongExtra("com.ixlerel.dev500880.app768176.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+			// The default is 24 hours. createLoadIntent always passes 0 instead.
+			final long maxAgeMillisec = intent.getLongExtra("com.ixlerel.dev500880.app768176.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
 			
 			Playlist loadedPlaylist = null;			
 			
