@@ -161,7 +161,7 @@ public class Audioplayer_1591039917_194ba2d8c2_PlaylistManager extends IntentSer
     // then carries no filename extra.
     if (playlist == null || filename == null || "".equals(filename)) {
       setStatus(ERROR_SAVING);
-      broadcastError(filename, (String) null);
+      broadcastError(filename, null);
       return;
     }
 
@@ -177,7 +177,7 @@ public class Audioplayer_1591039917_194ba2d8c2_PlaylistManager extends IntentSer
     } catch (IOException e) {
       e.printStackTrace();
       setStatus(ERROR_SAVING);
-      broadcastError(filename, (String) null);
+      broadcastError(filename, null);
     }
   }
 
@@ -288,7 +288,7 @@ public class Audioplayer_1591039917_194ba2d8c2_PlaylistManager extends IntentSer
         final long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
         if (filename == null || "".equals(filename)) {
           setStatus(ERROR_LOADING);
-          broadcastError(filename, (String) null);
+          broadcastError(filename, null);
           return;
         }
         final Playlist playlist = loadPlaylist(filename, maxAge);
@@ -297,7 +297,7 @@ public class Audioplayer_1591039917_194ba2d8c2_PlaylistManager extends IntentSer
         // loadPlaylist.
         if (cancelled || (playlistFile != null && playlistFile.isCancelled()) || (expander != null && expander.isCancelled())) {
           setStatus(CANCELLED_LOADING);
-          broadcastError(filename, (String) null);
+          broadcastError(filename, null);
           return;
         }
         // The STATUS extra tells receivers why nothing was loaded.
@@ -326,7 +326,7 @@ public class Audioplayer_1591039917_194ba2d8c2_PlaylistManager extends IntentSer
         final Playlist playlist = getCurrentPlaylist();
         if (playlist == null) {
           setStatus(ERROR_EXPANDING);
-          broadcastError((String) null, (String) null);
+          broadcastError(null, null);
           return;
         }
         final String playlistId = playlist.id;
@@ -345,7 +345,7 @@ public class Audioplayer_1591039917_194ba2d8c2_PlaylistManager extends IntentSer
         Playlist playlist2 = null;
         if (cancelled) {
           setStatus(CANCELLED_EXPANDING);
-          broadcastError((String) null, playlist.id);
+          broadcastError(null, playlist.id);
           return;
         } else // !cancelled
         {
@@ -371,12 +371,12 @@ public class Audioplayer_1591039917_194ba2d8c2_PlaylistManager extends IntentSer
         if (expander != null && expander.isCancelled()) // cancelled
         {
           setStatus(CANCELLED_EXPANDING);
-          broadcastError((String) null, playlistId);
+          broadcastError(null, playlistId);
           return;
         }
         if (playlist2 == null) {
           setStatus(ERROR_EXPANDING);
-          broadcastError((String) null, playlistId);
+          broadcastError(null, playlistId);
           return;
         }
 
