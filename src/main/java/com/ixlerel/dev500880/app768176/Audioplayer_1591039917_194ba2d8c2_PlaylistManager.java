@@ -281,7 +281,7 @@ public class Audioplayer_1591039917_194ba2d8c2_PlaylistManager extends IntentSer
   protected void onHandleIntent(Intent intent) {
     if (intent != null) {
       final String action = intent.getAction();
-      Intent intent2;
+      Intent broadcastIntent;
       if (ACTION_LOAD.equals(action)) {
         setStatus(LOADING);
         final String filename = intent.getStringExtra(EXTRA_FILENAME);
@@ -302,24 +302,24 @@ public class Audioplayer_1591039917_194ba2d8c2_PlaylistManager extends IntentSer
         }
         // The STATUS extra tells receivers why nothing was loaded.
         if (playlist == null) {
-          intent2 = new Intent();
-          intent2.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
-          intent2.addCategory(Intent.CATEGORY_DEFAULT);
-          intent2.putExtra(EXTRA_STATUS, status.name());
-          intent2.putExtra(EXTRA_FILENAME, filename);
-          broadcastManager.sendBroadcast(intent2);
+          broadcastIntent = new Intent();
+          broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
+          broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+          broadcastIntent.putExtra(EXTRA_STATUS, status.name());
+          broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+          broadcastManager.sendBroadcast(broadcastIntent);
           return;
         }
         if (playlist != null) {
-          intent2 = new Intent();
-          intent2.setAction(BROADCAST_PLAYLIST_LOADED);
-          intent2.addCategory(Intent.CATEGORY_DEFAULT);
+          broadcastIntent = new Intent();
+          broadcastIntent.setAction(BROADCAST_PLAYLIST_LOADED);
+          broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
           // Set before broadcasting so receivers that call getCurrentPlaylist get the new
           // playlist.
           setCurrentPlaylist(playlist);
-          intent2.putExtra(EXTRA_FILENAME, filename);
-          intent2.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-          broadcastManager.sendBroadcast(intent2);
+          broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+          broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+          broadcastManager.sendBroadcast(broadcastIntent);
         }
       } else if (ACTION_EXPAND.equals(action)) {
         setStatus(EXPANDING);
@@ -384,13 +384,13 @@ public class Audioplayer_1591039917_194ba2d8c2_PlaylistManager extends IntentSer
         AudioService.onPlaylistExpanded(playlist2);
 
         if (playlist2 != null) {
-          intent2 = new Intent();
-          intent2.setAction(BROADCAST_PLAYLIST_EXPANDED);
-          intent2.addCategory(Intent.CATEGORY_DEFAULT);
+          broadcastIntent = new Intent();
+          broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+          broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
           // The expanded playlist replaces the current one, and it is also the one saved below.
           setCurrentPlaylist(playlist2);
-          intent2.putExtra(EXTRA_PLAYLIST_ID, playlist2.id);
-          broadcastManager.sendBroadcast(intent2);
+          broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist2.id);
+          broadcastManager.sendBroadcast(broadcastIntent);
         }
         if (saveAfterExpanding) {
           savePlaylist(playlist2, filename);
