@@ -342,7 +342,7 @@ public class Audioplayer_1591039917_194ba2d8c2_PlaylistManager extends IntentSer
         final boolean saveAfterExpanding = !"".equals(filename)
             && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 
-        Playlist playlist2 = null;
+        Playlist expandedPlaylist = null;
         if (cancelled) {
           setStatus(CANCELLED_EXPANDING);
           broadcastError(null, playlist.id);
@@ -363,7 +363,7 @@ public class Audioplayer_1591039917_194ba2d8c2_PlaylistManager extends IntentSer
                 expander.publisher = playlist.publisher;
                 expander.description = playlist.description;
                 expander.imageUrl = playlist.imageUrl;
-                playlist2 = expander.expand(files, titles, descriptions, trackTypeNames).build();
+                expandedPlaylist = expander.expand(files, titles, descriptions, trackTypeNames).build();
               }
             }
           }
@@ -374,26 +374,26 @@ public class Audioplayer_1591039917_194ba2d8c2_PlaylistManager extends IntentSer
           broadcastError(null, playlistId);
           return;
         }
-        if (playlist2 == null) {
+        if (expandedPlaylist == null) {
           setStatus(ERROR_EXPANDING);
           broadcastError(null, playlistId);
           return;
         }
 
         setStatus(EXPANDED);
-        AudioService.onPlaylistExpanded(playlist2);
+        AudioService.onPlaylistExpanded(expandedPlaylist);
 
-        if (playlist2 != null) {
+        if (expandedPlaylist != null) {
           broadcastIntent = new Intent();
           broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
           broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
           // The expanded playlist replaces the current one, and it is also the one saved below.
-          setCurrentPlaylist(playlist2);
-          broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist2.id);
+          setCurrentPlaylist(expandedPlaylist);
+          broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
           broadcastManager.sendBroadcast(broadcastIntent);
         }
         if (saveAfterExpanding) {
-          savePlaylist(playlist2, filename);
+          savePlaylist(expandedPlaylist, filename);
         }
       } else if (ACTION_SAVE.equals(action)) {
         setStatus(SAVING);
