@@ -284,9 +284,9 @@ public class Audioplayer_1591039542_ddd2911031_PlaylistManager extends IntentSer
 			Playlist expandedPlaylist = null;
 			// A local snapshot is used, because setCurrentPlaylist can replace the static field
 			// while expansion runs.
-			Playlist currentPlaylist_ = currentPlaylist;
+			Playlist playlist = currentPlaylist;
 			
-			if (currentPlaylist_ == null) {
+			if (playlist == null) {
 				setStatus(PlaylistStatus.ERROR_EXPANDING);
 				broadcastError(null, null);
 				return;
@@ -294,7 +294,7 @@ public class Audioplayer_1591039542_ddd2911031_PlaylistManager extends IntentSer
 			
 			// The old id is kept so that error broadcasts after expansion name the playlist that
 			// was being expanded.
-			final String oldPlaylistId	= currentPlaylist_.id;
+			final String oldPlaylistId	= playlist.id;
 			
 			// Missing resource id extras read as 0, and getStringArray(0) throws
 			// Resources.NotFoundException.
@@ -310,13 +310,13 @@ public class Audioplayer_1591039542_ddd2911031_PlaylistManager extends IntentSer
 								
 			if (cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-				broadcastError(null, currentPlaylist_.id);
+				broadcastError(null, playlist.id);
 				return;
 			}
 			else {			
 				final Resources res = getResources();
 				if (res != null) {
-					expander = new Playlist.PlaylistExpander(currentPlaylist_.id, currentPlaylist_.title);
+					expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
 					
 					if (expander != null) {
 						final String[] files 				= res.getStringArray(filesResId);
@@ -324,10 +324,10 @@ public class Audioplayer_1591039542_ddd2911031_PlaylistManager extends IntentSer
 						final String[] descriptions 		= res.getStringArray(descriptionsResId);
 						final String[] tracksTypes			= res.getStringArray(trackTypesResId);
 											
-						expander.title = currentPlaylist_.title;
-						expander.description=currentPlaylist_.description;
-						expander.author = currentPlaylist_.author;
-						expander.imageUrl = currentPlaylist_.imageUrl;
+						expander.title = playlist.title;
+						expander.description=playlist.description;
+						expander.author = playlist.author;
+						expander.imageUrl = playlist.imageUrl;
 						
 						expandedPlaylist = expander.expand(files, titles, descriptions, tracksTypes).build();
 					}
