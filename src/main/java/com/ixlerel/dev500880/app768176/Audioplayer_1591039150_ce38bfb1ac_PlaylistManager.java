@@ -81,7 +81,7 @@ public class Audioplayer_1591039150_ce38bfb1ac_PlaylistManager extends IntentSer
     /**
      * Returns null on any failure. Stale, missing and unreadable files set STALE, NOT_FOUND or
      * ERROR_LOADING. A loader reporting cancelled or failed leaves the status as the caller set
-     * it. FRESH is set only after readPlaylist succeeds.
+     * it. FRESH is set only after read succeeds.
      */
     private Playlist loadPlaylist(String filename, long maxPlaylistAgeMillisecs) {
         Playlist playlist = null;
