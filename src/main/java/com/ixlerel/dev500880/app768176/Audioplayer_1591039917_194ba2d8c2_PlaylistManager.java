@@ -20,8 +20,8 @@ import static com.ixlerel.dev500880.app768176.PlaylistStatus.*;
 
 /**
  * IntentService handles one queued intent at a time on a worker thread. Every status change is
- * also written to shared preferences so the static isLoading, isBusy and isExpanding can query it
- * from other components.
+ * also written to shared preferences so the static isLoadingOrExpanding, isBusy and isExpanding can
+ * query it from other components.
  */
 public class Audioplayer_1591039917_194ba2d8c2_PlaylistManager extends IntentService {
   private static final String ACTION_CANCEL = "com.ixlerel.dev500880.app768176.Audioplayer_1591039917_194ba2d8c2" +
@@ -238,7 +238,7 @@ public class Audioplayer_1591039917_194ba2d8c2_PlaylistManager extends IntentSer
   /**
    * EXPANDING counts as loading here. isBusy below counts SAVING and EXPANDING but not LOADING.
    */
-  static boolean isLoading(ContextWrapper context) {
+  static boolean isLoadingOrExpanding(ContextWrapper context) {
     PlaylistStatus status = loadStatus(context);
     return status == LOADING || status == EXPANDING;
   }
