@@ -279,19 +279,19 @@ public class AudioCacheService extends Service implements CacheBinding {
                     if ((audioCacheFilename.length() <= 0) || (fromUri.length() <= 0) || (toPath.length() <= 0)) return;
 
                     // the download belongs to another cache file, let the updater record it there
-                    final Intent extImpIntent = new Intent("com.ixlerel.dev500880.app768176.AudioCacheUpdater.action.SET_DOWNLOADED", null, getApplicationContext(), AudioCacheUpdater.class);
+                    final Intent updaterIntent = new Intent("com.ixlerel.dev500880.app768176.AudioCacheUpdater.action.SET_DOWNLOADED", null, getApplicationContext(), AudioCacheUpdater.class);
 
                     if (intent != null) {
                         // Copies every downloader extra, autoplay ones included, before the
                         // explicit keys below are set.
-                        extImpIntent.putExtras(intent.getExtras());
+                        updaterIntent.putExtras(intent.getExtras());
                     }
 
-                    extImpIntent.putExtra("com.ixlerel.dev500880.app768176.extra.AUDIO_CACHE_FILENAME", audioCacheFilename);
-                    extImpIntent.putExtra("com.ixlerel.dev500880.app768176.extra.KEY", fromUri);
-                    extImpIntent.putExtra("com.ixlerel.dev500880.app768176.extra.PATH", toPath);
+                    updaterIntent.putExtra("com.ixlerel.dev500880.app768176.extra.AUDIO_CACHE_FILENAME", audioCacheFilename);
+                    updaterIntent.putExtra("com.ixlerel.dev500880.app768176.extra.KEY", fromUri);
+                    updaterIntent.putExtra("com.ixlerel.dev500880.app768176.extra.PATH", toPath);
 
-                    ContextCompat.startForegroundService(AudioCacheService.this, extImpIntent);
+                    ContextCompat.startForegroundService(AudioCacheService.this, updaterIntent);
                 }
             }
 
@@ -1073,27 +1073,27 @@ public class AudioCacheService extends Service implements CacheBinding {
                 final String filenameLocal = cache.createFileName(fromUri);
                 cache.setFileName(fromUri, filenameLocal);
 
-                final Intent extImpIntent = new Intent(this, FileDownloader.class);
+                final Intent downloadIntent = new Intent(this, FileDownloader.class);
 
-                extImpIntent.putExtra("com.ixlerel.dev500880.app768176.extra.FROM_URI", fromUri);
-                extImpIntent.putExtra("com.ixlerel.dev500880.app768176.extra.TO_PATH", cache.getPath(fromUri));
-                extImpIntent.putExtra("com.ixlerel.dev500880.app768176.extra.ACCEPT_HEADER", "audio/*");
-                extImpIntent.putExtra("com.ixlerel.dev500880.app768176.extra.AUTOPLAY", autoplay);
-                extImpIntent.putExtra("com.ixlerel.dev500880.app768176.extra.AUDIO_CACHE_FILENAME", currentFilename);
-                extImpIntent.putExtra("com.ixlerel.dev500880.app768176.extra.TIMESTAMP", System.currentTimeMillis());
+                downloadIntent.putExtra("com.ixlerel.dev500880.app768176.extra.FROM_URI", fromUri);
+                downloadIntent.putExtra("com.ixlerel.dev500880.app768176.extra.TO_PATH", cache.getPath(fromUri));
+                downloadIntent.putExtra("com.ixlerel.dev500880.app768176.extra.ACCEPT_HEADER", "audio/*");
+                downloadIntent.putExtra("com.ixlerel.dev500880.app768176.extra.AUTOPLAY", autoplay);
+                downloadIntent.putExtra("com.ixlerel.dev500880.app768176.extra.AUDIO_CACHE_FILENAME", currentFilename);
+                downloadIntent.putExtra("com.ixlerel.dev500880.app768176.extra.TIMESTAMP", System.currentTimeMillis());
 
                 if (autoplayIntent != null) {
-                    extImpIntent.putExtra("com.ixlerel.dev500880.app768176.extra.AUTOPLAY_INTENT", autoplayIntent);
+                    downloadIntent.putExtra("com.ixlerel.dev500880.app768176.extra.AUTOPLAY_INTENT", autoplayIntent);
                 }
 
-                extImpIntent.putExtra("com.ixlerel.dev500880.app768176.extra.OVERWRITE", false);
+                downloadIntent.putExtra("com.ixlerel.dev500880.app768176.extra.OVERWRITE", false);
 
                 ArrayList<String> unacceptableTypes = new ArrayList<String>();
                 unacceptableTypes.add("text/html");
 
-                extImpIntent.putStringArrayListExtra("com.ixlerel.dev500880.app768176.extra.UNACCEPTABLE_MIME_TYPES", unacceptableTypes);
+                downloadIntent.putStringArrayListExtra("com.ixlerel.dev500880.app768176.extra.UNACCEPTABLE_MIME_TYPES", unacceptableTypes);
 
-                startService(extImpIntent);
+                startService(downloadIntent);
                 // Marked pending right after queueing, so a repeated call returns at the first
                 // line.
                 addPending(fromUri);
