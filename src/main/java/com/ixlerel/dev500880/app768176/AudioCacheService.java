@@ -801,7 +801,6 @@ public class AudioCacheService extends Service implements CacheBinding {
      */
     private void saveCurrentCache() {
         if (isCacheChanged()) {
-            final long changedTime = System.currentTimeMillis();
             startSaver(currentFilename, cache);
         }
     }
