@@ -63,11 +63,11 @@ public class AudioCacheService extends Service implements CacheBinding {
      */
     private AudioCacheMap.DeleteListener deleteListener = new AudioCacheMap.DeleteListener() {
         @Override
-        public void onDeleted(String filename, String fullPath, boolean success) {
+        public void onDeleted(String fromUri, String fullPath, boolean success) {
             if (success) {
-                broadcastDeleted(filename, fullPath);
+                broadcastDeleted(fromUri, fullPath);
             } else {
-                broadcastErrorMessage(filename, getString(R.string.unable_to_delete_file, fullPath));
+                broadcastErrorMessage(fromUri, getString(R.string.unable_to_delete_file, fullPath));
             }
         }
     };
@@ -88,18 +88,18 @@ public class AudioCacheService extends Service implements CacheBinding {
      */
     private CacheBinding.StatusListener statusListener = new CacheBinding.StatusListener() {
         @Override
-        public void onStatusChanged(String filename, CacheItem.CacheStatus status) {
+        public void onStatusChanged(String fromUri, CacheItem.CacheStatus status) {
             lastChangedTime = System.currentTimeMillis();
 
             Intent intent = new Intent();
             intent.setAction("com.ixlerel.dev500880.app768176.AudioCache.broadcast.STATUS_CHANGE");
             intent.addCategory(Intent.CATEGORY_DEFAULT);
             intent.putExtra("com.ixlerel.dev500880.app768176.extra.STATUS", status.name());
-            intent.putExtra("com.ixlerel.dev500880.app768176.extra.FILE", filename);
+            intent.putExtra("com.ixlerel.dev500880.app768176.extra.FILE", fromUri);
             localBroadcastManager.sendBroadcast(intent);
 
             if (listener != null) {
-                listener.onStatusChanged(filename, status);
+                listener.onStatusChanged(fromUri, status);
             }
         }
     };
@@ -907,12 +907,12 @@ public class AudioCacheService extends Service implements CacheBinding {
         localBroadcastManager.sendBroadcast(intent);
     }
 
-    final void broadcastErrorMessage(String filename, String errorMessage) {
+    final void broadcastErrorMessage(String fromUri, String errorMessage) {
         final Intent intent = new Intent();
         intent.setAction("com.ixlerel.dev500880.app768176.AudioCache.broadcast.ERROR");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.ixlerel.dev500880.app768176.extra.ERROR_MESSAGE", errorMessage);
-        intent.putExtra("com.ixlerel.dev500880.app768176.extra.FILE", filename);
+        intent.putExtra("com.ixlerel.dev500880.app768176.extra.FILE", fromUri);
 
         localBroadcastManager.sendBroadcast(intent);
     }
@@ -1111,27 +1111,27 @@ public class AudioCacheService extends Service implements CacheBinding {
         startForeground(R.id.audio_download_notification, notification);
     }
 
-    public void setItemInt(final String filename, final int time) {
+    public void setItemInt(final String fromUri, final int time) {
         if (cache != null) {
-            cache.setValue(filename, time);
+            cache.setValue(fromUri, time);
         }
     }
 
-    public void setItemIntStatus(final String filename, final int time, final CacheItem.CacheStatus status) {
+    public void setItemIntStatus(final String fromUri, final int time, final CacheItem.CacheStatus status) {
         if (cache != null) {
-            cache.setValue(filename, time, status);
+            cache.setValue(fromUri, time, status);
         }
     }
 
-    public void setItemStatus(final String filename, final CacheItem.CacheStatus status) {
+    public void setItemStatus(final String fromUri, final CacheItem.CacheStatus status) {
         if (cache != null) {
-            cache.setStatus(filename, status);
+            cache.setStatus(fromUri, status);
         }
     }
 
-    public void setItemFlag(final String filename, boolean flag) {
+    public void setItemFlag(final String fromUri, boolean flag) {
         if (cache != null) {
-            cache.setCached(filename, flag);
+            cache.setCached(fromUri, flag);
         }
     }
 
