@@ -23,7 +23,7 @@ final class AudioCacheMap {
 
     /** Told the outcome of deleting the file of an item dropped from the map. */
     interface DeleteListener {
-        void onDeleted(String filename, String fullPath, boolean success);
+        void onDeleted(String key, String fullPath, boolean success);
     }
 
     /** A map that never holds anything; the service replaces it before use. */

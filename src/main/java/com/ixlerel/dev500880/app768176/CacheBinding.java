@@ -5,8 +5,8 @@ package com.ixlerel.dev500880.app768176;
  */
 interface CacheBinding {
 
-    /** Told each time an item's status changes; filename is the item's key (its URI). */
+    /** Told each time an item's status changes; key is the item's URI. */
     interface StatusListener {
-        void onStatusChanged(String filename, CacheItem.CacheStatus status);
+        void onStatusChanged(String key, CacheItem.CacheStatus status);
     }
 }
