@@ -26,7 +26,7 @@ public class FileDownloader extends IntentService {
   volatile BroadcastProgressCallback progressListener;
   private volatile long timestamp;
 
-  private File downloadFile(String fromUri, String oToPath, String acceptLanguage,
+  private File downloadFile(String fromUri, String oToPath, String acceptHeader,
       Collection<String> unacceptableMimeTypes, boolean overwrite, Intent originalIntent) {
     if (fromUri == null || oToPath == null) {
       return null;
@@ -74,7 +74,7 @@ public class FileDownloader extends IntentService {
       intent.putExtra("com.ixlerel.dev500880.app768176.extra.TO_PATH", toPath);
       broadcastManager.sendBroadcast(intent);
       progressListener = new BroadcastProgressCallback(fromUri, new Intent(originalIntent));
-      Downloader.download(fromUri, toFile, acceptLanguage, unacceptableMimeTypes,
+      Downloader.download(fromUri, toFile, acceptHeader, unacceptableMimeTypes,
               progressListener);
       file = toFile;
     } catch (IOException e) {
@@ -145,7 +145,7 @@ public class FileDownloader extends IntentService {
     // A timestamp of 0 means none was given and matches any cancel.
     timestamp = originalIntent.getLongExtra("com.ixlerel.dev500880.app768176.extra.TIMESTAMP", 0);
     final String toPath = originalIntent.getStringExtra("com.ixlerel.dev500880.app768176.extra.TO_PATH");
-    final String acceptLanguage =
+    final String acceptHeader =
         originalIntent.getStringExtra("com.ixlerel.dev500880.app768176.extra.ACCEPT_HEADER");
     final ArrayList<String> unacceptable = originalIntent.getStringArrayListExtra(
         "com.ixlerel.dev500880.app768176.extra.UNACCEPTABLE_MIME_TYPES");
@@ -156,7 +156,7 @@ public class FileDownloader extends IntentService {
       broadcastError(fromUri, this.getString(R.string.error_invalid_parameters), originalIntent);
       return;
     }
-    final File toFile = downloadFile(fromUri, toPath, acceptLanguage, unacceptable, overwrite,
+    final File toFile = downloadFile(fromUri, toPath, acceptHeader, unacceptable, overwrite,
         originalIntent);
     if (cancelled) {
       broadcastCancelled(fromUri, originalIntent);
