@@ -26,13 +26,13 @@ public class FileDownloader extends IntentService {
   volatile BroadcastProgressCallback progressListener;
   private volatile long timestamp;
 
-  private File downloadFile(String fromUri, String oToPath, String acceptHeader,
+  private File downloadFile(String fromUri, String targetPath, String acceptHeader,
       Collection<String> unacceptableMimeTypes, boolean overwrite, Intent originalIntent) {
-    if (fromUri == null || oToPath == null) {
+    if (fromUri == null || targetPath == null) {
       return null;
     }
     File file = null;
-    File toFile = new File(oToPath);
+    File toFile = new File(targetPath);
     // A directory target gets a file name guessed from the URL.
     if (toFile.isDirectory()) {
       String guessFileName = URLUtil.guessFileName(fromUri, null, null);
