@@ -163,7 +163,7 @@ public class FileDownloader extends IntentService {
       return;
     }
     if (toFile != null) {
-      final String filename = toFile.getAbsolutePath();
+      final String downloadedPath = toFile.getAbsolutePath();
       Intent intent = new Intent();
       intent.setAction("com.ixlerel.dev500880.app768176.FileDownloader.broadcast.DOWNLOADED");
       intent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -171,7 +171,7 @@ public class FileDownloader extends IntentService {
         intent.putExtras(originalIntent.getExtras());
       }
       intent.putExtra("com.ixlerel.dev500880.app768176.extra.FROM_URI", fromUri);
-      intent.putExtra("com.ixlerel.dev500880.app768176.extra.TO_PATH", filename);
+      intent.putExtra("com.ixlerel.dev500880.app768176.extra.TO_PATH", downloadedPath);
       broadcastManager.sendBroadcast(intent);
     }
   }
