@@ -229,9 +229,6 @@ public class FileDownloader extends IntentService {
       if (cancelled) {
         return cancelled;
       }
-      String fromUri = this.fromUri;
-      long totalBytes = this.totalBytes;
-      Intent originalIntent = this.originalIntent;
       Intent intent = new Intent();
       intent.setAction("com.ixlerel.dev500880.app768176.FileDownloader.broadcast.PROGRESS");
       intent.addCategory(Intent.CATEGORY_DEFAULT);
