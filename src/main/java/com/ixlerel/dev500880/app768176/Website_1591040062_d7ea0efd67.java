@@ -151,11 +151,11 @@ public class Website_1591040062_d7ea0efd67 extends AndromoActivity {
         }
 
         @Override
-        public void onExceededDatabaseQuota(final String url, final String dbName, final long currentStorage, final long databaseQuota
+        public void onExceededDatabaseQuota(final String url, final String dbName, final long quota, final long estimatedDatabaseSize
             , final long totalQuota, final WebStorage.QuotaUpdater quotaUpdater) {
-            // Doubles the quota of the database that ran out, rather than granting the total. For
-            // example, a 5 MB quota becomes 10 MB.
-            quotaUpdater.updateQuota(databaseQuota * 2);
+            // Grants twice the estimated size of the database that ran out, rather than the total.
+            // For example, a database estimated at 5 MB gets a 10 MB quota.
+            quotaUpdater.updateQuota(estimatedDatabaseSize * 2);
         }
     }
 
