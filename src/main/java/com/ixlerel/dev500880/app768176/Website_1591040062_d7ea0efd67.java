@@ -38,7 +38,7 @@ import java.lang.reflect.InvocationTargetException;
 
 public class Website_1591040062_d7ea0efd67 extends AndromoActivity {
 
-    int cachedId = -1;
+    int appLabelResId = -1;
     private String currentUrl;
     private boolean resumed;
     MenuItem refreshMenuItem;
@@ -480,8 +480,8 @@ public class Website_1591040062_d7ea0efd67 extends AndromoActivity {
         super.onCreate(savedInstanceState);
 
         // -1 means the id has not been fetched yet, so AppInfo is queried once per instance.
-        if (cachedId == -1) {
-            cachedId = AppInfo.getIndex(this);
+        if (appLabelResId == -1) {
+            appLabelResId = AppInfo.getIndex(this);
         }
 
         setToolbarTitle(R.string.Website_1591040062_d7ea0efd67_activity_title);
