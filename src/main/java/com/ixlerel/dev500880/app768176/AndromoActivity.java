@@ -123,6 +123,6 @@ public abstract class AndromoActivity extends AppCompatActivity {
      * Called with the toolbar's swatch colour and text colour, or -1 for each when the theme's own
      * colours apply.
      */
-    protected void onToolbarSwatchReady(int swatch, int theme) {
+    protected void onToolbarSwatchReady(int swatch, int textColor) {
     }
 }
