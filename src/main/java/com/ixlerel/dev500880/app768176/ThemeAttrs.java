@@ -2,6 +2,7 @@ package com.ixlerel.dev500880.app768176;
 
 import android.content.Context;
 import android.content.res.TypedArray;
+import android.graphics.Color;
 import android.util.TypedValue;
 
 /**
@@ -32,7 +33,7 @@ final class ThemeAttrs {
 
     /** The primary text colour of a style, or opaque white when it has none. */
     static int colorOf(int styleId) {
-        return styleColor(styleId, android.R.attr.textColorPrimary, 0xffffffff);
+        return styleColor(styleId, android.R.attr.textColorPrimary, Color.WHITE);
     }
 
     /** The accent colour of a style, or the given colour when it has none. */
