@@ -78,7 +78,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager
       final int desiredColumnWidth = ThemeAttrs.getReferenceWidth(context);
       // Example: width 1080, reference 600, spanCount 2 gives a target of 300. Cell widths 540,
       // 360, 270, 216 diverge by 240, 60, 30, 84. The loop stops at 84 and picks 4.
-      final int targetSpans = desiredColumnWidth / spanCount;
+      final int targetWidth = desiredColumnWidth / spanCount;
       int cellWidth = 0;
       int newSpans = spanCount;
       int bestDivergence = Integer.MAX_VALUE;
@@ -90,7 +90,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager
         // divergence starts growing.
         int candidateSpans = spanCount + i;
         cellWidth = recyclerViewWidth / candidateSpans;
-        int divergence = Math.abs(cellWidth - targetSpans);
+        int divergence = Math.abs(cellWidth - targetWidth);
         if (divergence < bestDivergence)
         {
           newSpans = candidateSpans;
