@@ -75,10 +75,10 @@ public class ColumnGridLayoutManager extends GridLayoutManager
     if (ThemeAttrs.useAdaptiveColumns(context))
     {
       final int recyclerViewWidth = recyclerView.getWidth();
-      final int desiredColumnWidth = ThemeAttrs.getReferenceWidth(context);
+      final int referenceWidth = ThemeAttrs.getReferenceWidth(context);
       // Example: width 1080, reference 600, spanCount 2 gives a target of 300. Cell widths 540,
       // 360, 270, 216 diverge by 240, 60, 30, 84. The loop stops at 84 and picks 4.
-      final int targetWidth = desiredColumnWidth / spanCount;
+      final int targetWidth = referenceWidth / spanCount;
       int cellWidth = 0;
       int newSpans = spanCount;
       int bestDivergence = Integer.MAX_VALUE;
