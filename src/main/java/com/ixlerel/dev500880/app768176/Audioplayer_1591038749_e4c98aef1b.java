@@ -25,6 +25,7 @@ import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import java.io.IOException;
 
@@ -55,7 +56,8 @@ public class Audioplayer_1591038749_e4c98aef1b extends AndromoActivity implement
 	AudioItem pendingItem;
 	/**
 	 * A stream uri whose status page could not be read; it is not looked up again. Written by the
-	 * lookup's worker thread through $16 and kept across recreation under LastBad7Html.
+	 * lookup's worker thread through TrackInfoDownloadCallback and kept across recreation under
+	 * LastBad7Html.
 	 */
 	volatile String downloadFilePath;
 
@@ -557,14 +559,14 @@ public class Audioplayer_1591038749_e4c98aef1b extends AndromoActivity implement
 				if (item.source.isLive()) {
 					// A stream whose status page could not be read is not asked again.
 					if (isNewHtml(item.uri)) {
-						LiveStreamLookupTask lookupTask = new LiveStreamLookupTask(new Audioplayer_1591038749_e4c98aef1b$16(this, item));
+						LiveStreamLookupTask lookupTask = new LiveStreamLookupTask(new TrackInfoDownloadCallback(this, item));
 						loadTask = lookupTask;
 						lookupTask.execute(new String[] { item.uri });
 					} else {
 						access$3300(this, item, DownloadResult.empty());
 					}
 				} else {
-					TrackInfoCallback listener = new Audioplayer_1591038749_e4c98aef1b$17(this, item);
+					TrackInfoCallback listener = new TrackInfoCallbackImpl(this, item);
 					if (item.isAsset()) {
 						AssetMetadataTask assetTask = new AssetMetadataTask(listener);
 						loadTask = assetTask;
@@ -579,7 +581,7 @@ public class Audioplayer_1591038749_e4c98aef1b extends AndromoActivity implement
 							e.printStackTrace();
 							loadTask = null;
 							pendingItem = null;
-							mainHandler.post(new Audioplayer_1591038749_e4c98aef1b$18(this, item));
+							mainHandler.post(new TrackInfoFallbackTask(this, item));
 						}
 					} else {
 						StreamMetadataTask streamTask = new StreamMetadataTask(listener);
@@ -591,7 +593,7 @@ public class Audioplayer_1591038749_e4c98aef1b extends AndromoActivity implement
 				// No item, or a track without a known source or address: nothing to look up. The
 				// toast runs on a later pass of the main loop, after showDialog(3) has returned.
 				pendingItem = null;
-				mainHandler.post(new Audioplayer_1591038749_e4c98aef1b$19(this));
+				mainHandler.post(new TrackInfoFailureToast(this));
 			}
 			break;
 		}
@@ -603,9 +605,10 @@ public class Audioplayer_1591038749_e4c98aef1b extends AndromoActivity implement
 	}
 
 	/**
-	 * Ends a live stream lookup ($16): shows result, the stream's status, in dialog 2 in place of
-	 * progress dialog 3. DownloadResult.empty() (no status could be read) shows the track's own
-	 * title and address only. The lookup is over, so it is no longer cancelled or saved.
+	 * Ends a live stream lookup (TrackInfoDownloadCallback): shows result, the stream's status, in
+	 * dialog 2 in place of progress dialog 3. DownloadResult.empty() (no status could be read)
+	 * shows the track's own title and address only. The lookup is over, so it is no longer
+	 * cancelled or saved.
 	 */
 	static void access$3300(final Audioplayer_1591038749_e4c98aef1b player, final AudioItem item, final DownloadResult result) {
 		player.loadTask = null;
@@ -750,6 +753,132 @@ public class Audioplayer_1591038749_e4c98aef1b extends AndromoActivity implement
 					takePlaylist(newPlaylist);
 				}
 			}
+		}
+	}
+
+	/**
+	 * Download callback for one player and item. Finished results are passed on to the player.
+	 */
+	static final class TrackInfoDownloadCallback implements Downloader.DownloadCallback
+	{
+		final Audioplayer_1591038749_e4c98aef1b player;
+		final AudioItem item;
+
+		TrackInfoDownloadCallback(Audioplayer_1591038749_e4c98aef1b player, AudioItem item)
+		{
+			this.player = player;
+			this.item = item;
+		}
+
+		@Override
+		public final void onDownloadComplete(DownloadResult result)
+		{
+			Audioplayer_1591038749_e4c98aef1b.access$3300(player, item, result);
+		}
+
+		@Override
+		public final void onDownloadStatus(String filePath, int resultCode)
+		{
+			// Only codes -3 and -1 store the file path on the player; other codes are ignored.
+			if (resultCode == -3 || resultCode == -1)
+				player.downloadFilePath = filePath;
+		}
+	}
+
+	/**
+	 * Fills the player's info fields for the item after removing dialog 3, then shows dialog 2.
+	 */
+	static final class TrackInfoCallbackImpl implements TrackInfoCallback
+	{
+		final Audioplayer_1591038749_e4c98aef1b player;
+		final AudioItem item;
+
+		TrackInfoCallbackImpl(Audioplayer_1591038749_e4c98aef1b player, AudioItem item)
+		{
+			this.player = player;
+			this.item = item;
+		}
+
+		@Override
+		public final void onTrackInfo(TrackInfo result)
+		{
+			player.removeDialog(3);
+			Audioplayer_1591038749_e4c98aef1b.access$5300(player);
+			player.infoTitle = item.title;
+			// A null result still shows the dialog, with empty artist, album and genre.
+			if (result != null)
+			{
+				player.infoArtist = result.artist;
+				player.infoAlbum = result.album;
+				player.infoGenre = result.genre;
+			}
+			else
+			{
+				player.infoArtist = "";
+				player.infoAlbum = "";
+				player.infoGenre = "";
+			}
+			// Comment is always cleared. Title and URL always come from the item, never from the
+			// result.
+			player.infoComment = "";
+			player.infoUrl = item.uri;
+			Audioplayer_1591038749_e4c98aef1b.access$5100(player);
+			player.trackInfoShown = true;
+			Audioplayer_1591038749_e4c98aef1b.access$5500(player);
+			player.showDialog(2);
+		}
+	}
+
+	/**
+	 * Shows dialog 2 with only the item's title and URL, after removing dialog 3. Artist, album, genre
+	 * and comment are left empty.
+	 */
+	static final class TrackInfoFallbackTask implements Runnable
+	{
+		final Audioplayer_1591038749_e4c98aef1b player;
+		final AudioItem item;
+
+		TrackInfoFallbackTask(Audioplayer_1591038749_e4c98aef1b player, AudioItem item)
+		{
+			this.player = player;
+			this.item = item;
+		}
+
+		@Override
+		public final void run()
+		{
+			player.removeDialog(3);
+			Audioplayer_1591038749_e4c98aef1b.access$5300(player);
+			Audioplayer_1591038749_e4c98aef1b.access$5500(player);
+			player.infoTitle = item.title;
+			player.infoArtist = "";
+			player.infoAlbum = "";
+			player.infoGenre = "";
+			player.infoComment = "";
+			player.infoUrl = item.uri;
+			Audioplayer_1591038749_e4c98aef1b.access$5100(player);
+			player.trackInfoShown = true;
+			player.showDialog(2);
+		}
+	}
+
+	/**
+	 * Removes dialog 3 and shows a long toast saying track info could not be fetched.
+	 */
+	static final class TrackInfoFailureToast implements Runnable
+	{
+		final Audioplayer_1591038749_e4c98aef1b player;
+
+		TrackInfoFailureToast(Audioplayer_1591038749_e4c98aef1b player)
+		{
+			this.player = player;
+		}
+
+		@Override
+		public final void run()
+		{
+			player.removeDialog(3);
+			Toast.makeText(player, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 		}
 	}
 }
