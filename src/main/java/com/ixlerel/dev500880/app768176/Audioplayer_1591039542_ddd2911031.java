@@ -25,6 +25,7 @@ import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import java.io.IOException;
 
@@ -54,7 +55,8 @@ public class Audioplayer_1591039542_ddd2911031 extends AndromoActivity implement
 	AudioItem pendingItem;
 	/**
 	 * A stream uri whose status page could not be read; it is not looked up again. Written by the
-	 * lookup's worker thread through $16 and kept across recreation under LastBad7Html.
+	 * lookup's worker thread through TrackInfoDownloadCallback and kept across recreation under
+	 * LastBad7Html.
 	 */
 	volatile String lastHtml;
 
@@ -552,14 +554,14 @@ public class Audioplayer_1591039542_ddd2911031 extends AndromoActivity implement
 				if (item.source.isLive()) {
 					// A stream whose status page could not be read is not asked again.
 					if (isNewHtml(item.uri)) {
-						LiveStreamLookupTask lookupTask = new LiveStreamLookupTask(new Audioplayer_1591039542_ddd2911031$16(this, item));
+						LiveStreamLookupTask lookupTask = new LiveStreamLookupTask(new TrackInfoDownloadCallback(this, item));
 						loadTask = lookupTask;
 						lookupTask.execute(new String[] { item.uri });
 					} else {
 						showTrackInfo(this, item, DownloadResult.empty());
 					}
 				} else {
-					TrackInfoCallback listener = new Audioplayer_1591039542_ddd2911031$17(this, item);
+					TrackInfoCallback listener = new TrackInfoCallbackImpl(this, item);
 					if (item.isAsset()) {
 						AssetMetadataTask assetTask = new AssetMetadataTask(listener);
 						loadTask = assetTask;
@@ -574,7 +576,7 @@ public class Audioplayer_1591039542_ddd2911031 extends AndromoActivity implement
 							e.printStackTrace();
 							loadTask = null;
 							pendingItem = null;
-							mainHandler.post(new Audioplayer_1591039542_ddd2911031$18(this, item));
+							mainHandler.post(new TrackInfoFallbackTask(this, item));
 						}
 					} else {
 						StreamMetadataTask streamTask = new StreamMetadataTask(listener);
@@ -586,7 +588,7 @@ public class Audioplayer_1591039542_ddd2911031 extends AndromoActivity implement
 				// No item, or a track without a known source or address: nothing to look up. The
 				// toast runs on a later pass of the main loop, after showDialog(3) has returned.
 				pendingItem = null;
-				mainHandler.post(new Audioplayer_1591039542_ddd2911031$19(this));
+				mainHandler.post(new TrackInfoFailureToast(this));
 			}
 			break;
 		}
@@ -598,9 +600,10 @@ public class Audioplayer_1591039542_ddd2911031 extends AndromoActivity implement
 	}
 
 	/**
-	 * Ends a live stream lookup ($16): shows result, the stream's status, in dialog 2 in place of
-	 * progress dialog 3. DownloadResult.empty() (no status could be read) shows the track's own
-	 * title and description only. The lookup is over, so it is no longer cancelled or saved.
+	 * Ends a live stream lookup (TrackInfoDownloadCallback): shows result, the stream's status, in
+	 * dialog 2 in place of progress dialog 3. DownloadResult.empty() (no status could be read)
+	 * shows the track's own title and description only. The lookup is over, so it is no longer
+	 * cancelled or saved.
 	 */
 	static void showTrackInfo(final Audioplayer_1591039542_ddd2911031 activity, final AudioItem item, final DownloadResult result) {
 		activity.loadTask = null;
@@ -737,6 +740,104 @@ public class Audioplayer_1591039542_ddd2911031 extends AndromoActivity implement
 					takePlaylist(newPlaylist);
 				}
 			}
+		}
+	}
+
+	static final class TrackInfoDownloadCallback implements Downloader.DownloadCallback {
+		final Audioplayer_1591039542_ddd2911031 activity;
+		final AudioItem item;
+
+		TrackInfoDownloadCallback(Audioplayer_1591039542_ddd2911031 audioplayer_1591039542_ddd2911031, AudioItem audioItem) {
+			this.activity = audioplayer_1591039542_ddd2911031;
+			this.item = audioItem;
+		}
+
+		/**
+		 * Only status codes -3 and -1 keep the page text. Other codes leave lastHtml as it was.
+		 */
+		@Override
+		public final void onDownloadStatus(String html, int statusCode) {
+			if (statusCode == -3 || statusCode == -1) {
+				this.activity.lastHtml = html;
+			}
+		}
+
+		@Override
+		public final void onDownloadComplete(DownloadResult trackInfo) {
+			Audioplayer_1591039542_ddd2911031.showTrackInfo(this.activity, this.item, trackInfo);
+		}
+	}
+
+	static final class TrackInfoCallbackImpl implements TrackInfoCallback {
+		final Audioplayer_1591039542_ddd2911031 activity;
+		final AudioItem item;
+
+		TrackInfoCallbackImpl(Audioplayer_1591039542_ddd2911031 audioplayer_1591039542_ddd2911031, AudioItem audioItem) {
+			this.activity = audioplayer_1591039542_ddd2911031;
+			this.item = audioItem;
+		}
+
+		@Override
+		public final void onTrackInfo(TrackInfo trackInfo) {
+			this.activity.removeDialog(3);
+			Audioplayer_1591039542_ddd2911031.clearTrackInfo(this.activity);
+			this.activity.title = this.item.title;
+			if (trackInfo != null) {
+				this.activity.artist = trackInfo.artist;
+				this.activity.album = trackInfo.album;
+				this.activity.year = trackInfo.year;
+			} else {
+				this.activity.artist = "";
+				this.activity.album = "";
+				this.activity.year = "";
+			}
+			this.activity.shoutcast = "";
+			this.activity.description = this.item.description;
+			Audioplayer_1591039542_ddd2911031.updateTrackInfoViews(this.activity);
+			this.activity.showingTrackInfo = true;
+			Audioplayer_1591039542_ddd2911031.prepareTrackInfoDialog(this.activity);
+			this.activity.showDialog(2);
+		}
+	}
+
+	static final class TrackInfoFallbackTask implements Runnable {
+		final Audioplayer_1591039542_ddd2911031 activity;
+		final AudioItem item;
+
+		TrackInfoFallbackTask(Audioplayer_1591039542_ddd2911031 audioplayer_1591039542_ddd2911031, AudioItem audioItem) {
+			this.activity = audioplayer_1591039542_ddd2911031;
+			this.item = audioItem;
+		}
+
+		@Override
+		public final void run() {
+			this.activity.removeDialog(3);
+			Audioplayer_1591039542_ddd2911031.clearTrackInfo(this.activity);
+			Audioplayer_1591039542_ddd2911031.prepareTrackInfoDialog(this.activity);
+			this.activity.title = this.item.title;
+			this.activity.artist = "";
+			this.activity.album = "";
+			this.activity.year = "";
+			this.activity.shoutcast = "";
+			this.activity.description = this.item.description;
+			Audioplayer_1591039542_ddd2911031.updateTrackInfoViews(this.activity);
+			this.activity.showingTrackInfo = true;
+			this.activity.showDialog(2);
+		}
+	}
+
+	static final class TrackInfoFailureToast implements Runnable {
+		final Audioplayer_1591039542_ddd2911031 activity;
+
+		TrackInfoFailureToast(Audioplayer_1591039542_ddd2911031 audioplayer_1591039542_ddd2911031) {
+			this.activity = audioplayer_1591039542_ddd2911031;
+		}
+
+		@Override
+		public final void run() {
+			this.activity.removeDialog(3);
+			// The value 1 is Toast.LENGTH_LONG. Dialog 3 is removed first.
+			Toast.makeText(this.activity, R.string.unable_to_get_track_info, 1).show();
 		}
 	}
 }
