@@ -546,8 +546,8 @@ public class Audioplayer_1591038749_e4c98aef1b extends AndromoActivity implement
 		switch (id) {
 		case 2:
 			if (trackInfoShown) {
-				access$5100(this);
-				access$5500(this);
+				updateTrackInfoViews(this);
+				prepareTrackInfoDialog(this);
 			}
 			break;
 		// Dialog 3 starts a lookup for pendingItem each time it is prepared: live streams ask for
@@ -563,7 +563,7 @@ public class Audioplayer_1591038749_e4c98aef1b extends AndromoActivity implement
 						loadTask = lookupTask;
 						lookupTask.execute(new String[] { item.uri });
 					} else {
-						access$3300(this, item, DownloadResult.empty());
+						showTrackInfo(this, item, DownloadResult.empty());
 					}
 				} else {
 					TrackInfoCallback listener = new TrackInfoCallbackImpl(this, item);
@@ -610,7 +610,7 @@ public class Audioplayer_1591038749_e4c98aef1b extends AndromoActivity implement
 	 * shows the track's own title and address only. The lookup is over, so it is no longer
 	 * cancelled or saved.
 	 */
-	static void access$3300(final Audioplayer_1591038749_e4c98aef1b player, final AudioItem item, final DownloadResult result) {
+	static void showTrackInfo(final Audioplayer_1591038749_e4c98aef1b player, final AudioItem item, final DownloadResult result) {
 		player.loadTask = null;
 		player.pendingItem = null;
 
@@ -618,7 +618,7 @@ public class Audioplayer_1591038749_e4c98aef1b extends AndromoActivity implement
 			@Override
 			public void run() {
 				player.removeDialog(3);
-				access$5300(player);
+				clearTrackInfo(player);
 
 				// The song now playing follows the track's title after a blank line; the stream's
 				// status is the comment.
@@ -641,9 +641,9 @@ public class Audioplayer_1591038749_e4c98aef1b extends AndromoActivity implement
 				player.infoGenre = "";
 				player.infoUrl = item.uri;
 
-				access$5100(player);
+				updateTrackInfoViews(player);
 				player.trackInfoShown = true;
-				access$5500(player);
+				prepareTrackInfoDialog(player);
 				player.showDialog(2);
 			}
 		});
@@ -653,7 +653,7 @@ public class Audioplayer_1591038749_e4c98aef1b extends AndromoActivity implement
 	 * Writes the info fields into dialog 2's views, once it exists. An empty field hides its row;
 	 * a track without a title shows track_has_no_title.
 	 */
-	static void access$5100(Audioplayer_1591038749_e4c98aef1b player) {
+	static void updateTrackInfoViews(Audioplayer_1591038749_e4c98aef1b player) {
 		View view = player.trackInfoView;
 		if (view == null) {
 			return;
@@ -673,7 +673,7 @@ public class Audioplayer_1591038749_e4c98aef1b extends AndromoActivity implement
 	 * Called once a lookup has ended: it is no longer cancelled or saved, the info shown before is
 	 * forgotten, so nothing of an earlier track remains, and dialog 2 scrolls back to the top.
 	 */
-	static void access$5300(Audioplayer_1591038749_e4c98aef1b player) {
+	static void clearTrackInfo(Audioplayer_1591038749_e4c98aef1b player) {
 		player.infoTitle = "";
 		player.infoArtist = "";
 		player.infoAlbum = "";
@@ -686,7 +686,7 @@ public class Audioplayer_1591038749_e4c98aef1b extends AndromoActivity implement
 	}
 
 	/** Puts dialog 2's scroll view at trackInfoScrollY, once the dialog has laid it out. */
-	static void access$5500(Audioplayer_1591038749_e4c98aef1b player) {
+	static void prepareTrackInfoDialog(Audioplayer_1591038749_e4c98aef1b player) {
 		if (player.trackInfoView == null) {
 			return;
 		}
@@ -773,7 +773,7 @@ public class Audioplayer_1591038749_e4c98aef1b extends AndromoActivity implement
 		@Override
 		public final void onDownloadComplete(DownloadResult result)
 		{
-			Audioplayer_1591038749_e4c98aef1b.access$3300(player, item, result);
+			Audioplayer_1591038749_e4c98aef1b.showTrackInfo(player, item, result);
 		}
 
 		@Override
@@ -803,7 +803,7 @@ public class Audioplayer_1591038749_e4c98aef1b extends AndromoActivity implement
 		public final void onTrackInfo(TrackInfo result)
 		{
 			player.removeDialog(3);
-			Audioplayer_1591038749_e4c98aef1b.access$5300(player);
+			Audioplayer_1591038749_e4c98aef1b.clearTrackInfo(player);
 			player.infoTitle = item.title;
 			// A null result still shows the dialog, with empty artist, album and genre.
 			if (result != null)
@@ -822,9 +822,9 @@ public class Audioplayer_1591038749_e4c98aef1b extends AndromoActivity implement
 			// result.
 			player.infoComment = "";
 			player.infoUrl = item.uri;
-			Audioplayer_1591038749_e4c98aef1b.access$5100(player);
+			Audioplayer_1591038749_e4c98aef1b.updateTrackInfoViews(player);
 			player.trackInfoShown = true;
-			Audioplayer_1591038749_e4c98aef1b.access$5500(player);
+			Audioplayer_1591038749_e4c98aef1b.prepareTrackInfoDialog(player);
 			player.showDialog(2);
 		}
 	}
@@ -848,15 +848,15 @@ public class Audioplayer_1591038749_e4c98aef1b extends AndromoActivity implement
 		public final void run()
 		{
 			player.removeDialog(3);
-			Audioplayer_1591038749_e4c98aef1b.access$5300(player);
-			Audioplayer_1591038749_e4c98aef1b.access$5500(player);
+			Audioplayer_1591038749_e4c98aef1b.clearTrackInfo(player);
+			Audioplayer_1591038749_e4c98aef1b.prepareTrackInfoDialog(player);
 			player.infoTitle = item.title;
 			player.infoArtist = "";
 			player.infoAlbum = "";
 			player.infoGenre = "";
 			player.infoComment = "";
 			player.infoUrl = item.uri;
-			Audioplayer_1591038749_e4c98aef1b.access$5100(player);
+			Audioplayer_1591038749_e4c98aef1b.updateTrackInfoViews(player);
 			player.trackInfoShown = true;
 			player.showDialog(2);
 		}
