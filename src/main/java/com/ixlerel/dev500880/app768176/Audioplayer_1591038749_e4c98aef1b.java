@@ -59,7 +59,7 @@ public class Audioplayer_1591038749_e4c98aef1b extends AndromoActivity implement
 	 * lookup's worker thread through TrackInfoDownloadCallback and kept across recreation under
 	 * LastBad7Html.
 	 */
-	volatile String downloadFilePath;
+	volatile String lastBadStreamUri;
 
 	private final Handler mainHandler = new Handler();
 
@@ -138,7 +138,7 @@ public class Audioplayer_1591038749_e4c98aef1b extends AndromoActivity implement
 			trackInfoShown = savedInstanceState.getBoolean("ShowingTrackInfo");
 			firstRun = trackInfoShown;
 
-			downloadFilePath = savedInstanceState.getString("LastBad7Html");
+			lastBadStreamUri = savedInstanceState.getString("LastBad7Html");
 
 			// The restored dialog 3 starts the lookup for this item again.
 			pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
@@ -309,7 +309,7 @@ public class Audioplayer_1591038749_e4c98aef1b extends AndromoActivity implement
 			outState.putParcelable("GettingTrackInfo", pendingItem);
 		}
 
-		outState.putString("LastBad7Html", downloadFilePath);
+		outState.putString("LastBad7Html", lastBadStreamUri);
 		outState.putBoolean("ShowingTrackInfo", trackInfoShown);
 
 		if (trackInfoShown && trackInfoView != null) {
@@ -601,7 +601,7 @@ public class Audioplayer_1591038749_e4c98aef1b extends AndromoActivity implement
 	}
 
 	private boolean isNewHtml(String html) {
-		return html != null && !html.equals(downloadFilePath);
+		return html != null && !html.equals(lastBadStreamUri);
 	}
 
 	/**
@@ -777,11 +777,11 @@ public class Audioplayer_1591038749_e4c98aef1b extends AndromoActivity implement
 		}
 
 		@Override
-		public final void onDownloadStatus(String filePath, int resultCode)
+		public final void onDownloadStatus(String streamUri, int resultCode)
 		{
-			// Only codes -3 and -1 store the file path on the player; other codes are ignored.
+			// Only codes -3 and -1 store the stream uri on the player; other codes are ignored.
 			if (resultCode == -3 || resultCode == -1)
-				player.downloadFilePath = filePath;
+				player.lastBadStreamUri = streamUri;
 		}
 	}
 
