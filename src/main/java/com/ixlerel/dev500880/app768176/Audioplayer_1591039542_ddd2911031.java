@@ -58,7 +58,7 @@ public class Audioplayer_1591039542_ddd2911031 extends AndromoActivity implement
 	 * lookup's worker thread through TrackInfoDownloadCallback and kept across recreation under
 	 * LastBad7Html.
 	 */
-	volatile String lastHtml;
+	volatile String lastBadStreamUri;
 
 	private final Handler mainHandler = new Handler();
 
@@ -137,7 +137,7 @@ public class Audioplayer_1591039542_ddd2911031 extends AndromoActivity implement
 			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 			firstRun = showingTrackInfo;
 
-			lastHtml = savedInstanceState.getString("LastBad7Html");
+			lastBadStreamUri = savedInstanceState.getString("LastBad7Html");
 
 			// The restored dialog 3 starts the lookup for this item again.
 			pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
@@ -308,7 +308,7 @@ public class Audioplayer_1591039542_ddd2911031 extends AndromoActivity implement
 			outState.putParcelable("GettingTrackInfo", pendingItem);
 		}
 
-		outState.putString("LastBad7Html", lastHtml);
+		outState.putString("LastBad7Html", lastBadStreamUri);
 		outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 
 		if (showingTrackInfo && trackInfoView != null) {
@@ -596,7 +596,7 @@ public class Audioplayer_1591039542_ddd2911031 extends AndromoActivity implement
 	}
 
 	private boolean isNewHtml(String html) {
-		return html != null && !html.equals(lastHtml);
+		return html != null && !html.equals(lastBadStreamUri);
 	}
 
 	/**
@@ -753,12 +753,13 @@ public class Audioplayer_1591039542_ddd2911031 extends AndromoActivity implement
 		}
 
 		/**
-		 * Only status codes -3 and -1 keep the page text. Other codes leave lastHtml as it was.
+		 * Only status codes -3 and -1 keep the stream uri. Other codes leave lastBadStreamUri as it
+		 * was.
 		 */
 		@Override
-		public final void onDownloadStatus(String html, int statusCode) {
+		public final void onDownloadStatus(String streamUri, int statusCode) {
 			if (statusCode == -3 || statusCode == -1) {
-				this.activity.lastHtml = html;
+				this.activity.lastBadStreamUri = streamUri;
 			}
 		}
 
