@@ -558,7 +558,7 @@ public class Audioplayer_1591038749_e4c98aef1b extends AndromoActivity implement
 			if (item != null && item.isPlayable()) {
 				if (item.source.isLive()) {
 					// A stream whose status page could not be read is not asked again.
-					if (isNewHtml(item.uri)) {
+					if (isNewStreamUri(item.uri)) {
 						LiveStreamLookupTask lookupTask = new LiveStreamLookupTask(new TrackInfoDownloadCallback(this, item));
 						loadTask = lookupTask;
 						lookupTask.execute(new String[] { item.uri });
@@ -600,8 +600,8 @@ public class Audioplayer_1591038749_e4c98aef1b extends AndromoActivity implement
 		}
 	}
 
-	private boolean isNewHtml(String html) {
-		return html != null && !html.equals(lastBadStreamUri);
+	private boolean isNewStreamUri(String uri) {
+		return uri != null && !uri.equals(lastBadStreamUri);
 	}
 
 	/**

@@ -553,7 +553,7 @@ public class Audioplayer_1591039542_ddd2911031 extends AndromoActivity implement
 			if (item != null && item.isPlayable()) {
 				if (item.source.isLive()) {
 					// A stream whose status page could not be read is not asked again.
-					if (isNewHtml(item.uri)) {
+					if (isNewStreamUri(item.uri)) {
 						LiveStreamLookupTask lookupTask = new LiveStreamLookupTask(new TrackInfoDownloadCallback(this, item));
 						loadTask = lookupTask;
 						lookupTask.execute(new String[] { item.uri });
@@ -595,8 +595,8 @@ public class Audioplayer_1591039542_ddd2911031 extends AndromoActivity implement
 		}
 	}
 
-	private boolean isNewHtml(String html) {
-		return html != null && !html.equals(lastBadStreamUri);
+	private boolean isNewStreamUri(String uri) {
+		return uri != null && !uri.equals(lastBadStreamUri);
 	}
 
 	/**
