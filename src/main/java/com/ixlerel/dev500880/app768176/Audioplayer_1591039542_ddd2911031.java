@@ -747,9 +747,9 @@ public class Audioplayer_1591039542_ddd2911031 extends AndromoActivity implement
 		final Audioplayer_1591039542_ddd2911031 activity;
 		final AudioItem item;
 
-		TrackInfoDownloadCallback(Audioplayer_1591039542_ddd2911031 audioplayer_1591039542_ddd2911031, AudioItem audioItem) {
-			this.activity = audioplayer_1591039542_ddd2911031;
-			this.item = audioItem;
+		TrackInfoDownloadCallback(Audioplayer_1591039542_ddd2911031 activity, AudioItem item) {
+			this.activity = activity;
+			this.item = item;
 		}
 
 		/**
@@ -773,9 +773,9 @@ public class Audioplayer_1591039542_ddd2911031 extends AndromoActivity implement
 		final Audioplayer_1591039542_ddd2911031 activity;
 		final AudioItem item;
 
-		TrackInfoCallbackImpl(Audioplayer_1591039542_ddd2911031 audioplayer_1591039542_ddd2911031, AudioItem audioItem) {
-			this.activity = audioplayer_1591039542_ddd2911031;
-			this.item = audioItem;
+		TrackInfoCallbackImpl(Audioplayer_1591039542_ddd2911031 activity, AudioItem item) {
+			this.activity = activity;
+			this.item = item;
 		}
 
 		@Override
@@ -805,9 +805,9 @@ public class Audioplayer_1591039542_ddd2911031 extends AndromoActivity implement
 		final Audioplayer_1591039542_ddd2911031 activity;
 		final AudioItem item;
 
-		TrackInfoFallbackTask(Audioplayer_1591039542_ddd2911031 audioplayer_1591039542_ddd2911031, AudioItem audioItem) {
-			this.activity = audioplayer_1591039542_ddd2911031;
-			this.item = audioItem;
+		TrackInfoFallbackTask(Audioplayer_1591039542_ddd2911031 activity, AudioItem item) {
+			this.activity = activity;
+			this.item = item;
 		}
 
 		@Override
@@ -830,8 +830,8 @@ public class Audioplayer_1591039542_ddd2911031 extends AndromoActivity implement
 	static final class TrackInfoFailureToast implements Runnable {
 		final Audioplayer_1591039542_ddd2911031 activity;
 
-		TrackInfoFailureToast(Audioplayer_1591039542_ddd2911031 audioplayer_1591039542_ddd2911031) {
-			this.activity = audioplayer_1591039542_ddd2911031;
+		TrackInfoFailureToast(Audioplayer_1591039542_ddd2911031 activity) {
+			this.activity = activity;
 		}
 
 		@Override
