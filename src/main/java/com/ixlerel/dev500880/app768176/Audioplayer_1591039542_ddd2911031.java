@@ -764,8 +764,8 @@ public class Audioplayer_1591039542_ddd2911031 extends AndromoActivity implement
 		}
 
 		@Override
-		public final void onDownloadComplete(DownloadResult trackInfo) {
-			Audioplayer_1591039542_ddd2911031.showTrackInfo(this.activity, this.item, trackInfo);
+		public final void onDownloadComplete(DownloadResult result) {
+			Audioplayer_1591039542_ddd2911031.showTrackInfo(this.activity, this.item, result);
 		}
 	}
 
