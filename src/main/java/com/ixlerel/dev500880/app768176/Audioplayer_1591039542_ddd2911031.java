@@ -837,8 +837,8 @@ public class Audioplayer_1591039542_ddd2911031 extends AndromoActivity implement
 		@Override
 		public final void run() {
 			this.activity.removeDialog(3);
-			// The value 1 is Toast.LENGTH_LONG. Dialog 3 is removed first.
-			Toast.makeText(this.activity, R.string.unable_to_get_track_info, 1).show();
+			// Dialog 3 is removed first.
+			Toast.makeText(this.activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 		}
 	}
 }
