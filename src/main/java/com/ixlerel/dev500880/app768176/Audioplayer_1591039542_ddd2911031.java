@@ -131,18 +131,18 @@ public class Audioplayer_1591039542_ddd2911031 extends AndromoActivity implement
 		recyclerView.setLayoutManager(layoutManager);
 
 		// A restored lookup or info dialog asks for a playlist of any age.
-		boolean firstRun = false;
+		boolean restoringTrackInfo = false;
 
 		if (savedInstanceState != null) {
 			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-			firstRun = showingTrackInfo;
+			restoringTrackInfo = showingTrackInfo;
 
 			lastBadStreamUri = savedInstanceState.getString("LastBad7Html");
 
 			// The restored dialog 3 starts the lookup for this item again.
 			pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
 			if (pendingItem != null) {
-				firstRun = true;
+				restoringTrackInfo = true;
 			}
 
 			title = savedInstanceState.getString("TrackInfoTitle");
@@ -163,7 +163,7 @@ public class Audioplayer_1591039542_ddd2911031 extends AndromoActivity implement
 			// from the resource arrays right away.
 			playlistExpandable = Playlist.loadFromResources(this, R.array.Audioplayer_1591039542_ddd2911031_track_types, R.array.Audioplayer_1591039542_ddd2911031_track_files);
 			if (playlistExpandable) {
-				loadPlaylist(firstRun ? 0L : MAX_PLAYLIST_AGE);
+				loadPlaylist(restoringTrackInfo ? 0L : MAX_PLAYLIST_AGE);
 			} else {
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 				expander.folder = PLAYLIST_FOLDER;
