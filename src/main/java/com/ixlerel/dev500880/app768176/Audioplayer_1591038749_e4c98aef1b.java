@@ -212,7 +212,7 @@ public class Audioplayer_1591038749_e4c98aef1b extends AndromoActivity implement
 			}
 
 			@Override
-			public void onServiceDisconnected(ComponentName arg0) {
+			public void onServiceDisconnected(ComponentName className) {
 				serviceBound = false;
 			}
 		};

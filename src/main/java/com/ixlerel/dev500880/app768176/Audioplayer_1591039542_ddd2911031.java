@@ -211,7 +211,7 @@ public class Audioplayer_1591039542_ddd2911031 extends AndromoActivity implement
 			}
 
 			@Override
-			public void onServiceDisconnected(ComponentName arg0) {
+			public void onServiceDisconnected(ComponentName className) {
 				serviceBound = false;
 			}
 		};
