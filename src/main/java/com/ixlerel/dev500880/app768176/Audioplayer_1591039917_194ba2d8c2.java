@@ -66,7 +66,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     private static boolean
             rememberState = true;
     private static AndromoActivity.NavigationHelper
-            themeHelper = new AndromoActivity.NavigationHelper();
+            navigationHelper = new AndromoActivity.NavigationHelper();
     private int
             toolbarColor;
     private String
@@ -2555,7 +2555,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     protected boolean
     isParentReachable()
     {
-        return themeHelper.canReachParent(this, "material");
+        return navigationHelper.canReachParent(this, "material");
     }
 
     @Override
