@@ -164,7 +164,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             alarmMenuEnabled = true,
             shareMenuEnabled = true,
             shareActionEnabled = true,
-            trackTitleVisible = false;
+            currentTimeVisible = false;
     /**
      * Created while the activity is constructed on the main thread, so posted runnables run there.
      */
@@ -202,9 +202,9 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 if(isCurrentPlaying() &&
                         audioService.getState() == AudioService.State.Paused)
                 {
-                    if(titleBlinker != null)
+                    if(currentTimeBlinker != null)
                     {
-                        titleBlinker.start();
+                        currentTimeBlinker.start();
                     }
                 }
             }
@@ -302,7 +302,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 
     // blinks the current time while playback is paused
     private BlinkController
-    titleBlinker = new BlinkController
+    currentTimeBlinker = new BlinkController
             (
                     new Runnable()
                     {
@@ -312,9 +312,9 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                         {
                             if(currentTimeView != null)
                             {
-                                currentTimeView.setVisibility(trackTitleVisible
+                                currentTimeView.setVisibility(currentTimeVisible
                                         ? View.VISIBLE : View.INVISIBLE);
-                                trackTitleVisible = !trackTitleVisible;
+                                currentTimeVisible = !currentTimeVisible;
                             }
                         }
                     }
@@ -2998,13 +2998,13 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
      * Does nothing before currentTimeView has been found.
      */
     private void
-    resetTitleBlink()
+    resetCurrentTimeBlink()
     {
-        if(titleBlinker != null)
+        if(currentTimeBlinker != null)
         {
             if(currentTimeView != null)
             {
-                titleBlinker.stop();
+                currentTimeBlinker.stop();
                 currentTimeView.setVisibility(View.VISIBLE);
             }
         }
@@ -3205,7 +3205,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 setCurrentTime("0:00");
                 setTotalTime("0:00");
                 setTrackTitle(getString(R.string.no_track));
-                resetTitleBlink();
+                resetCurrentTimeBlink();
                 RecyclerView.Adapter
                         adapter = recyclerView.getAdapter();
                 if(adapter != null)
@@ -3850,7 +3850,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                         // Preparing already shows the pause button and resets the bar to 0.
                         updatePlayPauseButtons(true);
                         // stop blink
-                        resetTitleBlink();
+                        resetCurrentTimeBlink();
                         if(seekBar != null)
                         {
                             seekBar.setProgress(0);
@@ -3871,7 +3871,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                         setCurrentTime("0:00");
                         updatePlayPauseButtons(false);
                         // stop blink
-                        resetTitleBlink();
+                        resetCurrentTimeBlink();
                         // A stop clears the title to "", unless the no_track text is already
                         // showing.
                         if(trackTitle != null &&
@@ -3888,16 +3888,16 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                         refreshPlayerViews();
                         updatePlayPauseButtons(true);
                         // stop blink
-                        resetTitleBlink();
+                        resetCurrentTimeBlink();
                         break;
                     }
                     case Paused:
                     {
                         updatePlayPauseButtons(false);
                         // start blink
-                        if(titleBlinker != null)
+                        if(currentTimeBlinker != null)
                         {
-                            titleBlinker.start();
+                            currentTimeBlinker.start();
                         }
                         break;
                     }
@@ -4051,9 +4051,9 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                         if(isCurrentPlaying() &&
                                 audioService.getState() == AudioService.State.Paused)
                         {
-                            if(titleBlinker != null)
+                            if(currentTimeBlinker != null)
                             {
-                                titleBlinker.start();
+                                currentTimeBlinker.start();
                             }
                         }
                     }
