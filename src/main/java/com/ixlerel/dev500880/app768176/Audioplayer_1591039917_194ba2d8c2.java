@@ -100,11 +100,11 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             infoTask;
     /**
      * volatile makes a write from any thread visible to the next read. Holds the uri for which
-     * isNewHtml returns false, and is saved and restored under "LastBad7Html".
+     * isNewStreamUri returns false, and is saved and restored under "LastBad7Html".
      */
     volatile
     String
-            lastBadHtml;
+            lastBadStreamUri;
     /**
      * playlistExpandable: the manager service builds the playlist, it arrives through
      * PlaylistManagerReceiver, and onStop saves it. resumePending: when true, the first point
@@ -653,7 +653,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             showingTrackInfo = savedInstanceState.
                     getBoolean("ShowingTrackInfo");
             // The key "LastBad7Html" must match the one written in onSaveInstanceState.
-            lastBadHtml = savedInstanceState.
+            lastBadStreamUri = savedInstanceState.
                     getString("LastBad7Html");
             pendingTrackInfoItem =
                     savedInstanceState.getParcelable("GettingTrackInfo");
@@ -1143,9 +1143,9 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                     final AudioItem item = pendingTrackInfoItem;
                     if(item.source.isLive())
                     {
-                        // A live stream whose uri equals lastBadHtml is not looked up again. The
+                        // A live stream whose uri equals lastBadStreamUri is not looked up again. The
                         // dialog then shows only the item's own title and description.
-                        if(isNewHtml(item.uri))
+                        if(isNewStreamUri(item.uri))
                         {
                             pendingTrackInfoItem = item;
                             LiveStreamLookupTask
@@ -1282,7 +1282,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             // null on restore.
             outState.putParcelable("GettingTrackInfo", pendingTrackInfoItem);
         }
-        outState.putString("LastBad7Html", lastBadHtml);
+        outState.putString("LastBad7Html", lastBadStreamUri);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         // The scroll offset is captured only while the info dialog is shown. Otherwise onCreate
         // restores 0.
@@ -2887,7 +2887,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewHtml(item.uri);
+                    isNewStreamUri(item.uri);
                 }
             });
         }
@@ -3283,15 +3283,15 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     }
 
     private boolean
-    isNewHtml(String html)
+    isNewStreamUri(String uri)
     {
-        // null gives false. Otherwise any value different from lastBadHtml is new, which includes
-        // every value while lastBadHtml is null.
+        // null gives false. Otherwise any value different from lastBadStreamUri is new, which includes
+        // every value while lastBadStreamUri is null.
         boolean
                 isNew = false;
-        if(html != null)
+        if(uri != null)
         {
-            isNew = !html.equals(lastBadHtml);
+            isNew = !uri.equals(lastBadStreamUri);
         }
         return isNew;
     }

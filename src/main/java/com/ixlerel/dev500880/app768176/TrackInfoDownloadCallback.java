@@ -20,10 +20,10 @@ final class TrackInfoDownloadCallback implements Downloader.DownloadCallback {
 	}
 
 	@Override
-	public final void onDownloadStatus(final String responseStatus, final int statusCode) {
-		// Only status codes -3 and -1 store the response text. Other codes are ignored.
+	public final void onDownloadStatus(final String streamUri, final int statusCode) {
+		// Only status codes -3 and -1 store the stream uri. Other codes are ignored.
 		if (statusCode == -3 || statusCode == -1) {
-			owner.lastBadHtml = responseStatus;
+			owner.lastBadStreamUri = streamUri;
 		}
 	}
 
