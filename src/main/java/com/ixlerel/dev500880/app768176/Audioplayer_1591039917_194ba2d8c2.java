@@ -2933,11 +2933,11 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 result != DownloadResult.empty())
         {
             String
-                    crlf = System.getProperty("line.separator");
+                    lineSeparator = System.getProperty("line.separator");
             // Example: item title "Radio" and station name "News" give "Radio", two line
             // separators, then "News". An empty name leaves just "Radio".
             trackInfoTitle = result.getStreamTitle().length() > 0 ?
-                    item.title + crlf + crlf + result.getStreamTitle() :
+                    item.title + lineSeparator + lineSeparator + result.getStreamTitle() :
                     item.title;
 
             // Five lines: online or offline, current and unique listeners, peak, maximum, bitrate.
@@ -2948,26 +2948,26 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                                             R.string.metadata_status_online :
                                             R.string.metadata_status_offline
                             ) +
-                            crlf +
+                            lineSeparator +
                             getString
                                     (
                                             R.string.metadata_current_listeners,
                                             result.currentListeners,
                                             result.uniqueListeners
                                     ) +
-                            crlf +
+                            lineSeparator +
                             getString
                                     (
                                             R.string.metadata_peak_listeners,
                                             result.peakListeners
                                     ) +
-                            crlf +
+                            lineSeparator +
                             getString
                                     (
                                             R.string.metadata_max_listeners,
                                             result.maxListeners
                                     ) +
-                            crlf +
+                            lineSeparator +
                             getString(R.string.metadata_bitrate, result.bitrate);
         }
         else
