@@ -2792,16 +2792,15 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         if(item != null)
         {
             String
-                    s1 = "", s2 = "";
+                    artist = "", album = "";
             boolean
-                    bool1, bool2, bool3;
+                    hasArtist, hasAlbum, hasYear;
             text = item.title;
             if(text == null ||
                     text.length() <= 0)
             {
-                s1 = item.uri;
-                if(s1 != null &&
-                        s1.length() > 0)
+                if(item.uri != null &&
+                        item.uri.length() > 0)
                 {
                     text = item.uri;
                 }
@@ -2812,41 +2811,41 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             }
             else
             {
-                s1 = item.artist;
-                s2 = item.album;
+                artist = item.artist;
+                album = item.album;
                 String
-                        s3 = item.year;
-                bool1 = (s1 != null && s1.length() > 0);
-                bool2 = (s2 != null && s2.length() > 0);
-                bool3 = (s3 != null && s3.length() > 0);
+                        year = item.year;
+                hasArtist = (artist != null && artist.length() > 0);
+                hasAlbum = (album != null && album.length() > 0);
+                hasYear = (year != null && year.length() > 0);
 
-                if(bool1 || bool2 || bool3)
+                if(hasArtist || hasAlbum || hasYear)
                 {
                     text += " (";
 
-                    if(bool1)
+                    if(hasArtist)
                     {
-                        text += s1;
-                        if(bool2)
+                        text += artist;
+                        if(hasAlbum)
                         {
-                            text += ", " + s2;
+                            text += ", " + album;
                         }
-                        if(bool3)
+                        if(hasYear)
                         {
-                            text += ", " + s3;
-                        }
-                    }
-                    else if(bool2)
-                    {
-                        text += s2;
-                        if(bool3)
-                        {
-                            text += ", " + s3;
+                            text += ", " + year;
                         }
                     }
-                    else if(bool3)
+                    else if(hasAlbum)
                     {
-                        text += s3;
+                        text += album;
+                        if(hasYear)
+                        {
+                            text += ", " + year;
+                        }
+                    }
+                    else if(hasYear)
+                    {
+                        text += year;
                     }
                     text += ")";
                 }
