@@ -1398,15 +1398,15 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                     }
 
                     AudioItem
-                            item0 = audioService.getCurrentItem();
-                    if(item0 != null &&
-                            item0.hasUri())
+                            currentItem = audioService.getCurrentItem();
+                    if(currentItem != null &&
+                            currentItem.hasUri())
                     {
                         if(statusText.length() > 0)
                         {
                             statusText += ' ';
                         }
-                        statusText += item0.uri;
+                        statusText += currentItem.uri;
                     }
                 }
                 else if(playlist != null &&
