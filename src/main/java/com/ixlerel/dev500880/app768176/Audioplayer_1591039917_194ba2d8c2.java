@@ -4076,10 +4076,10 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 Playlist.ShuffleMode
                         shuffleMode = getShuffleMode();
                 Playlist
-                        pl = Audioplayer_1591039917_194ba2d8c2_PlaylistManager.getCurrentPlaylist();
-                if(pl != null)
+                        newPlaylist = Audioplayer_1591039917_194ba2d8c2_PlaylistManager.getCurrentPlaylist();
+                if(newPlaylist != null)
                 {
-                    playlist = pl;
+                    playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
                     adoptPlaylist(playlist);
