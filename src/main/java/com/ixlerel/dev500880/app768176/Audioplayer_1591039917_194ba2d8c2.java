@@ -3033,13 +3033,13 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         // update inactive color
         inactiveColor = activeColor;
         int
-                appThemeStyle = ThemeAttrs.resolveStyle(this, R.attr.toolbar_theme);
+                toolbarStyle = ThemeAttrs.resolveStyle(this, R.attr.toolbar_theme);
         // With no toolbar style, inactiveColor stays equal to activeColor.
-        if(appThemeStyle != 0)
+        if(toolbarStyle != 0)
         {
             inactiveColor = ThemeAttrs.withAccent
                     (
-                            ThemeAttrs.themeOf(this, appThemeStyle),
+                            ThemeAttrs.themeOf(this, toolbarStyle),
                             activeColor
                     );
         }
