@@ -4231,11 +4231,11 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             {
 
                 // Both settings are read once per pass. cacheKeeping decides whether a downloaded
-                // entry whose file still exists is flagged and kept. itemsBootstrap decides
+                // entry whose file still exists is flagged and kept. autoDownload decides
                 // whether QUEUED entries are requested again.
                 boolean
                         cacheKeeping = CacheSettings.isKeepFilesEnabled(),
-                        itemsBootstrap = CacheSettings.isAutoDownloadEnabled();
+                        autoDownload = CacheSettings.isAutoDownloadEnabled();
 
                 // With no service, no row can be playing, so only flags and DOWNLOADED states are
                 // reconciled.
@@ -4348,9 +4348,9 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                             // queued?
                             CacheItem.CacheStatus
                                     status = cacheItem.status;
-                            // With itemsBootstrap on, entries still QUEUED are requested again.
+                            // With autoDownload on, entries still QUEUED are requested again.
                             // Live streams and non-streamable items are never downloaded.
-                            if(itemsBootstrap &&
+                            if(autoDownload &&
                                     status == CacheItem.CacheStatus.QUEUED)
                             {
                                 if(item.isStreamable() && !item.source.isLive())
