@@ -1772,7 +1772,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     }
 
     /**
-     * True when the service holds a playlist that isSameAs this one, whatever its play state. Most
+     * True when the service holds a playlist that matches this one, whatever its play state. Most
      * controls act on the service only when this holds.
      */
     private boolean
@@ -2267,7 +2267,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                                         "Audioplayer_1591039917_194ba2d8c2_playlist.json"
                                 );
                         // The playlist load intent travels inside the play intent. It gets its own
-                        // id from IdGenerator for the same reason.
+                        // id from RequestCodes for the same reason.
                         playIntent.putExtra
                                 (
                                         "com.ixlerel.dev500880.app768176.extra.PLAYLIST_LOAD_INTENT",
@@ -3836,7 +3836,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                         strState = intent.getStringExtra("com.ixlerel.dev500880.app768176.extra.STATE");
                 intent.getIntExtra("com.ixlerel.dev500880.app768176.extra.PLAYER_TYPE", 0);
 
-                // valueOf needs the STATE extra to be an exact PlayerState name.
+                // valueOf needs the STATE extra to be an exact AudioService.State name.
                 AudioService.State
                         state = AudioService.State.valueOf(strState);
                 switch(state)
