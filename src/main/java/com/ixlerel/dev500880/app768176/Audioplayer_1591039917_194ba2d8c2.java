@@ -345,9 +345,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             if(currentPosition != -1)
             {
                 seekBar.setProgress(currentPosition);
-                String currentTimeText =
-                        TimeFormat.format(currentPosition);
-                setCurrentTime(currentTimeText);
+                setCurrentTime(TimeFormat.format(currentPosition));
             }
             else
             {
@@ -783,10 +781,8 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         }
 
         // colors
-        int
-                themeColor = -1;
         // -1 makes applyToolbarColors read the active color from the toolbar theme.
-        applyToolbarColors(themeColor);
+        applyToolbarColors(-1);
     }
 
     /**
