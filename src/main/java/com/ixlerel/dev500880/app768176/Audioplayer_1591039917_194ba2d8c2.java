@@ -30,6 +30,7 @@ import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
+import android.text.format.DateUtils;
 import android.telephony.TelephonyManager;
 import android.view.ContextMenu;
 import android.view.Display;
@@ -714,9 +715,9 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             if(playlistExpandable)
             {
                 needRefreshAction = true;
-                // Example: with no track-info dialog to restore, a stored playlist up to 86400000
-                // ms (24 hours) old is accepted. While restoring one, the limit passed is 0.
-                loadPlaylist(!(showingTrackInfo || loadTrackInfo) ? 86400000L : 0L);
+                // Example: with no track-info dialog to restore, a stored playlist up to DAY_IN_MILLIS
+                // (24 hours) old is accepted. While restoring one, the limit passed is 0.
+                loadPlaylist(!(showingTrackInfo || loadTrackInfo) ? DateUtils.DAY_IN_MILLIS : 0L);
             }
             else
             {
@@ -1254,7 +1255,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             }
             else if(status == PlaylistStatus.SAVED)
             {
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
