@@ -916,12 +916,12 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                         View
                                 linePane, headPane;
                         TextView
-                                baseView;
-                        baseView = (TextView)trackInfoView.findViewById(R.id.title_text);
-                        if(baseView != null)
+                                textView;
+                        textView = (TextView)trackInfoView.findViewById(R.id.title_text);
+                        if(textView != null)
                         {
                             // Empty or null titles fall back to the track_has_no_title string.
-                            baseView.setText
+                            textView.setText
                                     (
                                             (trackInfoTitle != null &&
                                                     trackInfoTitle.length() > 0) ?
@@ -933,7 +933,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                         headPane = trackInfoView
                                 .findViewById(R.id.artist_heading);
                         linePane = trackInfoView.findViewById(R.id.artist_line);
-                        baseView = (TextView)trackInfoView.findViewById(R.id.artist_text);
+                        textView = (TextView)trackInfoView.findViewById(R.id.artist_text);
                         if(trackInfoArtist != null &&
                                 trackInfoArtist.length() > 0)
                         {
@@ -945,10 +945,10 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                             {
                                 linePane.setVisibility(View.VISIBLE);
                             }
-                            if(baseView != null)
+                            if(textView != null)
                             {
-                                baseView.setText(trackInfoArtist);
-                                baseView.setVisibility(View.VISIBLE);
+                                textView.setText(trackInfoArtist);
+                                textView.setVisibility(View.VISIBLE);
                             }
                         }
                         else
@@ -961,15 +961,15 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                             {
                                 linePane.setVisibility(View.GONE);
                             }
-                            if(baseView != null)
+                            if(textView != null)
                             {
-                                baseView.setVisibility(View.GONE);
+                                textView.setVisibility(View.GONE);
                             }
                         }
                         // album
                         headPane = trackInfoView.findViewById(R.id.album_heading);
                         linePane = trackInfoView.findViewById(R.id.album_line);
-                        baseView = (TextView)trackInfoView.findViewById(R.id.album_text);
+                        textView = (TextView)trackInfoView.findViewById(R.id.album_text);
                         if(trackInfoAlbum != null &&
                                 trackInfoAlbum.length() > 0)
                         {
@@ -981,10 +981,10 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                             {
                                 linePane.setVisibility(View.VISIBLE);
                             }
-                            if(baseView != null)
+                            if(textView != null)
                             {
-                                baseView.setText(trackInfoAlbum);
-                                baseView.setVisibility(View.VISIBLE);
+                                textView.setText(trackInfoAlbum);
+                                textView.setVisibility(View.VISIBLE);
                             }
                         }
                         else
@@ -997,15 +997,15 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                             {
                                 linePane.setVisibility(View.GONE);
                             }
-                            if(baseView != null)
+                            if(textView != null)
                             {
-                                baseView.setVisibility(View.GONE);
+                                textView.setVisibility(View.GONE);
                             }
                         }
                         // year
                         headPane = trackInfoView.findViewById(R.id.year_heading);
                         linePane = trackInfoView.findViewById(R.id.year_line);
-                        baseView = (TextView)trackInfoView.findViewById(R.id.year_text);
+                        textView = (TextView)trackInfoView.findViewById(R.id.year_text);
                         if(trackInfoYear != null &&
                                 trackInfoYear.length() > 0)
                         {
@@ -1017,10 +1017,10 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                             {
                                 linePane.setVisibility(View.VISIBLE);
                             }
-                            if(baseView != null)
+                            if(textView != null)
                             {
-                                baseView.setText(trackInfoYear);
-                                baseView.setVisibility(View.VISIBLE);
+                                textView.setText(trackInfoYear);
+                                textView.setVisibility(View.VISIBLE);
                             }
                         }
                         else
@@ -1033,15 +1033,15 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                             {
                                 linePane.setVisibility(View.GONE);
                             }
-                            if(baseView != null)
+                            if(textView != null)
                             {
-                                baseView.setVisibility(View.GONE);
+                                textView.setVisibility(View.GONE);
                             }
                         }
                         // shoutcast
                         headPane = trackInfoView.findViewById(R.id.shoutcast_heading);
                         linePane = trackInfoView.findViewById(R.id.shoutcast_line);
-                        baseView = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
+                        textView = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
                         if(trackInfoShoutcast != null &&
                                 trackInfoShoutcast.length() > 0)
                         {
@@ -1053,10 +1053,10 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                             {
                                 linePane.setVisibility(View.VISIBLE);
                             }
-                            if(baseView != null)
+                            if(textView != null)
                             {
-                                baseView.setText(trackInfoShoutcast);
-                                baseView.setVisibility(View.VISIBLE);
+                                textView.setText(trackInfoShoutcast);
+                                textView.setVisibility(View.VISIBLE);
                             }
                         }
                         else
@@ -1069,15 +1069,15 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                             {
                                 linePane.setVisibility(View.GONE);
                             }
-                            if(baseView != null)
+                            if(textView != null)
                             {
-                                baseView.setVisibility(View.GONE);
+                                textView.setVisibility(View.GONE);
                             }
                         }
                         // description
                         headPane = trackInfoView.findViewById(R.id.description_heading);
                         linePane = trackInfoView.findViewById(R.id.description_line);
-                        baseView = (TextView)trackInfoView.findViewById(R.id.description_text);
+                        textView = (TextView)trackInfoView.findViewById(R.id.description_text);
                         if(trackInfoDescription != null &&
                                 trackInfoDescription.length() > 0)
                         {
@@ -1089,10 +1089,10 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                             {
                                 linePane.setVisibility(View.VISIBLE);
                             }
-                            if(baseView != null)
+                            if(textView != null)
                             {
-                                baseView.setText(trackInfoDescription);
-                                baseView.setVisibility(View.VISIBLE);
+                                textView.setText(trackInfoDescription);
+                                textView.setVisibility(View.VISIBLE);
                                 // restore scroll position
                                 final ScrollView
                                         scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
@@ -1122,9 +1122,9 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                             {
                                 linePane.setVisibility(View.GONE);
                             }
-                            if(baseView != null)
+                            if(textView != null)
                             {
-                                baseView.setVisibility(View.GONE);
+                                textView.setVisibility(View.GONE);
                             }
                         }
                     }
