@@ -268,7 +268,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 
         @Override
         public final void
-        onServiceDisconnected(ComponentName arg0)
+        onServiceDisconnected(ComponentName className)
         {
             // Only the bound flag is cleared. audioService keeps its last reference until
             // onDestroy.
@@ -294,7 +294,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 
         @Override
         public final void
-        onServiceDisconnected(ComponentName arg0)
+        onServiceDisconnected(ComponentName className)
         {
             cacheBound = false;
             cacheBinding = null;
@@ -824,7 +824,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 ).setOnCancelListener(new DialogInterface.OnCancelListener()
                 {
                     @Override
-                    public final void onCancel(DialogInterface arg0)
+                    public final void onCancel(DialogInterface dialogInterface)
                     {
                         showingTrackInfo = false;
                     }
@@ -3179,13 +3179,13 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 
                     @Override
                     public final void
-                    onStartTrackingTouch(SeekBar arg0)
+                    onStartTrackingTouch(SeekBar seekbar)
                     {
                     }
 
                     @Override
                     public final void
-                    onStopTrackingTouch(SeekBar arg0)
+                    onStopTrackingTouch(SeekBar seekbar)
                     {
                     }
                 });
