@@ -1564,7 +1564,7 @@ public class Audioplayer_1591039150_ce38bfb1ac extends AndromoActivity implement
 					if (isNewHtml(item.uri)) {
 						pendingItem = item;
 
-						LiveStreamLookupTask shoutcastTask = new LiveStreamLookupTask(new Audioplayer_1591039150_ce38bfb1ac$16(this, item));
+						LiveStreamLookupTask shoutcastTask = new LiveStreamLookupTask(new Audioplayer_1591039150_ce38bfb1ac_TrackInfoDownloadCallback(this, item));
 						loadTask = shoutcastTask;
 						shoutcastTask.execute(new String[] { item.uri });
 					} else {
@@ -1573,7 +1573,7 @@ public class Audioplayer_1591039150_ce38bfb1ac extends AndromoActivity implement
 				} else {
 					pendingItem = item;
 
-					TrackInfoCallback listener = new Audioplayer_1591039150_ce38bfb1ac$17(this, item);
+					TrackInfoCallback listener = new Audioplayer_1591039150_ce38bfb1ac_TrackInfoCallbackImpl(this, item);
 					if (item.isAsset()) {
 						AssetMetadataTask assetTask = new AssetMetadataTask(listener);
 						loadTask = assetTask;
@@ -1592,7 +1592,7 @@ public class Audioplayer_1591039150_ce38bfb1ac extends AndromoActivity implement
 							loadTask = null;
 							pendingItem = null;
 							if (mainHandler != null) {
-								mainHandler.post(new Audioplayer_1591039150_ce38bfb1ac$18(this, item));
+								mainHandler.post(new Audioplayer_1591039150_ce38bfb1ac_TrackInfoFallbackTask(this, item));
 							}
 						}
 					} else {
@@ -1604,7 +1604,7 @@ public class Audioplayer_1591039150_ce38bfb1ac extends AndromoActivity implement
 			} else if (mainHandler != null) {
 				// With no item to look up, the dialog is removed on a later pass of the main loop
 				// rather than during preparation, and the failure toast shows.
-				mainHandler.post(new Audioplayer_1591039150_ce38bfb1ac$19(this));
+				mainHandler.post(new Audioplayer_1591039150_ce38bfb1ac_TrackInfoFailureToast(this));
 			}
 			break;
 		}

@@ -3,20 +3,20 @@ package com.ixlerel.dev500880.app768176;
 /**
  * Callback for a live stream lookup started for one audio item.
  */
-final class Audioplayer_1591039150_ce38bfb1ac$16 implements Downloader.DownloadCallback {
-	final Audioplayer_1591039150_ce38bfb1ac this$0;
+final class Audioplayer_1591039150_ce38bfb1ac_TrackInfoDownloadCallback implements Downloader.DownloadCallback {
+	final Audioplayer_1591039150_ce38bfb1ac owner;
 	final AudioItem audioItem;
 	
-	Audioplayer_1591039150_ce38bfb1ac$16(Audioplayer_1591039150_ce38bfb1ac this$0, AudioItem audioItem) {
+	Audioplayer_1591039150_ce38bfb1ac_TrackInfoDownloadCallback(Audioplayer_1591039150_ce38bfb1ac owner, AudioItem audioItem) {
 		super();
-		this.this$0 = this$0;
+		this.owner = owner;
 		this.audioItem = audioItem;
 	}
 	
 	@Override
 	public final void onDownloadComplete(DownloadResult result) {
 		// Forwards the result together with the item it was requested for.
-		this.this$0.showTrackInfo(audioItem, result);
+		this.owner.showTrackInfo(audioItem, result);
 	}
 	
 	@Override
@@ -24,7 +24,7 @@ final class Audioplayer_1591039150_ce38bfb1ac$16 implements Downloader.DownloadC
 		// Only error codes -3 and -1 keep the returned HTML. Other errors are dropped without any
 		// UI change.
 		if (errorCode == -3 || errorCode == -1) {
-			this.this$0.lastHtml = html;
+			this.owner.lastHtml = html;
 		}
 	}
 }
