@@ -64,10 +64,10 @@ public class Audioplayer_1591039150_ce38bfb1ac extends AndromoActivity implement
 	TrackInfoTask loadTask;
 	AudioItem pendingItem;
 	/**
-	 * Written by the Shoutcast lookup listener and read on the UI thread by isNewHtml. It is kept
-	 * across recreation under LastBad7Html.
+	 * Written by the Shoutcast lookup listener and read on the UI thread by isNewStreamUri. It is
+	 * kept across recreation under LastBad7Html.
 	 */
-	volatile String lastHtml;
+	volatile String lastFailedStreamUri;
 
 	private static String buildEventName() {
 		String feature = "Audio";
@@ -551,7 +551,7 @@ public class Audioplayer_1591039150_ce38bfb1ac extends AndromoActivity implement
 			// only selects the max age passed to loadPlaylist.
 			firstRun = showingTrackInfo;
 
-			lastHtml = savedInstanceState.getString("LastBad7Html");
+			lastFailedStreamUri = savedInstanceState.getString("LastBad7Html");
 
 			pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
 			if (pendingItem != null) {
@@ -1560,8 +1560,9 @@ public class Audioplayer_1591039150_ce38bfb1ac extends AndromoActivity implement
 			if (pendingItem != null) {
 				final AudioItem item = pendingItem;
 				if (item.source.isLive()) {
-					// A live uri equal to lastHtml skips the lookup and shows empty stream info.
-					if (isNewHtml(item.uri)) {
+					// A live uri equal to lastFailedStreamUri skips the lookup and shows empty stream
+					// info.
+					if (isNewStreamUri(item.uri)) {
 						pendingItem = item;
 
 						LiveStreamLookupTask shoutcastTask = new LiveStreamLookupTask(new Audioplayer_1591039150_ce38bfb1ac_TrackInfoDownloadCallback(this, item));
@@ -1611,8 +1612,8 @@ public class Audioplayer_1591039150_ce38bfb1ac extends AndromoActivity implement
 		}
 	}
 
-	private boolean isNewHtml(String html) {
-		return html != null && !html.equals(lastHtml);
+	private boolean isNewStreamUri(String uri) {
+		return uri != null && !uri.equals(lastFailedStreamUri);
 	}
 
 	private void fillTrackInfo(AudioItem item, DownloadResult result) {
@@ -1666,7 +1667,7 @@ public class Audioplayer_1591039150_ce38bfb1ac extends AndromoActivity implement
 					showingTrackInfo = true;
 					showDialog(2);
 
-					isNewHtml(item.uri);
+					isNewStreamUri(item.uri);
 				}
 			});
 		}
@@ -1946,7 +1947,7 @@ public class Audioplayer_1591039150_ce38bfb1ac extends AndromoActivity implement
 			outState.putParcelable("GettingTrackInfo", pendingItem);
 		}
 
-		outState.putString("LastBad7Html", lastHtml);
+		outState.putString("LastBad7Html", lastFailedStreamUri);
 		outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 
 		// The scroll offset is read from the live view only while the info dialog is showing.

@@ -20,11 +20,11 @@ final class Audioplayer_1591039150_ce38bfb1ac_TrackInfoDownloadCallback implemen
 	}
 	
 	@Override
-	public final void onDownloadStatus(String html, int errorCode) {
-		// Only error codes -3 and -1 keep the returned HTML. Other errors are dropped without any
+	public final void onDownloadStatus(String streamUri, int errorCode) {
+		// Only error codes -3 and -1 keep the stream uri. Other errors are dropped without any
 		// UI change.
 		if (errorCode == -3 || errorCode == -1) {
-			this.owner.lastHtml = html;
+			this.owner.lastFailedStreamUri = streamUri;
 		}
 	}
 }
