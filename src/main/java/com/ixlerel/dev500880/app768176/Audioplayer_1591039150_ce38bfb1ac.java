@@ -543,19 +543,19 @@ public class Audioplayer_1591039150_ce38bfb1ac extends AndromoActivity implement
 			}
 		});
 
-		boolean firstRun = false;
+		boolean restoringTrackInfo = false;
 
 		if (savedInstanceState != null) {
 			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-			// firstRun is true when the track info dialog was showing or a lookup was pending. It
-			// only selects the max age passed to loadPlaylist.
-			firstRun = showingTrackInfo;
+			// restoringTrackInfo is true when the track info dialog was showing or a lookup was
+			// pending. It only selects the max age passed to loadPlaylist.
+			restoringTrackInfo = showingTrackInfo;
 
 			lastFailedStreamUri = savedInstanceState.getString("LastBad7Html");
 
 			pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
 			if (pendingItem != null) {
-				firstRun = true;
+				restoringTrackInfo = true;
 			}
 
 			trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
@@ -593,7 +593,7 @@ public class Audioplayer_1591039150_ce38bfb1ac extends AndromoActivity implement
 				needRefreshAction = true;
 				// 86400000 ms is 24 × 60 × 60 × 1000, one day. When the restored state had the
 				// track info dialog showing or a lookup pending, 0 is passed instead.
-				loadPlaylist(firstRun ? 0L : 86400000L);
+				loadPlaylist(restoringTrackInfo ? 0L : 86400000L);
 			} else {
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 				expander.folder = "Audioplayer_1591039150_ce38bfb1ac/playlist_1";
