@@ -641,8 +641,7 @@ public class Audioplayer_1591039150_ce38bfb1ac extends AndromoActivity implement
 				// activity's, so both share the current index and state. A service with no
 				// playlist or an empty one gets this activity's playlist. A different non-empty
 				// playlist is left alone.
-				Playlist playlist_1 = playlist;
-				if (playlist_1 != null && audioService != null) {
+				if (playlist != null && audioService != null) {
 					Playlist activePlaylist = audioService.getPlaylist();
 					if (activePlaylist != null && activePlaylist.size() != 0) {
 						if (playlist.matches(activePlaylist)) {
@@ -825,8 +824,7 @@ public class Audioplayer_1591039150_ce38bfb1ac extends AndromoActivity implement
 			return;
 		}
 
-		Playlist playlist_1 = playlist;
-		if (playlist_1 == null) {
+		if (playlist == null) {
 			Toast.makeText(this, R.string.error_no_playlist,
 					Toast.LENGTH_LONG).show();
 			return;
