@@ -303,9 +303,9 @@ public class Audioplayer_1591039150_ce38bfb1ac extends AndromoActivity implement
 	private Playlist.ShuffleMode getShuffleMode() {
 		Playlist.ShuffleMode mode = loadSavedShuffleMode();
 		if (mode == null) {
-			Playlist playlist_1 = playlist;
-			if (playlist_1 != null) {
-				mode = playlist_1.shuffleMode;
+			Playlist playlist = this.playlist;
+			if (playlist != null) {
+				mode = playlist.shuffleMode;
 			} else {
 				AudioService audioService = this.audioService;
 				if (audioService != null) {
@@ -324,9 +324,9 @@ public class Audioplayer_1591039150_ce38bfb1ac extends AndromoActivity implement
 	private Playlist.RepeatMode getRepeatMode() {
 		Playlist.RepeatMode mode = loadSavedRepeatMode();
 		if (mode == null) {
-			Playlist playlist_1 = playlist;
-			if (playlist_1 != null) {
-				mode = playlist_1.repeatMode;
+			Playlist playlist = this.playlist;
+			if (playlist != null) {
+				mode = playlist.repeatMode;
 			} else {
 				AudioService audioService = this.audioService;
 				if (audioService != null) {
