@@ -1142,9 +1142,9 @@ public class Audioplayer_1591039150_ce38bfb1ac extends AndromoActivity implement
 			}
 			Intent intent = null;
 			if (playlist != null) {
-				AudioItem item_1 = playlist.itemAt(index);
-				if (item_1 != null) {
-					String text = describeItem(item_1);
+				AudioItem audioItem = playlist.itemAt(index);
+				if (audioItem != null) {
+					String text = describeItem(audioItem);
 					if (text.length() == 0) {
 						text = getString(R.string.listening_to, AppInfo.getAppName(this, fallbackTitleId));
 					}
@@ -1177,8 +1177,8 @@ public class Audioplayer_1591039150_ce38bfb1ac extends AndromoActivity implement
 			if (playlist == null) {
 				break;
 			}
-			AudioItem item_1 = playlist.itemAt(index);
-			if (item_1 == null || item_1.isPlayable() == false || item_1.source.isLive()) {
+			AudioItem audioItem = playlist.itemAt(index);
+			if (audioItem == null || audioItem.isPlayable() == false || audioItem.source.isLive()) {
 				break;
 			}
 			// Each PendingIntent gets its own request code from RequestCodes.next(). With flags 0,
@@ -1186,7 +1186,7 @@ public class Audioplayer_1591039150_ce38bfb1ac extends AndromoActivity implement
 			// old extras.
 			int requestCode = RequestCodes.next();
 			Playlist currentPlaylist = playlist;
-			String title = item_1.title;
+			String title = audioItem.title;
 			Intent playIntent = new Intent("com.ixlerel.dev500880.app768176.audio.action.PLAY",
 					null, this, AudioService.class);
 			playIntent.putExtra("com.ixlerel.dev500880.app768176.extra.TRACK_INDEX", index);
@@ -1211,11 +1211,11 @@ public class Audioplayer_1591039150_ce38bfb1ac extends AndromoActivity implement
 			// Without a bound cache service, the download is requested by starting the service
 			// with the same uri and play intent.
 			if (cacheService != null) {
-				cacheService.download(item_1.uri, false, true, playPendingIntent);
+				cacheService.download(audioItem.uri, false, true, playPendingIntent);
 			} else {
 				Intent cacheIntent = new Intent("com.ixlerel.dev500880.app768176.AudioCache.action.DOWNLOAD", null,
 						getApplicationContext(), AudioCacheService.class);
-				cacheIntent.putExtra("com.ixlerel.dev500880.app768176.extra.FROM_URI", item_1.uri);
+				cacheIntent.putExtra("com.ixlerel.dev500880.app768176.extra.FROM_URI", audioItem.uri);
 				cacheIntent.putExtra("com.ixlerel.dev500880.app768176.extra.AUTOPLAY", true);
 				cacheIntent.putExtra("com.ixlerel.dev500880.app768176.extra.AUTOPLAY_INTENT", playPendingIntent);
 				startService(cacheIntent);
@@ -1228,18 +1228,18 @@ public class Audioplayer_1591039150_ce38bfb1ac extends AndromoActivity implement
 			if (playlist == null) {
 				break;
 			}
-			AudioItem item_1 = playlist.itemAt(index);
-			if (item_1 == null || item_1.isPlayable() == false || item_1.source.isLive()) {
+			AudioItem audioItem = playlist.itemAt(index);
+			if (audioItem == null || audioItem.isPlayable() == false || audioItem.source.isLive()) {
 				break;
 			}
 			if (cacheService == null) {
 				Intent cacheIntent = new Intent("com.ixlerel.dev500880.app768176.AudioCache.action.DOWNLOAD", null,
 						getApplicationContext(), AudioCacheService.class);
-				cacheIntent.putExtra("com.ixlerel.dev500880.app768176.extra.FROM_URI", item_1.uri);
+				cacheIntent.putExtra("com.ixlerel.dev500880.app768176.extra.FROM_URI", audioItem.uri);
 				cacheIntent.putExtra("com.ixlerel.dev500880.app768176.extra.AUTOPLAY", false);
 				startService(cacheIntent);
 			} else {
-				cacheService.download(item_1.uri);
+				cacheService.download(audioItem.uri);
 			}
 			break;
 		}
@@ -1247,11 +1247,11 @@ public class Audioplayer_1591039150_ce38bfb1ac extends AndromoActivity implement
 			if (playlist == null || cacheService == null) {
 				break;
 			}
-			AudioItem item_1 = playlist.itemAt(index);
-			if (item_1 == null) {
+			AudioItem audioItem = playlist.itemAt(index);
+			if (audioItem == null) {
 				break;
 			}
-			cacheService.cancelDownload(item_1.uri);
+			cacheService.cancelDownload(audioItem.uri);
 			break;
 		}
 		case 14:
@@ -1325,16 +1325,16 @@ public class Audioplayer_1591039150_ce38bfb1ac extends AndromoActivity implement
 			if (playlist == null) {
 				break;
 			}
-			AudioItem item_1 = playlist.itemAt(index);
-			if (item_1 == null) {
+			AudioItem audioItem = playlist.itemAt(index);
+			if (audioItem == null) {
 				break;
 			}
 			if (cacheService != null) {
-				cacheService.deleteItem(item_1.uri);
+				cacheService.deleteItem(audioItem.uri);
 			} else {
 				Intent cacheIntent = new Intent("com.ixlerel.dev500880.app768176.AudioCache.action.DELETE", null,
 						getApplicationContext(), AudioCacheService.class);
-				cacheIntent.putExtra("com.ixlerel.dev500880.app768176.extra.FROM_URI", item_1.uri);
+				cacheIntent.putExtra("com.ixlerel.dev500880.app768176.extra.FROM_URI", audioItem.uri);
 				startService(cacheIntent);
 			}
 			break;
@@ -1833,12 +1833,12 @@ public class Audioplayer_1591039150_ce38bfb1ac extends AndromoActivity implement
 				if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
 					text = getString(R.string.listening_to, title);
 				}
-				AudioItem item_1 = audioService.getCurrentItem();
-				if (item_1 != null && item_1.hasUri()) {
+				AudioItem currentItem = audioService.getCurrentItem();
+				if (currentItem != null && currentItem.hasUri()) {
 					if (text.length() > 0) {
 						text += " ";
 					}
-					text += item_1.uri;
+					text += currentItem.uri;
 				}
 			} else if (playlist != null && playlist.currentIndex() != -1) {
 				text = describeItem(playlist.currentItem());
