@@ -1858,10 +1858,10 @@ public class Audioplayer_1591039150_ce38bfb1ac extends AndromoActivity implement
 			break;
 		}
 		case R.id.stop:
-			AudioService audioService_1 = audioService;
-			if (audioService_1 != null) {
-				Intent stopIntent = new Intent(audioService_1.getStopAction(), null,
-						this, audioService_1.getClass());
+			AudioService service = audioService;
+			if (service != null) {
+				Intent stopIntent = new Intent(service.getStopAction(), null,
+						this, service.getClass());
 				startService(stopIntent);
 			}
 			handled = true;
