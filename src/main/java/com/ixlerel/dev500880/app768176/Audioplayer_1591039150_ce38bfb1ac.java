@@ -922,25 +922,25 @@ public class Audioplayer_1591039150_ce38bfb1ac extends AndromoActivity implement
 	 * just shuffled above. The mode is stored with commit, which writes synchronously.
 	 */
 	private void applyShuffleMode(Playlist.ShuffleMode mode, String toast) {
-		Playlist playlist1 = null;
+		Playlist thisPlaylist = null;
 
 		if (playlist != null) {
-			playlist1 = playlist;
-			playlist1.shuffleMode = mode;
+			thisPlaylist = playlist;
+			thisPlaylist.shuffleMode = mode;
 			if (mode == Playlist.ShuffleMode.SHUFFLE) {
-				playlist1.shuffle();
+				thisPlaylist.shuffle();
 			}
 		}
 
-		Playlist playlist2 = null;
+		Playlist servicePlaylist = null;
 		if (audioService != null) {
-			playlist2 = audioService.getPlaylist();
+			servicePlaylist = audioService.getPlaylist();
 		}
-		if (playlist2 != null) {
-			playlist2.shuffleMode = mode;
+		if (servicePlaylist != null) {
+			servicePlaylist.shuffleMode = mode;
 			if (mode == Playlist.ShuffleMode.SHUFFLE
-					&& (playlist1 == null || playlist2.containsSameTracks(playlist1) == false)) {
-				playlist2.shuffle();
+					&& (thisPlaylist == null || servicePlaylist.containsSameTracks(thisPlaylist) == false)) {
+				servicePlaylist.shuffle();
 			}
 		}
 
