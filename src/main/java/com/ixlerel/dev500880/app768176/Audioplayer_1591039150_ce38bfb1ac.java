@@ -214,7 +214,7 @@ public class Audioplayer_1591039150_ce38bfb1ac extends AndromoActivity implement
 	 * listening_to string; with neither title nor uri it is "", so callers fall back to the app name.
 	 */
 	private String describeItem(AudioItem item) {
-		String s = "";
+		String text = "";
 		if (item != null) {
 			String title = item.title;
 			if (title != null && title.length() > 0) {
@@ -227,43 +227,43 @@ public class Audioplayer_1591039150_ce38bfb1ac extends AndromoActivity implement
 				boolean hasYear = year != null && year.length() > 0;
 
 				if (hasArtist || hasAlbum || hasYear) {
-					s = title + " (";
+					text = title + " (";
 					if (hasArtist) {
-						s += artist;
+						text += artist;
 						if (hasAlbum) {
-							s += ", " + album;
+							text += ", " + album;
 						}
 						if (hasYear) {
-							s += ", " + year;
+							text += ", " + year;
 						}
 					} else if (hasAlbum) {
-						s += album;
+						text += album;
 						if (hasYear) {
-							s += ", " + year;
+							text += ", " + year;
 						}
 					} else if (hasYear) {
-						s += year;
+						text += year;
 					}
-					s += ")";
+					text += ")";
 				} else {
-					s = title;
+					text = title;
 				}
 
 				if (item.hasUri()) {
-					if (s.length() > 0) {
-						s += " ";
+					if (text.length() > 0) {
+						text += " ";
 					}
-					s += item.uri;
+					text += item.uri;
 				}
 			} else {
 				String uri = item.uri;
 				if (uri != null && uri.length() > 0) {
-					s = item.uri;
+					text = item.uri;
 				}
 			}
 		}
 
-		return s.length() > 0 ? getString(R.string.listening_to, s) : "";
+		return text.length() > 0 ? getString(R.string.listening_to, text) : "";
 	}
 
 	@Override
