@@ -678,7 +678,7 @@ public class Audioplayer_1591039150_ce38bfb1ac extends AndromoActivity implement
 			}
 
 			@Override
-			public void onServiceDisconnected(ComponentName arg0) {
+			public void onServiceDisconnected(ComponentName className) {
 				serviceBound = false;
 			}
 		};
@@ -696,7 +696,7 @@ public class Audioplayer_1591039150_ce38bfb1ac extends AndromoActivity implement
 			}
 
 			@Override
-			public void onServiceDisconnected(ComponentName arg0) {
+			public void onServiceDisconnected(ComponentName className) {
 				cacheBound = false;
 				cacheSession = null;
 			}
