@@ -2103,7 +2103,7 @@ public class Audioplayer_1591039150_ce38bfb1ac extends AndromoActivity implement
 	 * A swatch of -1 leaves the controls background unchanged; colors are reapplied either way.
 	 */
 	@Override
-	protected void onToolbarSwatchReady(int swatch, int theme) {
+	protected void onToolbarSwatchReady(int swatch, int swatchTextColor) {
 		if (swatch != -1) {
 			toolbarSwatchColor = swatch;
 			LinearLayout linearLayout = (LinearLayout) findViewById(R.id.music_controls);
@@ -2111,23 +2111,23 @@ public class Audioplayer_1591039150_ce38bfb1ac extends AndromoActivity implement
 				linearLayout.setBackgroundColor(toolbarSwatchColor);
 			}
 		}
-		applyThemeColors(theme);
+		applyThemeColors(swatchTextColor);
 	}
 
 	/**
-	 * theme -1 means the text color is resolved from the toolbar_theme attribute. If that
+	 * color -1 means the text color is resolved from the toolbar_theme attribute. If that
 	 * attribute resolves to 0, textColor keeps its current value. accentColor equals textColor
 	 * unless a toolbar theme supplies an accent.
 	 */
-	private void applyThemeColors(int theme) {
-		if (theme == -1) {
+	private void applyThemeColors(int color) {
+		if (color == -1) {
 			int themeId = ThemeAttrs.resolveStyle(this, R.attr.toolbar_theme);
 			if (themeId != 0) {
-				theme = ThemeAttrs.colorOf(ThemeAttrs.themeOf(this, themeId));
-				textColor = theme;
+				color = ThemeAttrs.colorOf(ThemeAttrs.themeOf(this, themeId));
+				textColor = color;
 			}
 		} else {
-			textColor = theme;
+			textColor = color;
 		}
 
 		accentColor = textColor;
