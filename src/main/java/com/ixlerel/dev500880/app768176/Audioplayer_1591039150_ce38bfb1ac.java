@@ -15,6 +15,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -196,11 +197,11 @@ public class Audioplayer_1591039150_ce38bfb1ac extends AndromoActivity implement
 	 */
 	private String getSoundTypeName(int type) {
 		switch (type) {
-		case 1:
+		case RingtoneManager.TYPE_RINGTONE:
 			return getString(R.string.ringtone);
-		case 2:
+		case RingtoneManager.TYPE_NOTIFICATION:
 			return getString(R.string.notification_sound);
-		case 4:
+		case RingtoneManager.TYPE_ALARM:
 			return getString(R.string.alarm_sound);
 		default:
 			throw new IllegalArgumentException("Invalid type: " + type);
@@ -400,13 +401,13 @@ public class Audioplayer_1591039150_ce38bfb1ac extends AndromoActivity implement
 				this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
 			switch (type) {
 			case 1:
-				startSetRingtoneService(itemIndex, 1);
+				startSetRingtoneService(itemIndex, RingtoneManager.TYPE_RINGTONE);
 				break;
 			case 2:
-				startSetRingtoneService(itemIndex, 2);
+				startSetRingtoneService(itemIndex, RingtoneManager.TYPE_NOTIFICATION);
 				break;
 			case 3:
-				startSetRingtoneService(itemIndex, 4);
+				startSetRingtoneService(itemIndex, RingtoneManager.TYPE_ALARM);
 				break;
 			}
 			// Cleared right after a granted call, so a later settings or permission callback
@@ -849,7 +850,7 @@ public class Audioplayer_1591039150_ce38bfb1ac extends AndromoActivity implement
 			return;
 		}
 
-		if (!hasTelephony() && type == 1) {
+		if (!hasTelephony() && type == RingtoneManager.TYPE_RINGTONE) {
 			Toast.makeText(this,
 					R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG)
 					.show();
@@ -1905,17 +1906,17 @@ public class Audioplayer_1591039150_ce38bfb1ac extends AndromoActivity implement
 		switch (requestCode) {
 		case 1:
 			if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-				startSetRingtoneService(pendingTrackIndex, 1);
+				startSetRingtoneService(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
 			}
 			break;
 		case 2:
 			if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-				startSetRingtoneService(pendingTrackIndex, 2);
+				startSetRingtoneService(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
 			}
 			break;
 		case 3:
 			if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-				startSetRingtoneService(pendingTrackIndex, 4);
+				startSetRingtoneService(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
 			}
 			break;
 		default:
