@@ -30,6 +30,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -592,9 +593,9 @@ public class Audioplayer_1591039150_ce38bfb1ac extends AndromoActivity implement
 			playlistExpandable = Playlist.loadFromResources(this, R.array.Audioplayer_1591039150_ce38bfb1ac_track_types, R.array.Audioplayer_1591039150_ce38bfb1ac_track_files);
 			if (playlistExpandable) {
 				needRefreshAction = true;
-				// 86400000 ms is 24 × 60 × 60 × 1000, one day. When the restored state had the
-				// track info dialog showing or a lookup pending, 0 is passed instead.
-				loadPlaylist(restoringTrackInfo ? 0L : 86400000L);
+				// The max age is one day. When the restored state had the track info dialog showing
+				// or a lookup pending, 0 is passed instead.
+				loadPlaylist(restoringTrackInfo ? 0L : DateUtils.DAY_IN_MILLIS);
 			} else {
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 				expander.folder = "Audioplayer_1591039150_ce38bfb1ac/playlist_1";
@@ -2085,7 +2086,7 @@ public class Audioplayer_1591039150_ce38bfb1ac extends AndromoActivity implement
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 			} else if (status == PlaylistStatus.SAVED) {
-				loadPlaylist(86400000L);
+				loadPlaylist(DateUtils.DAY_IN_MILLIS);
 			}
 		}
 	}
