@@ -69,7 +69,7 @@ public class Audioplayer_1591039150_ce38bfb1ac extends AndromoActivity implement
 	 * Written by the Shoutcast lookup listener and read on the UI thread by isNewStreamUri. It is
 	 * kept across recreation under LastBad7Html.
 	 */
-	volatile String lastFailedStreamUri;
+	volatile String lastBadStreamUri;
 
 	private static String buildEventName() {
 		String feature = "Audio";
@@ -553,7 +553,7 @@ public class Audioplayer_1591039150_ce38bfb1ac extends AndromoActivity implement
 			// pending. It only selects the max age passed to loadPlaylist.
 			restoringTrackInfo = showingTrackInfo;
 
-			lastFailedStreamUri = savedInstanceState.getString("LastBad7Html");
+			lastBadStreamUri = savedInstanceState.getString("LastBad7Html");
 
 			pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
 			if (pendingItem != null) {
@@ -1560,7 +1560,7 @@ public class Audioplayer_1591039150_ce38bfb1ac extends AndromoActivity implement
 			if (pendingItem != null) {
 				final AudioItem item = pendingItem;
 				if (item.source.isLive()) {
-					// A live uri equal to lastFailedStreamUri skips the lookup and shows empty stream
+					// A live uri equal to lastBadStreamUri skips the lookup and shows empty stream
 					// info.
 					if (isNewStreamUri(item.uri)) {
 						pendingItem = item;
@@ -1613,7 +1613,7 @@ public class Audioplayer_1591039150_ce38bfb1ac extends AndromoActivity implement
 	}
 
 	private boolean isNewStreamUri(String uri) {
-		return uri != null && !uri.equals(lastFailedStreamUri);
+		return uri != null && !uri.equals(lastBadStreamUri);
 	}
 
 	private void fillTrackInfo(AudioItem item, DownloadResult result) {
@@ -1947,7 +1947,7 @@ public class Audioplayer_1591039150_ce38bfb1ac extends AndromoActivity implement
 			outState.putParcelable("GettingTrackInfo", pendingItem);
 		}
 
-		outState.putString("LastBad7Html", lastFailedStreamUri);
+		outState.putString("LastBad7Html", lastBadStreamUri);
 		outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 
 		// The scroll offset is read from the live view only while the info dialog is showing.

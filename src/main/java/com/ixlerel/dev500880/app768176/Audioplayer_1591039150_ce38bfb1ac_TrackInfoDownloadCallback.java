@@ -24,7 +24,7 @@ final class Audioplayer_1591039150_ce38bfb1ac_TrackInfoDownloadCallback implemen
 		// Only error codes -3 and -1 keep the stream uri. Other errors are dropped without any
 		// UI change.
 		if (errorCode == -3 || errorCode == -1) {
-			this.owner.lastFailedStreamUri = streamUri;
+			this.owner.lastBadStreamUri = streamUri;
 		}
 	}
 }
