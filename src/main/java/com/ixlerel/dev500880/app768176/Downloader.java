@@ -33,7 +33,7 @@ final class Downloader {
     interface DownloadCallback {
         void onDownloadComplete(DownloadResult result);
 
-        void onDownloadStatus(String responseText, int statusCode);
+        void onDownloadStatus(String streamUri, int statusCode);
     }
 
     private Downloader() {
