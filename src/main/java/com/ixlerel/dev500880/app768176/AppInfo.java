@@ -11,7 +11,7 @@ final class AppInfo {
     }
 
     /** The string resource id of the app's label, or 0 when it has none. */
-    static int getIndex(Context context) {
+    static int getLabelResId(Context context) {
         return context.getApplicationInfo().labelRes;
     }
 

@@ -527,7 +527,7 @@ public class Audioplayer_1591039150_ce38bfb1ac extends AndromoActivity implement
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (fallbackTitleId == -1) {
-			fallbackTitleId = AppInfo.getIndex(this);
+			fallbackTitleId = AppInfo.getLabelResId(this);
 		}
 
 		// Blinks the elapsed time while playback is paused.

@@ -141,10 +141,10 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     private ImageButton
             playButton, pauseButton;
     /**
-     * -1 marks the index as not yet read. onCreate fills it from AppInfo.getIndex.
+     * -1 marks the id as not yet read. onCreate fills it from AppInfo.getLabelResId.
      */
     int
-            themeIndex = -1;
+            appLabelResId = -1;
     /**
      * -1 in both means no sound request is pending.
      */
@@ -638,9 +638,9 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if(themeIndex == -1)
+        if(appLabelResId == -1)
         {
-            themeIndex = AppInfo.getIndex(this);
+            appLabelResId = AppInfo.getLabelResId(this);
         }
 
         boolean
@@ -1416,7 +1416,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 // When nothing else produced text, the app name is used.
                 if(statusText.length() == 0)
                 {
-                    statusText = getString(R.string.listening_to, AppInfo.getAppName(this, themeIndex));
+                    statusText = getString(R.string.listening_to, AppInfo.getAppName(this, appLabelResId));
                 }
                 Intent
                         sendMessage = new Intent(Intent.ACTION_SEND);
@@ -2175,7 +2175,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                             if(statusText.length() == 0)
                             {
                                 statusText = getString(R.string.listening_to, AppInfo.getAppName(
-                                        this, themeIndex));
+                                        this, appLabelResId));
                             }
                             sendIntent = new Intent(Intent.ACTION_SEND);
                             sendIntent.setType("text/plain");

@@ -481,7 +481,7 @@ public class Website_1591040062_d7ea0efd67 extends AndromoActivity {
 
         // -1 means the id has not been fetched yet, so AppInfo is queried once per instance.
         if (appLabelResId == -1) {
-            appLabelResId = AppInfo.getIndex(this);
+            appLabelResId = AppInfo.getLabelResId(this);
         }
 
         setToolbarTitle(R.string.Website_1591040062_d7ea0efd67_activity_title);
