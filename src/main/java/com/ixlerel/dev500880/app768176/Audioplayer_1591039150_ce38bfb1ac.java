@@ -590,7 +590,7 @@ public class Audioplayer_1591039150_ce38bfb1ac extends AndromoActivity implement
 		if (!Audioplayer_1591039150_ce38bfb1ac_PlaylistManager.isLoadingOrExpanding(this)) {
 			// An expandable playlist is loaded asynchronously by the manager service. A fixed one
 			// is built from the resource arrays right away and shown.
-			playlistExpandable = Playlist.loadFromResources(this, R.array.Audioplayer_1591039150_ce38bfb1ac_track_types, R.array.Audioplayer_1591039150_ce38bfb1ac_track_files);
+			playlistExpandable = Playlist.hasFeedEntry(this, R.array.Audioplayer_1591039150_ce38bfb1ac_track_types, R.array.Audioplayer_1591039150_ce38bfb1ac_track_files);
 			if (playlistExpandable) {
 				needRefreshAction = true;
 				// The max age is one day. When the restored state had the track info dialog showing
@@ -615,7 +615,7 @@ public class Audioplayer_1591039150_ce38bfb1ac extends AndromoActivity implement
 			// After recreation the flags come from the saved state; only a fresh start recomputes
 			// them.
 			if (savedInstanceState == null) {
-				playlistExpandable = Playlist.loadFromResources(this, R.array.Audioplayer_1591039150_ce38bfb1ac_track_types, R.array.Audioplayer_1591039150_ce38bfb1ac_track_files);
+				playlistExpandable = Playlist.hasFeedEntry(this, R.array.Audioplayer_1591039150_ce38bfb1ac_track_types, R.array.Audioplayer_1591039150_ce38bfb1ac_track_files);
 				needRefreshAction = playlistExpandable;
 			}
 			if (Audioplayer_1591039150_ce38bfb1ac_PlaylistManager.isExpanding(this)) {

@@ -161,7 +161,7 @@ public class Audioplayer_1591039542_ddd2911031 extends AndromoActivity implement
 		if (!Audioplayer_1591039542_ddd2911031_PlaylistManager.isLoadingOrExpanding(this)) {
 			// An expandable playlist (one with a feed) comes from the manager; a fixed one is built
 			// from the resource arrays right away.
-			playlistExpandable = Playlist.loadFromResources(this, R.array.Audioplayer_1591039542_ddd2911031_track_types, R.array.Audioplayer_1591039542_ddd2911031_track_files);
+			playlistExpandable = Playlist.hasFeedEntry(this, R.array.Audioplayer_1591039542_ddd2911031_track_types, R.array.Audioplayer_1591039542_ddd2911031_track_files);
 			if (playlistExpandable) {
 				loadPlaylist(restoringTrackInfo ? 0L : MAX_PLAYLIST_AGE);
 			} else {
@@ -178,7 +178,7 @@ public class Audioplayer_1591039542_ddd2911031 extends AndromoActivity implement
 				refreshList();
 			}
 		} else if (savedInstanceState == null) {
-			playlistExpandable = Playlist.loadFromResources(this, R.array.Audioplayer_1591039542_ddd2911031_track_types, R.array.Audioplayer_1591039542_ddd2911031_track_files);
+			playlistExpandable = Playlist.hasFeedEntry(this, R.array.Audioplayer_1591039542_ddd2911031_track_types, R.array.Audioplayer_1591039542_ddd2911031_track_files);
 		}
 
 		// Hardware volume keys adjust the media stream while this screen is in front.

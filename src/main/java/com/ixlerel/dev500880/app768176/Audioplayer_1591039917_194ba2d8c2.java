@@ -706,7 +706,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         {
             // The result decides whether the playlist manager builds and expands the list in the
             // background or whether it is built here from the resource arrays.
-            playlistExpandable = Playlist.loadFromResources
+            playlistExpandable = Playlist.hasFeedEntry
                     (
                             this,
                             R.array.Audioplayer_1591039917_194ba2d8c2_track_types,
@@ -753,7 +753,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             // are kept.
             if(savedInstanceState == null)
             {
-                playlistExpandable = Playlist.loadFromResources
+                playlistExpandable = Playlist.hasFeedEntry
                         (
                                 this,
                                 R.array.Audioplayer_1591039917_194ba2d8c2_track_types,

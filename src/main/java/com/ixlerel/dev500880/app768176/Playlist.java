@@ -70,7 +70,7 @@ public class Playlist {
     private int currentIndex = -1;
 
     /** Whether the track types hold an entry that must be expanded (a feed). */
-    static boolean loadFromResources(Context context, int trackTypesResId, int filesResId) {
+    static boolean hasFeedEntry(Context context, int trackTypesResId, int filesResId) {
         Resources res = context.getResources();
         String[] types = res.getStringArray(trackTypesResId);
         String[] files = res.getStringArray(filesResId);

@@ -40,9 +40,9 @@ public class PlaylistTest {
     @Test
     public void expandTurnsEachFeedIntoItsItemsAndKeepsOtherEntries() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        assertTrue(Playlist.loadFromResources(app, R.array.Audioplayer_1591039917_194ba2d8c2_track_types,
+        assertTrue(Playlist.hasFeedEntry(app, R.array.Audioplayer_1591039917_194ba2d8c2_track_types,
                 R.array.Audioplayer_1591039917_194ba2d8c2_track_files));
-        assertFalse(Playlist.loadFromResources(app, R.array.Audioplayer_1591039150_ce38bfb1ac_track_types,
+        assertFalse(Playlist.hasFeedEntry(app, R.array.Audioplayer_1591039150_ce38bfb1ac_track_types,
                 R.array.Audioplayer_1591039150_ce38bfb1ac_track_files));
 
         try (LocalHttpServer server = new LocalHttpServer()) {
