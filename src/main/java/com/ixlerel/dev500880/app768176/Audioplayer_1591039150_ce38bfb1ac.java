@@ -2125,7 +2125,7 @@ public class Audioplayer_1591039150_ce38bfb1ac extends AndromoActivity implement
 		if (color == -1) {
 			int themeId = ThemeAttrs.resolveStyle(this, R.attr.toolbar_theme);
 			if (themeId != 0) {
-				color = ThemeAttrs.colorOf(ThemeAttrs.themeOf(this, themeId));
+				color = ThemeAttrs.textColorOf(ThemeAttrs.themeOf(this, themeId));
 				textColor = color;
 			}
 		} else {
@@ -2135,7 +2135,7 @@ public class Audioplayer_1591039150_ce38bfb1ac extends AndromoActivity implement
 		accentColor = textColor;
 		int themeId = ThemeAttrs.resolveStyle(this, R.attr.toolbar_theme);
 		if (themeId != 0) {
-			accentColor = ThemeAttrs.withAccent(ThemeAttrs.themeOf(this, themeId), textColor);
+			accentColor = ThemeAttrs.accentColorOf(ThemeAttrs.themeOf(this, themeId), textColor);
 		}
 
 		ImageView imageView = (ImageView) findViewById(R.id.play);

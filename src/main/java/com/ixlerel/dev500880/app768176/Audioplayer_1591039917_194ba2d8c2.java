@@ -3019,7 +3019,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             {
                 int
                         styleResID = ThemeAttrs.themeOf(this, toolbarStyle);
-                activeColor = ThemeAttrs.colorOf(styleResID);
+                activeColor = ThemeAttrs.textColorOf(styleResID);
             }
         }
         else
@@ -3034,7 +3034,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         // With no toolbar style, inactiveColor stays equal to activeColor.
         if(toolbarStyle != 0)
         {
-            inactiveColor = ThemeAttrs.withAccent
+            inactiveColor = ThemeAttrs.accentColorOf
                     (
                             ThemeAttrs.themeOf(this, toolbarStyle),
                             activeColor

@@ -32,12 +32,12 @@ final class ThemeAttrs {
     }
 
     /** The primary text colour of a style, or opaque white when it has none. */
-    static int colorOf(int styleId) {
+    static int textColorOf(int styleId) {
         return styleColor(styleId, android.R.attr.textColorPrimary, Color.WHITE);
     }
 
     /** The accent colour of a style, or the given colour when it has none. */
-    static int withAccent(int styleId, int defaultColor) {
+    static int accentColorOf(int styleId, int defaultColor) {
         return styleColor(styleId, R.attr.colorAccent, defaultColor);
     }
 
