@@ -780,7 +780,7 @@ public class Audioplayer_1591038749_e4c98aef1b extends AndromoActivity implement
 		public final void onDownloadStatus(String streamUri, int resultCode)
 		{
 			// Only codes -3 and -1 store the stream uri on the player; other codes are ignored.
-			if (resultCode == -3 || resultCode == -1)
+			if (resultCode == LiveStreamLookupTask.STATUS_NOT_STATUS_PAGE || resultCode == LiveStreamLookupTask.STATUS_UNREADABLE)
 				player.lastBadStreamUri = streamUri;
 		}
 	}

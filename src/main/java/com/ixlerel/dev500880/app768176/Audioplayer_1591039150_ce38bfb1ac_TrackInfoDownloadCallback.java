@@ -23,7 +23,7 @@ final class Audioplayer_1591039150_ce38bfb1ac_TrackInfoDownloadCallback implemen
 	public final void onDownloadStatus(String streamUri, int errorCode) {
 		// Only error codes -3 and -1 keep the stream uri. Other errors are dropped without any
 		// UI change.
-		if (errorCode == -3 || errorCode == -1) {
+		if (errorCode == LiveStreamLookupTask.STATUS_NOT_STATUS_PAGE || errorCode == LiveStreamLookupTask.STATUS_UNREADABLE) {
 			this.owner.lastBadStreamUri = streamUri;
 		}
 	}

@@ -758,7 +758,7 @@ public class Audioplayer_1591039542_ddd2911031 extends AndromoActivity implement
 		 */
 		@Override
 		public final void onDownloadStatus(String streamUri, int statusCode) {
-			if (statusCode == -3 || statusCode == -1) {
+			if (statusCode == LiveStreamLookupTask.STATUS_NOT_STATUS_PAGE || statusCode == LiveStreamLookupTask.STATUS_UNREADABLE) {
 				this.activity.lastBadStreamUri = streamUri;
 			}
 		}

@@ -17,9 +17,9 @@ import java.net.URL;
 final class LiveStreamLookupTask extends TrackInfoTask<String, DownloadResult> {
 
 	/** Status page could not be fetched or read. */
-	private static final int STATUS_UNREADABLE = -1;
+	static final int STATUS_UNREADABLE = -1;
 	/** Status page was fetched but is not a 7.html status page. */
-	private static final int STATUS_NOT_STATUS_PAGE = -3;
+	static final int STATUS_NOT_STATUS_PAGE = -3;
 
 	/** A status page is a few hundred characters; reading stops well after that. */
 	private static final int MAX_PAGE_CHARS = 16 * 1024;

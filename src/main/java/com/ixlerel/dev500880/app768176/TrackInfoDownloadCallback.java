@@ -22,7 +22,7 @@ final class TrackInfoDownloadCallback implements Downloader.DownloadCallback {
 	@Override
 	public final void onDownloadStatus(final String streamUri, final int statusCode) {
 		// Only status codes -3 and -1 store the stream uri. Other codes are ignored.
-		if (statusCode == -3 || statusCode == -1) {
+		if (statusCode == LiveStreamLookupTask.STATUS_NOT_STATUS_PAGE || statusCode == LiveStreamLookupTask.STATUS_UNREADABLE) {
 			owner.lastBadStreamUri = streamUri;
 		}
 	}
